@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the PDF engine's font (org.jpedal.fonts.PdfFont): one font resource of the document as the
+ * engine stand-in resolved it with PDFBox. The display reads its name, style and, for an embedded font a
+ * browser can read (TrueType or OpenType), the font program bytes.
+ */
+package org.jpedal.fonts;
+
+public class PdfFont {
+
+    public boolean isFontEmbedded;
+
+    private String baseFontName;
+    private final String fontID;
+    private final boolean bold, italic;
+    private final byte[] webFontData;
+    private final String webFontType;
+
+    /**
+     * @param fontID unique id of this font in the document (object reference or resource name)
+     * @param baseFontName PDF base font name, subset prefix removed
+     * @param webFontData TrueType/OpenType bytes of the embedded font a browser can use, else null
+     * @param webFontType "ttf" or "otf" for webFontData, else null
+     */
+    public PdfFont(final String fontID, final String baseFontName, final boolean embedded, final boolean bold, final boolean italic,
+                   final byte[] webFontData, final String webFontType) {
+        this.fontID = fontID;
+        this.baseFontName = baseFontName;
+        this.isFontEmbedded = embedded;
+        this.bold = bold;
+        this.italic = italic;
+        this.webFontData = webFontData;
+        this.webFontType = webFontType;
+    }
+
+    public String getBaseFontName() {
+        return baseFontName;
+    }
+
+    public void setBaseFontName(final String name) {
+        this.baseFontName = name;
+    }
+
+    public String getFontID() {
+        return fontID;
+    }
+
+    public boolean isBold() {
+        return bold;
+    }
+
+    public boolean isItalic() {
+        return italic;
+    }
+
+    public byte[] getWebFontData() {
+        return webFontData;
+    }
+
+    public String getWebFontType() {
+        return webFontType;
+    }
+}
