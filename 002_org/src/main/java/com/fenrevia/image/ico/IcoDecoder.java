@@ -176,13 +176,16 @@ public class IcoDecoder {
             // The size includes the added header, so a 1000-byte entry is written as 1014.
             buffer.putInt(bmpData.length);
             buffer.putInt(0);
-            // The pixel data offset is fixed at 54 (14 + 40), meaning pixels are taken to follow a
-            // 40-byte info header directly.
-            buffer.putInt(54);
+            // The pixel data follows the info header and the palette, if any.
+            ByteBuffer dib = ByteBuffer.wrap(imgData).order(ByteOrder.LITTLE_ENDIAN);
+            int colours = dib.getInt(32) != 0 ? dib.getInt(32) : dib.getShort(14) <= 8 ? 1 << dib.getShort(14) : 0;
+            buffer.putInt(14 + dib.getInt(0) + 4 * colours);
             System.out.println(buffer.position());
 
             //add all other bytes
             buffer.put(imgData);
+            // An ICO entry's height counts the XOR image and the AND mask, twice the image height.
+            buffer.putInt(22, buffer.getInt(22) / 2);
 
             return decoder.read(bmpData);
         }

@@ -558,10 +558,10 @@ public class PsdDecoder extends JDeliImage {
         } else {
             
             for (int i = 0; i < cPixels.length; i++) {
-                int c = rawData[p++] & 0xFF;
-                int m = rawData[p++] & 0xFF;
-                int y = rawData[p++] & 0xFF;
-                int k = rawData[p++] & 0xFF;
+                int c = 255 - (rawData[p++] & 0xFF);
+                int m = 255 - (rawData[p++] & 0xFF);
+                int y = 255 - (rawData[p++] & 0xFF);
+                int k = 255 - (rawData[p++] & 0xFF);
                 
                 rgbBytes = space.getRGB((byte) c, (byte) m, (byte) y, (byte) k);
                 
