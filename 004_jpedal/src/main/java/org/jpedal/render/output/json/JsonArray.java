@@ -1,0 +1,32 @@
+package org.jpedal.render.output.json;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A JSON array; toString() gives compact JSON.
+ */
+public class JsonArray {
+
+    private final List<String> values = new ArrayList<>();
+
+    public JsonArray add(final JsonObject value) {
+        values.add(value == null ? "null" : value.toString());
+        return this;
+    }
+
+    public JsonArray add(final String value) {
+        values.add(value == null ? "null" : Json.quote(value));
+        return this;
+    }
+
+    public JsonArray add(final JsonArray value) {
+        values.add(value.toString());
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return '[' + String.join(",", values) + ']';
+    }
+}
