@@ -1,9 +1,11 @@
 package org.jpedal.render.output;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
@@ -17,7 +19,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.jpedal.color.PdfColor;
+import org.jpedal.color.PdfPaint;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.io.ObjectStore;
 import org.jpedal.objects.GraphicsState;
@@ -152,6 +157,35 @@ class OutputDisplayTest {
         final String search = read(dir.resolve("search.js"));
         assertTrue(search.contains("IDRViewer.searchText[1] = \"Page 1\";\nIDRViewer.searchText[2] = \"Page 2\";"), search);
         assertTrue(read(dir.resolve("2.html")).startsWith("<!DOCTYPE html>"));
+    }
+
+    @Test
+    void aGradientInSvgModeIsDecodedAgainOntoARasterBackground(@TempDir final Path dir) throws Exception {
+        final HTMLConversionOptions options = new HTMLConversionOptions();
+        final PageMetrics metrics = metrics(options, 1);
+        final DefaultIO io = new DefaultIO(false, false);
+        final GraphicsState gradient = new GraphicsState();
+        gradient.setNonstrokeColor(new PdfPaint(new GradientPaint(0, 0, Color.RED, 300, 0, Color.BLUE)));
+
+        final HTMLDisplay first = new HTMLDisplay(dir + File.separator, 1, metrics, options, new ContentOptions(), null);
+        first.setIO(io);
+        first.drawShape(new Rectangle2D.Float(0, 0, 300, 300), gradient, 'f');
+        first.flagDecodingFinished();
+        assertTrue(first.needsRedecode());
+        assertFalse(Files.exists(dir.resolve("1.html")));
+
+        final HTMLDisplay second = new HTMLDisplay(dir + File.separator, 1, metrics, options, new ContentOptions(), null);
+        second.setIO(io);
+        second.setIsRedecode(true, true);
+        second.drawShape(new Rectangle2D.Float(0, 0, 300, 300), gradient, 'f');
+        second.flagDecodingFinished();
+        assertFalse(second.needsRedecode());
+        final String svg = read(dir.resolve("1/1.svg"));
+        assertTrue(svg.contains("<image x=\"0\" y=\"0\" width=\"935\" height=\"1210\" xlink:href=\"img/1.jpg\" />"), svg);
+        assertFalse(svg.contains("<path"), svg);
+        final BufferedImage background = ImageIO.read(dir.resolve("1/img/1.jpg").toFile());
+        final int bottomLeft = background.getRGB(5, 1205);
+        assertTrue((bottomLeft >> 16 & 0xFF) > 200 && (bottomLeft & 0xFF) < 80, Integer.toHexString(bottomLeft));
     }
 
     /** collects the text blocks a page is split into */

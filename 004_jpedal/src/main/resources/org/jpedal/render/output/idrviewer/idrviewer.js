@@ -1,7 +1,8 @@
 /*
  * The page viewer: shows the converted pages (one frame each, loaded as they come into view) and
  * moves between them with the toolbar, the page thumbnails and the search results. It reads
- * IDRViewer.config (config.js) and, for search, IDRViewer.searchText (search.js).
+ * IDRViewer.config (config.js) and, for search, IDRViewer.searchText (search.js). When the output
+ * is served over http it also shows the links and annotation images of annotations.json.
  */
 var IDRViewer = window.IDRViewer || {};
 
@@ -118,6 +119,52 @@ var IDRViewer = window.IDRViewer || {};
         }
     }
 
+    function addAnnotations(data) {
+        (data.pages || []).forEach(function (entry) {
+            var holder = byId("page" + entry.page);
+            if (!holder) {
+                return;
+            }
+            entry.annotations.forEach(function (annotation) {
+                var bounds = annotation.bounds, action = annotation.action, element;
+                if (!bounds) {
+                    return;
+                }
+                if (annotation.appearance) {
+                    element = document.createElement("img");
+                    element.src = annotation.appearance;
+                    element.className = "annotation";
+                    place(element, bounds, holder);
+                }
+                if (action && (action.type === "URI" || action.type === "GoTo")) {
+                    element = document.createElement("a");
+                    element.className = "link";
+                    if (action.type === "URI") {
+                        element.href = action.uri;
+                        element.target = "_blank";
+                        element.rel = "noopener";
+                        element.title = action.uri;
+                    } else {
+                        element.href = "#page=" + action.page;
+                        element.onclick = function () {
+                            viewer.goToPage(action.page);
+                            return false;
+                        };
+                    }
+                    place(element, bounds, holder);
+                }
+            });
+        });
+    }
+
+    function place(element, bounds, holder) {
+        element.style.left = bounds[0] + "px";
+        element.style.top = bounds[1] + "px";
+        element.style.width = bounds[2] + "px";
+        element.style.height = bounds[3] + "px";
+        holder.appendChild(element);
+    }
+
     function setup() {
         config = viewer.config;
         main = byId("main");
@@ -179,6 +226,16 @@ var IDRViewer = window.IDRViewer || {};
             }
         });
         main.addEventListener("scroll", onScroll);
+        if (window.fetch && location.protocol !== "file:") {
+            fetch("annotations.json").then(function (response) {
+                return response.ok ? response.json() : null;
+            }).then(function (data) {
+                if (data) {
+                    addAnnotations(data);
+                }
+            }).catch(function () {
+            });
+        }
 
         var start = /page=(\d+)/.exec(location.hash);
         viewer.goToPage(start ? parseInt(start[1], 10) : config.pages[0]);
