@@ -15,16 +15,6 @@ public class JsonArray {
         return this;
     }
 
-    public JsonArray add(final String value) {
-        values.add(value == null ? "null" : Json.quote(value));
-        return this;
-    }
-
-    public JsonArray add(final JsonArray value) {
-        values.add(value.toString());
-        return this;
-    }
-
     @Override
     public String toString() {
         return '[' + String.join(",", values) + ']';

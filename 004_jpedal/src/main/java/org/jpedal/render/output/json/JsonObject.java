@@ -25,10 +25,6 @@ public class JsonObject {
         return put(name, Integer.toString(value));
     }
 
-    public JsonObject add(final String name, final float value) {
-        return put(name, Float.isFinite(value) ? Float.toString(value).replaceAll("\\.0$", "") : "null");
-    }
-
     public JsonObject add(final String name, final boolean value) {
         return put(name, Boolean.toString(value));
     }
@@ -59,10 +55,6 @@ public class JsonObject {
             array.add(value);
         }
         return put(name, array.toString());
-    }
-
-    public JsonObject add(final String name, final JsonArray value) {
-        return put(name, value.toString());
     }
 
     @Override
