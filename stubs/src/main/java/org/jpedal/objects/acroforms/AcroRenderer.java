@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the PDF engine's form renderer (org.jpedal.objects.acroforms.AcroRenderer): the AcroForm of
+ * the open document and the form factory (handler 3). For each decoded page it makes a FormObject of every
+ * annotation on the page and hands it to the factory: flattened ones are drawn into the page by the content
+ * decoder, the others go to the factory method for their field type, or to annotationButton.
+ * The XFA-to-JavaScript writer is not here yet: outputJavascriptXFA refuses.
+ */
+package org.jpedal.objects.acroforms;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.jpedal.io.PdfObjectReader;
+import org.jpedal.objects.acroforms.actions.ActionHandler;
+import org.jpedal.objects.acroforms.creation.FormFactory;
+import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.PdfObject;
+import org.jpedal.parser.PdfStreamDecoder;
+import org.jpedal.utils.LogWriter;
+
+public class AcroRenderer {
+
+    private PdfObjectReader currentPdfFile;
+    private FormFactory formFactory;
+    private ActionHandler actionHandler;
+    private ComponentData compData = new ComponentData();
+
+    /** binds the renderer to a newly opened document */
+    public void openFile(final PdfObjectReader currentPdfFile) {
+        this.currentPdfFile = currentPdfFile;
+        compData = new ComponentData();
+    }
+
+    private PDAcroForm getAcroForm() {
+        return currentPdfFile == null ? null : currentPdfFile.getDocument().getDocumentCatalog().getAcroForm(null);
+    }
+
+    /** true when the document has an AcroForm with fields or an XFA form */
+    public boolean hasForm() {
+        final PDAcroForm form = getAcroForm();
+        return form != null && (!form.getFields().isEmpty() || form.hasXFA());
+    }
+
+    public boolean isXFA() {
+        final PDAcroForm form = getAcroForm();
+        return form != null && form.hasXFA();
+    }
+
+    public boolean useXFA() {
+        return isXFA();
+    }
+
+    public void outputJavascriptXFA(final String rootDir, final String name, final Map<String, String> settings) {
+        throw new UnsupportedOperationException("XFA forms cannot be written as JavaScript yet: " + name);
+    }
+
+    public ComponentData getCompData() {
+        return compData;
+    }
+
+    /** {PdfObject: the AcroForm's default resources (DR) or null, Object[]: calculation order (CO) as byte[] "num gen R" or null} */
+    public Object[] getFormResources() {
+        final PDAcroForm form = getAcroForm();
+        if (form == null) {
+            return new Object[]{null, null};
+        }
+        final COSDictionary acro = form.getCOSObject();
+        final COSDictionary dr = acro.getCOSDictionary(COSName.DR);
+        Object[] co = null;
+        final COSArray coArray = acro.getCOSArray(COSName.CO);
+        if (coArray != null) {
+            co = new Object[coArray.size()];
+            for (int i = 0; i < co.length; i++) {
+                final COSBase ref = coArray.get(i);
+                if (ref instanceof COSObject) {
+                    final COSObject o = (COSObject) ref;
+                    co[i] = (o.getObjectNumber() + " " + o.getGenerationNumber() + " R").getBytes();
+                }
+            }
+        }
+        return new Object[]{dr == null ? null : new PdfObject(dr, null), co};
+    }
+
+    public ActionHandler getActionHandler() {
+        return actionHandler;
+    }
+
+    public void setActionHandler(final ActionHandler actionHandler) {
+        this.actionHandler = actionHandler;
+    }
+
+    public void setFormFactory(final FormFactory formFactory) {
+        this.formFactory = formFactory;
+    }
+
+    /** true for an annotation dictionary (it has a Subtype), widgets of form fields included */
+    public static boolean isAnnotation(final FormObject formObject) {
+        return formObject.getCOSObject().containsKey(COSName.SUBTYPE);
+    }
+
+    /** hands every annotation of the page to the form factory; flattened ones are drawn by decoder */
+    public void createDisplayComponentsForPage(final int pageNumber, final PDPage page, final PdfStreamDecoder decoder) {
+        if (formFactory == null) {
+            return;
+        }
+        List<FormObject> list = compData.getListForPage(pageNumber);
+        if (list == null) {
+            list = new ArrayList<>();
+            final COSArray annots = page.getCOSObject().getCOSArray(COSName.ANNOTS);
+            for (int i = 0; annots != null && i < annots.size(); i++) {
+                final COSBase raw = annots.get(i);
+                final COSBase value = raw instanceof COSObject ? ((COSObject) raw).getObject() : raw;
+                if (value instanceof COSDictionary) {
+                    list.add(new FormObject((COSDictionary) value, raw instanceof COSObject ? raw.getKey() : null, pageNumber));
+                }
+            }
+            compData.setListForPage(pageNumber, list, true);
+        }
+        for (final FormObject formObject : list) {
+            try {
+                if (formFactory.flattenForm(formObject)) {
+                    decoder.flattenAnnotation(PDAnnotation.createAnnotation(formObject.getCOSObject()));
+                } else {
+                    createField(formObject);
+                }
+            } catch (final Exception e) {
+                LogWriter.writeLog("Annotation " + formObject.getObjectRefAsString() + " on page " + pageNumber + " not output: " + e);
+            }
+        }
+    }
+
+    private void createField(final FormObject formObject) {
+        final COSDictionary dic = formObject.getCOSObject();
+        final String fieldType = COSName.WIDGET.equals(dic.getCOSName(COSName.SUBTYPE)) ? getInherited(dic, COSName.FT) : null;
+        final COSBase flagValue = getInheritedItem(dic, COSName.FF);
+        final int flags = flagValue instanceof COSNumber ? ((COSNumber) flagValue).intValue() : 0;
+        if ("Btn".equals(fieldType)) {
+            if ((flags & (1 << 16)) != 0) {
+                formFactory.pushBut(formObject);
+            } else if ((flags & (1 << 15)) != 0) {
+                formFactory.radioBut(formObject);
+            } else {
+                formFactory.checkBoxBut(formObject);
+            }
+        } else if ("Tx".equals(fieldType)) {
+            final boolean password = (flags & (1 << 13)) != 0;
+            if ((flags & (1 << 12)) != 0) {
+                if (password) {
+                    formFactory.multiLinePassword(formObject);
+                } else {
+                    formFactory.multiLineText(formObject);
+                }
+            } else if (password) {
+                formFactory.singleLinePassword(formObject);
+            } else {
+                formFactory.singleLineText(formObject);
+            }
+        } else if ("Ch".equals(fieldType)) {
+            if ((flags & (1 << 17)) != 0) {
+                formFactory.comboBox(formObject);
+            } else {
+                formFactory.listField(formObject);
+            }
+        } else if ("Sig".equals(fieldType)) {
+            formFactory.signature(formObject);
+        } else {
+            formFactory.annotationButton(formObject);
+        }
+    }
+
+    private static COSBase getInheritedItem(final COSDictionary dic, final COSName key) {
+        for (COSDictionary d = dic; d != null; d = d.getCOSDictionary(COSName.PARENT)) {
+            if (d.containsKey(key)) {
+                return d.getDictionaryObject(key);
+            }
+        }
+        return null;
+    }
+
+    private static String getInherited(final COSDictionary dic, final COSName key) {
+        final COSBase value = getInheritedItem(dic, key);
+        return value instanceof COSName ? ((COSName) value).getName() : null;
+    }
+}

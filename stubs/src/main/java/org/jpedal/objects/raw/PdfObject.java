@@ -1,0 +1,99 @@
+/*
+ * Stand-in for the PDF engine's PDF object (org.jpedal.objects.raw.PdfObject): a PDF dictionary (or stream)
+ * read through the int keys of PdfDictionary. It wraps a PDFBox COSDictionary; missing entries give null,
+ * or -1 for ints and name constants.
+ */
+package org.jpedal.objects.raw;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.cos.COSString;
+
+public class PdfObject {
+
+    private final COSDictionary dictionary;
+    private final COSObjectKey ref;
+
+    public PdfObject(final COSDictionary dictionary, final COSObjectKey ref) {
+        this.dictionary = dictionary;
+        this.ref = ref != null ? ref : dictionary.getKey();
+    }
+
+    /** the PDFBox dictionary behind this object */
+    public COSDictionary getCOSObject() {
+        return dictionary;
+    }
+
+    /** the entry whose name maps to key, unresolved (a reference stays a COSObject) */
+    private COSBase getRaw(final int key) {
+        for (final Map.Entry<COSName, COSBase> e : dictionary.entrySet()) {
+            if (PdfDictionary.getIntKey(e.getKey().getName()) == key) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    private COSBase get(final int key) {
+        final COSBase value = getRaw(key);
+        return value instanceof COSObject ? ((COSObject) value).getObject() : value;
+    }
+
+    public PdfObject getDictionary(final int key) {
+        final COSBase raw = getRaw(key);
+        final COSBase value = raw instanceof COSObject ? ((COSObject) raw).getObject() : raw;
+        if (value instanceof COSDictionary) {
+            return new PdfObject((COSDictionary) value, raw instanceof COSObject ? raw.getKey() : null);
+        }
+        return null;
+    }
+
+    /** a string or name value as text */
+    public String getTextStreamValue(final int key) {
+        final COSBase value = get(key);
+        if (value instanceof COSString) {
+            return ((COSString) value).getString();
+        } else if (value instanceof COSName) {
+            return ((COSName) value).getName();
+        }
+        return null;
+    }
+
+    public int getNameAsConstant(final int key) {
+        final COSBase value = get(key);
+        return value instanceof COSName ? PdfDictionary.getIntKey(((COSName) value).getName()) : -1;
+    }
+
+    public int getInt(final int key) {
+        final COSBase value = get(key);
+        return value instanceof COSNumber ? ((COSNumber) value).intValue() : -1;
+    }
+
+    /** an array value, or a single name or string value as a one-token array */
+    public PdfArrayIterator getMixedArray(final int key) {
+        final COSBase value = get(key);
+        if (value instanceof COSArray) {
+            return new PdfArrayIterator(((COSArray) value).toList());
+        } else if (value instanceof COSName || value instanceof COSString) {
+            return new PdfArrayIterator(List.of(value));
+        }
+        return null;
+    }
+
+    /** object number of this object, 0 when it is a direct object */
+    public int getObjectRefID() {
+        return ref == null ? 0 : (int) ref.getNumber();
+    }
+
+    public String getObjectRefAsString() {
+        return ref == null ? "" : ref.getNumber() + " " + ref.getGeneration() + " R";
+    }
+}
