@@ -6,6 +6,10 @@ package org.jpedal.io;
 
 import java.io.IOException;
 
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.jpedal.objects.raw.PdfObject;
@@ -27,6 +31,18 @@ public class PdfObjectReader {
 
     public PdfFileReader getObjectReader() {
         return objectReader;
+    }
+
+    /** the dictionary or stream with reference "num gen R", or null */
+    public PdfObject readObject(final String objRef) {
+        final String[] parts = objRef.trim().split("\\s+");
+        if (parts.length < 2) {
+            return null;
+        }
+        final COSObjectKey key = new COSObjectKey(Long.parseLong(parts[0]), Integer.parseInt(parts[1]));
+        final COSObject ref = document.getDocument().getObjectFromPool(key);
+        final COSBase value = ref == null ? null : ref.getObject();
+        return value instanceof COSDictionary ? new PdfObject((COSDictionary) value, key) : null;
     }
 
     public void checkResolved(final PdfObject pdfObject) {

@@ -5,6 +5,8 @@
  */
 package org.jpedal.objects.raw;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +17,9 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
+import org.jpedal.utils.LogWriter;
 
 public class PdfObject {
 
@@ -86,6 +90,19 @@ public class PdfObject {
             return new PdfArrayIterator(List.of(value));
         }
         return null;
+    }
+
+    /** the decoded data of a stream, or null when this is no stream */
+    public byte[] getDecodedStream() {
+        if (!(dictionary instanceof COSStream)) {
+            return null;
+        }
+        try (InputStream in = ((COSStream) dictionary).createInputStream()) {
+            return in.readAllBytes();
+        } catch (final IOException e) {
+            LogWriter.writeLog("Stream " + getObjectRefAsString() + " not decoded: " + e.getMessage());
+            return null;
+        }
     }
 
     /** object number of this object, 0 when it is a direct object */
