@@ -135,7 +135,8 @@ class PdfStreamDecoderTest {
         final GraphicsState stroke = (GraphicsState) r.shapes.get(1)[1];
         assertEquals(GraphicsState.STROKE, stroke.getFillType());
         assertEquals(0xFF0000FF, stroke.getStrokeColor().getRGB());
-        assertEquals(3f, ((BasicStroke) stroke.getStroke()).getLineWidth(), 0.001); // 1.5 under a 2x CTM
+        assertEquals(1.5f, ((BasicStroke) stroke.getStroke()).getLineWidth(), 0.001);
+        assertEquals(3f, stroke.getCTMAdjustedLineWidth(), 0.001); // 1.5 under a 2x CTM
         assertEquals(new Rectangle2D.Double(200, 400, 300, 0), ((Shape) r.shapes.get(1)[0]).getBounds2D());
 
         final Object[] image = r.images.get(0);

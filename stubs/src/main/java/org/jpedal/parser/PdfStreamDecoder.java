@@ -3,7 +3,8 @@
  * graphics stream engine reads a page's content and this turns it into calls on the display
  * (DynamicVectorRenderer, see its javadoc): clip changes, filled and stroked paths, images, text glyphs and
  * form XObjects / transparency groups, all in PDF user space, each with a GraphicsState filled from
- * PDFBox's graphics state. Stroke widths and dashes are given in user space.
+ * PDFBox's graphics state. The stroke's width and dashes are those of the PDF (before the CTM);
+ * GraphicsState.getCTMAdjustedLineWidth gives the width in user space.
  */
 package org.jpedal.parser;
 
@@ -32,8 +33,10 @@ import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDVectorFont;
 import org.apache.pdfbox.pdmodel.graphics.PDLineDashPattern;
@@ -54,6 +57,7 @@ import org.apache.pdfbox.util.Vector;
 import org.jpedal.color.PdfColor;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.PdfFont;
+import org.jpedal.fonts.TrueTypeWebFont;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.render.DynamicVectorRenderer;
@@ -190,7 +194,7 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
     }
 
     private BasicStroke createStroke(final PDGraphicsState s) {
-        final float width = transformWidth(s.getLineWidth());
+        final float width = s.getLineWidth();
         final PDLineDashPattern dash = s.getLineDashPattern();
         float[] dashArray = null;
         float phase = 0;
@@ -198,10 +202,10 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
             dashArray = dash.getDashArray().clone();
             boolean allZero = true;
             for (int i = 0; i < dashArray.length; i++) {
-                dashArray[i] = Math.max(0, transformWidth(dashArray[i]));
+                dashArray[i] = Math.max(0, dashArray[i]);
                 allZero &= dashArray[i] == 0;
             }
-            phase = Math.max(0, transformWidth(dash.getPhase()));
+            phase = Math.max(0, dash.getPhase());
             if (allZero) {
                 dashArray = null;
                 phase = 0;
@@ -444,18 +448,37 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
             try {
                 final PDStream ff3 = fd.getFontFile3();
                 if (fd.getFontFile2() != null) {
-                    data = fd.getFontFile2().toByteArray();
+                    data = TrueTypeWebFont.complete(fd.getFontFile2().toByteArray(), getUnicodeToGlyph(font), name, bold, italic);
                     type = "ttf";
                 } else if (ff3 != null && "OpenType".equals(ff3.getCOSObject().getNameAsString(COSName.SUBTYPE))) {
                     data = ff3.toByteArray();
                     type = "otf";
                 }
-            } catch (final IOException e) {
+            } catch (final IOException | RuntimeException e) {
                 data = null;
                 type = null;
             }
         }
         return new PdfFont(id, name, font.isEmbedded(), bold, italic, data, type);
+    }
+
+    /** Unicode -> glyph id for every character code of a TrueType font that maps to both */
+    private static Map<Integer, Integer> getUnicodeToGlyph(final PDFont font) throws IOException {
+        final Map<Integer, Integer> map = new HashMap<>();
+        final boolean cid = font instanceof PDType0Font;
+        for (int code = 0; code <= (cid ? 0xFFFF : 0xFF); code++) {
+            final int gid;
+            if (cid) {
+                gid = ((PDType0Font) font).getDescendantFont() instanceof PDCIDFontType2 ? ((PDCIDFontType2) ((PDType0Font) font).getDescendantFont()).codeToGID(code) : 0;
+            } else {
+                gid = font instanceof PDTrueTypeFont ? ((PDTrueTypeFont) font).codeToGID(code) : 0;
+            }
+            final String unicode = gid > 0 ? font.toUnicode(code) : null;
+            if (unicode != null && unicode.codePointCount(0, unicode.length()) == 1) {
+                map.putIfAbsent(unicode.codePointAt(0), gid);
+            }
+        }
+        return map;
     }
 
     /** the glyph's outline for a 1-unit font (glyph space through the font matrix), or null */
