@@ -16,6 +16,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.jpedal.PdfDecoderServer;
 import org.jpedal.TestPdf;
 import org.jpedal.fonts.PdfFont;
@@ -124,7 +127,12 @@ class PdfStreamDecoderTest {
         assertEquals("DejaVuSans", dejavu.getBaseFontName());
         assertTrue(dejavu.isFontEmbedded);
         assertEquals("ttf", dejavu.getWebFontType());
-        assertNotNull(dejavu.getWebFontData());
+        // the subset PDFBox embedded has no Unicode cmap, OS/2, name or post table: the web font gets them
+        final TrueTypeFont web = new TTFParser().parse(new RandomAccessReadBuffer(dejavu.getWebFontData()));
+        assertTrue(web.getTableMap().keySet().containsAll(List.of("cmap", "OS/2", "name", "post")));
+        final int e = web.getUnicodeCmapLookup().getGlyphId('E');
+        assertTrue(e > 0 && !web.getGlyph().getGlyph(e).getPath().getBounds2D().isEmpty());
+        assertEquals(0, web.getUnicodeCmapLookup().getGlyphId('Z'), "only the glyphs of the subset");
 
         final GraphicsState fill = (GraphicsState) r.shapes.get(0)[1];
         assertEquals(GraphicsState.FILL, fill.getFillType());
