@@ -5,23 +5,31 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /**
  * Makes the test PDF: page 1 has text in Helvetica (not embedded) and in DejaVu Sans (embedded), a filled
- * red rectangle, a stroked blue line, an image clipped to a circle and a URI link; page 2 has text.
+ * red rectangle, a stroked blue line, an image clipped to a rectangle and a URI link; page 2 has text, a
+ * filled-in text field and a square annotation.
  */
 public final class TestPdf {
 
@@ -78,6 +86,25 @@ public final class TestPdf {
             uri.setURI(LINK);
             link.setAction(uri);
             page1.getAnnotations().add(link);
+
+            final PDAcroForm form = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(form);
+            final PDResources resources = new PDResources();
+            resources.put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+            form.setDefaultResources(resources);
+            form.setDefaultAppearance("/Helv 12 Tf 0 g");
+            final PDTextField field = new PDTextField(form);
+            field.setPartialName("name");
+            field.getWidgets().get(0).setRectangle(new PDRectangle(72, 600, 200, 24));
+            field.getWidgets().get(0).setPage(page2);
+            page2.getAnnotations().add(field.getWidgets().get(0));
+            form.getFields().add(field);
+            field.setValue("Field value");
+            final PDAnnotationSquare square = new PDAnnotationSquare();
+            square.setRectangle(new PDRectangle(300, 600, 80, 40));
+            square.setColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
+            square.constructAppearances(doc);
+            page2.getAnnotations().add(square);
             if (password != null) {
                 final StandardProtectionPolicy policy = new StandardProtectionPolicy(password, password, new AccessPermission());
                 policy.setEncryptionKeyLength(128);

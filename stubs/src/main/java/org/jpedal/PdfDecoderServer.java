@@ -55,7 +55,6 @@ public class PdfDecoderServer implements PdfDecoderInt {
     private final AcroRenderer formRenderer = new AcroRenderer();
     private DynamicVectorRenderer display;
     private ErrorTracker errorTracker;
-    private boolean encryptTempFiles;
     private PdfObjectReader io;
     private Javascript javascript;
     private ObjectStore objectStore;
@@ -174,9 +173,9 @@ public class PdfDecoderServer implements PdfDecoderInt {
         }
     }
 
+    /** nothing to do: PDFBox keeps the file in memory and no temporary file is written */
     @Override
     public void setEncryptTempFiles() {
-        encryptTempFiles = true;
     }
 
     @Override

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jpedal.TestPdf;
 import org.junit.jupiter.api.Test;
@@ -47,14 +49,21 @@ class BuildVuHtmlTest {
         assertTrue(page.matches("(?s).*<span id=\"t1_1\" class=\"t s1_1\">Hello standard</span>.*"), page);
         assertTrue(page.contains("#t1_1{left:110px;"), "text placed at x = 72pt");
         assertTrue(page.contains(">Embedded font text</span>"));
-        assertTrue(page.contains("url('fonts/DejaVuSans_14_0_R.woff')"));
-        assertTrue(Files.size(out.resolve("fonts/DejaVuSans_14_0_R.woff")) > 1000);
+        final Matcher font = Pattern.compile("url\\('(fonts/DejaVuSans_\\d+_0_R.woff)'\\)").matcher(page);
+        assertTrue(font.find(), "the embedded font as a web font");
+        assertTrue(Files.size(out.resolve(font.group(1))) > 1000);
         final String svg = read(out.resolve("1/1.svg"));
         assertTrue(svg.contains("fill: #FF0000;") && svg.contains("stroke: #0000FF;"), svg);
         assertTrue(svg.contains("<path d=\"M110,446.1l152.8,0l0-76.4l-152.8,0Z\""), "the red rectangle in page pixels");
         assertTrue(svg.matches("(?s).*<image clip-path=\"url\\(#c0_1\\)\"[^>]*xlink:href=\"img/1.jpg\"/>.*"), "the clipped image");
         assertTrue(Files.exists(out.resolve("1/img/1.jpg")));
-        assertTrue(read(out.resolve("annotations.json")).contains("\"type\":\"Link\",\"bounds\":[110,729,153,30],\"objref\":\"11\",\"action\":{\"type\":\"URI\",\"uri\":\"" + TestPdf.LINK + "\"}"));
+        final String annotations = read(out.resolve("annotations.json"));
+        assertTrue(annotations.matches(".*\"type\":\"Link\",\"bounds\":\\[110,729,153,30],\"objref\":\"\\d+\",\"action\":\\{\"type\":\"URI\",\"uri\":\"" + TestPdf.LINK + "\"}.*"), annotations);
+        // page 2: the form field is drawn into the page, the square annotation becomes an image
+        assertTrue(read(out.resolve("2.html")).contains(">Field value</span>"));
+        final Matcher square = Pattern.compile("\"type\":\"Square\",\"bounds\":\\[458,231,124,62],\"objref\":\"\\d+\",\"appearance\":\"(2/annots/\\d+.png)\"").matcher(annotations);
+        assertTrue(square.find(), annotations);
+        assertTrue(Files.exists(out.resolve(square.group(1))));
     }
 
     @Test
