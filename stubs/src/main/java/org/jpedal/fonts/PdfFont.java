@@ -14,6 +14,7 @@ public class PdfFont {
     private final boolean bold, italic;
     private final byte[] webFontData;
     private final String webFontType;
+    private boolean serif, fixedPitch;
 
     /**
      * @param fontID unique id of this font in the document (object reference or resource name)
@@ -30,6 +31,20 @@ public class PdfFont {
         this.italic = italic;
         this.webFontData = webFontData;
         this.webFontType = webFontType;
+    }
+
+    /** the font descriptor's Serif and FixedPitch flags, for choosing a family when the name tells nothing */
+    public void setStyleFlags(final boolean serif, final boolean fixedPitch) {
+        this.serif = serif;
+        this.fixedPitch = fixedPitch;
+    }
+
+    public boolean isSerif() {
+        return serif;
+    }
+
+    public boolean isFixedPitch() {
+        return fixedPitch;
     }
 
     public String getBaseFontName() {

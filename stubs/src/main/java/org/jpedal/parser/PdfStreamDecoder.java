@@ -441,7 +441,7 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
         final PDFontDescriptor fd = font.getFontDescriptor();
         final String lower = name.toLowerCase();
         final boolean bold = fd != null && (fd.isForceBold() || fd.getFontWeight() >= 700) || lower.contains("bold") || lower.contains("black") || lower.contains("heavy");
-        final boolean italic = fd != null && fd.isItalic() || lower.contains("italic") || lower.contains("oblique");
+        final boolean italic = fd != null && fd.isItalic() || lower.contains("ital") || lower.contains("oblique");
         byte[] data = null;
         String type = null;
         if (fd != null && font.isEmbedded()) {
@@ -459,7 +459,9 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
                 type = null;
             }
         }
-        return new PdfFont(id, name, font.isEmbedded(), bold, italic, data, type);
+        final PdfFont pdfFont = new PdfFont(id, name, font.isEmbedded(), bold, italic, data, type);
+        pdfFont.setStyleFlags(fd != null && fd.isSerif(), fd != null && fd.isFixedPitch());
+        return pdfFont;
     }
 
     /** Unicode -> glyph id for every character code of a TrueType font that maps to both */
