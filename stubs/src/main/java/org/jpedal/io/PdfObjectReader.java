@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the PDF engine's object reader (org.jpedal.io.PdfObjectReader): the open document as the
+ * form code reads it. PDFBox resolves objects when they are read, so checkResolved has nothing left to do.
+ */
+package org.jpedal.io;
+
+import java.io.IOException;
+
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
+import org.jpedal.objects.raw.PdfObject;
+import org.jpedal.utils.LogWriter;
+
+public class PdfObjectReader {
+
+    private final PDDocument document;
+    private final PdfFileReader objectReader;
+
+    public PdfObjectReader(final PDDocument document) {
+        this.document = document;
+        this.objectReader = new PdfFileReader(document);
+    }
+
+    public PDDocument getDocument() {
+        return document;
+    }
+
+    public PdfFileReader getObjectReader() {
+        return objectReader;
+    }
+
+    /** the dictionary or stream with reference "num gen R", or null */
+    public PdfObject readObject(final String objRef) {
+        final String[] parts = objRef.trim().split("\\s+");
+        if (parts.length < 2) {
+            return null;
+        }
+        final COSObjectKey key = new COSObjectKey(Long.parseLong(parts[0]), Integer.parseInt(parts[1]));
+        final COSObject ref = document.getDocument().getObjectFromPool(key);
+        final COSBase value = ref == null ? null : ref.getObject();
+        return value instanceof COSDictionary ? new PdfObject((COSDictionary) value, key) : null;
+    }
+
+    public void checkResolved(final PdfObject pdfObject) {
+    }
+
+    /** the page labels (String[], entry i for page i + 1), or null when the document has none */
+    public Object getPageLabels() {
+        try {
+            final PDPageLabels labels = document.getDocumentCatalog().getPageLabels();
+            return labels == null ? null : labels.getLabelsByPageIndices();
+        } catch (final IOException e) {
+            LogWriter.writeLog(e);
+            return null;
+        }
+    }
+}
