@@ -1,9 +1,16 @@
 /*
  * Stand-in for the PDF engine's font (org.jpedal.fonts.PdfFont): one font resource of the document as the
  * engine stand-in resolved it with PDFBox. The display reads its name, style and, for an embedded font a
- * browser can read (TrueType or OpenType), the font program bytes.
+ * browser can read (TrueType or OpenType), the font program bytes. Layout code measures text with its glyph
+ * widths (PDFBox font metrics).
  */
 package org.jpedal.fonts;
+
+import java.io.IOException;
+
+import org.apache.fontbox.afm.FontMetrics;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 public class PdfFont {
 
@@ -73,5 +80,56 @@ public class PdfFont {
 
     public String getWebFontType() {
         return webFontType;
+    }
+
+    // ---- glyph widths, for code that measures text (the XFA layout)
+
+    private PDFont metrics;
+    private boolean fontSubstituted;
+    private int fontEncoding;
+
+    /**
+     * the PDFBox font whose widths this font has; substituted is true when the font is not in the
+     * document and a standard or system font stands in for it
+     */
+    public void setMetrics(final PDFont metrics, final boolean substituted) {
+        this.metrics = metrics;
+        this.fontSubstituted = substituted;
+    }
+
+    public boolean isFontSubstituted() {
+        return fontSubstituted;
+    }
+
+    /** the encoding (StandardFonts.STD, WIN, MAC) the code reads character codes in */
+    public void putFontEncoding(final int encoding) {
+        this.fontEncoding = encoding;
+    }
+
+    /** advance width of the character for a 1-unit font size; 0 when the font cannot show it */
+    public float getWidth(final char ch) {
+        if (metrics == null) {
+            return 0;
+        }
+        try {
+            return metrics.getStringWidth(String.valueOf(ch)) / 1000f;
+        } catch (final IOException | IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * advance width for a 1-unit font size of the glyph named glyphName (a standard font's metrics),
+     * else of rawChar
+     */
+    public float getGlyphWidth(final String glyphName, final char rawChar, final String displayValue) {
+        if (metrics != null && metrics.isStandard14() && glyphName != null) {
+            final FontMetrics afm = Standard14Fonts.getAFM(metrics.getName());
+            final float width = afm == null ? 0 : afm.getCharacterWidth(glyphName);
+            if (width > 0) {
+                return width / 1000f;
+            }
+        }
+        return getWidth(rawChar);
     }
 }

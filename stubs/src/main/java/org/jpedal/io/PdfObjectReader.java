@@ -5,11 +5,14 @@
 package org.jpedal.io;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.jpedal.objects.raw.PdfObject;
@@ -57,5 +60,31 @@ public class PdfObjectReader {
             LogWriter.writeLog(e);
             return null;
         }
+    }
+
+    /**
+     * fills pdfObject, made empty with its reference, from the file: the entries of the object with
+     * that reference and, when both are streams, its data (still encoded, as getDecodedStream expects)
+     */
+    public void readObject(final PdfObject pdfObject) {
+        final PdfObject read = readObject(pdfObject.getObjectRefAsString());
+        if (read == null) {
+            return;
+        }
+        final COSDictionary source = read.getCOSObject(), target = pdfObject.getCOSObject();
+        target.addAll(source);
+        if (source instanceof COSStream && target instanceof COSStream) {
+            try (InputStream in = ((COSStream) source).createRawInputStream();
+                 OutputStream out = ((COSStream) target).createRawOutputStream()) {
+                in.transferTo(out);
+            } catch (final IOException e) {
+                LogWriter.writeLog("Stream " + pdfObject.getObjectRefAsString() + " not read: " + e.getMessage());
+            }
+        }
+    }
+
+    /** the document's named embedded data (XFA images) */
+    public NameLookup getNamesLookup() {
+        return new NameLookup(document);
     }
 }

@@ -10,6 +10,7 @@ import java.awt.BasicStroke;
 import java.awt.Stroke;
 import java.awt.geom.Area;
 
+import org.jpedal.color.GenericColorSpace;
 import org.jpedal.color.PdfColor;
 import org.jpedal.color.PdfPaint;
 
@@ -25,6 +26,9 @@ public class GraphicsState {
     public float[][] CTM = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 
     public float x, y;
+
+    /** colour space of the fill; code that draws text sets the text colour here */
+    public GenericColorSpace nonstrokeColorSpace = new GenericColorSpace();
 
     private int fillType = FILL;
     private PdfPaint nonstrokeColor = new PdfColor(0, 0, 0);

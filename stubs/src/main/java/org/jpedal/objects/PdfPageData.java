@@ -1,6 +1,7 @@
 /*
  * Stand-in for the PDF engine's page data (org.jpedal.objects.PdfPageData): the crop box and rotation of
- * each page (pages count from 1). Boxes are {x, y, w, h} in PDF units.
+ * each page (pages count from 1). Boxes are {x, y, w, h} in PDF units. The code may set a page's size
+ * itself (the XFA layout does).
  */
 package org.jpedal.objects;
 
@@ -45,5 +46,31 @@ public class PdfPageData {
 
     public int getRotation(final int page) {
         return rotations.getOrDefault(page, 0);
+    }
+
+    // ---- page sizes set by the code (the XFA layout gives its own pages)
+
+    private float[] mediaBox, cropBox;
+
+    /** media box of the page that checkSizeSet commits next, as two corners x1, y1, x2, y2 */
+    public void setMediaBox(final float[] corners) {
+        this.mediaBox = corners;
+    }
+
+    /** crop box of the page that checkSizeSet commits next, as two corners x1, y1, x2, y2 */
+    public void setCropBox(final float[] corners) {
+        this.cropBox = corners;
+    }
+
+    public void setPageRotation(final int rotation, final int page) {
+        rotations.put(page, ((rotation % 360) + 360) % 360);
+    }
+
+    /** gives page the crop box (else the media box) set last */
+    public void checkSizeSet(final int page) {
+        final float[] c = cropBox != null ? cropBox : mediaBox;
+        if (c != null) {
+            cropBoxes.put(page, new float[]{Math.min(c[0], c[2]), Math.min(c[1], c[3]), Math.abs(c[2] - c[0]), Math.abs(c[3] - c[1])});
+        }
     }
 }

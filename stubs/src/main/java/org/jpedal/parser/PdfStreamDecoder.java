@@ -36,6 +36,7 @@ import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDFontFactory;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDVectorFont;
@@ -68,6 +69,8 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
     public static class DocumentCache {
         private final Map<COSDictionary, PdfFont> fonts = new IdentityHashMap<>();
         private final Map<COSDictionary, Map<Integer, Shape>> outlines = new IdentityHashMap<>();
+        /** fonts known by base font name: read (PdfFont) and not read yet (font dictionary) */
+        public final Map<String, Object> resolvedFonts = new HashMap<>(), unresolvedFonts = new HashMap<>();
     }
 
     /** pixels per PDF unit of a rasterised shading */
@@ -430,7 +433,7 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
         return cache.fonts.computeIfAbsent(font.getCOSObject(), k -> createPdfFont(font));
     }
 
-    private static PdfFont createPdfFont(final PDFont font) {
+    static PdfFont createPdfFont(final PDFont font) {
         final COSDictionary dic = font.getCOSObject();
         final COSObjectKey key = dic.getKey();
         final String id = key != null ? key.getNumber() + " " + key.getGeneration() + " R" : "F@" + System.identityHashCode(dic);
@@ -496,5 +499,29 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
                 return null;
             }
         });
+    }
+
+    // ---- fonts by name (the XFA layout measures text with them)
+
+    public DocumentCache getObjectCache() {
+        return cache;
+    }
+
+    /** the font the decoder knows by base font name, read when first asked for; null when it has none */
+    public PdfFont resolveFont(final String fontName) {
+        final Object known = cache.resolvedFonts.get(fontName);
+        if (known == null && cache.unresolvedFonts.get(fontName) instanceof COSDictionary) {
+            try {
+                final PDFont font = PDFontFactory.createFont((COSDictionary) cache.unresolvedFonts.remove(fontName));
+                final PdfFont pdfFont = createPdfFont(font);
+                pdfFont.setMetrics(font, !font.isEmbedded());
+                cache.resolvedFonts.put(fontName, pdfFont);
+                return pdfFont;
+            } catch (final IOException e) {
+                reportError("font " + fontName + ": " + e.getMessage());
+                return null;
+            }
+        }
+        return (PdfFont) known;
     }
 }

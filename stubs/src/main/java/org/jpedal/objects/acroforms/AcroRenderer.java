@@ -3,13 +3,23 @@
  * the open document and the form factory (handler 3). For each decoded page it makes a FormObject of every
  * annotation on the page and hands it to the factory: flattened ones are drawn into the page by the content
  * decoder, the others go to the factory method for their field type, or to annotationButton.
- * The XFA-to-JavaScript writer is not here yet: outputJavascriptXFA refuses.
+ * When the AcroForm has an XFA form, the XFA layer (XFAFormStream) reads and lays it out on first use, and
+ * isXFA/useXFA answer from it. outputJavascriptXFA is a plain writer of what the layer computed: the
+ * template and data, and each page's size and fields as JSON in a script, with a page that shows them
+ * through the layer's browser script (jpedalES.js).
  */
 package org.jpedal.objects.acroforms;
 
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.fenrevia.pdf.acroforms.xfa.XFAFormStream;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
@@ -21,6 +31,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.jpedal.io.PdfObjectReader;
+import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.acroforms.actions.ActionHandler;
 import org.jpedal.objects.acroforms.creation.FormFactory;
 import org.jpedal.objects.raw.FormObject;
@@ -34,11 +45,13 @@ public class AcroRenderer {
     private FormFactory formFactory;
     private ActionHandler actionHandler;
     private ComponentData compData = new ComponentData();
+    private XFAFormStream xfaForm;
 
     /** binds the renderer to a newly opened document */
     public void openFile(final PdfObjectReader currentPdfFile) {
         this.currentPdfFile = currentPdfFile;
         compData = new ComponentData();
+        xfaForm = null;
     }
 
     private PDAcroForm getAcroForm() {
@@ -51,17 +64,123 @@ public class AcroRenderer {
         return form != null && (!form.getFields().isEmpty() || form.hasXFA());
     }
 
-    public boolean isXFA() {
+    /** true when an XFA form is read as XFA even where its config forbids dynamic rendering; not set here */
+    public boolean alwaysuseXFA() {
+        return false;
+    }
+
+    /** the XFA layer's reading of the form, made on first use; null when the AcroForm has no XFA */
+    private XFAFormStream getXFAForm() {
         final PDAcroForm form = getAcroForm();
-        return form != null && form.hasXFA();
+        if (xfaForm == null && form != null && form.hasXFA()) {
+            final COSDictionary acro = form.getCOSObject();
+            xfaForm = new XFAFormStream(new PdfObject(acro, acro.getKey()), currentPdfFile, this);
+        }
+        return xfaForm;
+    }
+
+    /** true when the form is an XFA form that the XFA layer reads as one (its config allows dynamic rendering) */
+    public boolean isXFA() {
+        final XFAFormStream xfa = getXFAForm();
+        return xfa != null && xfa.getPDFFormType() == FormTypes.XFA_DYNAMIC;
     }
 
     public boolean useXFA() {
         return isXFA();
     }
 
+    /**
+     * writes the XFA form into rootDir: js/jpedalES.js, form.js (var xfaForm = the form as JSON) and
+     * index.html, which shows it; settings "inlineJavaScriptAndCSS" = "true" puts both scripts into the page
+     */
     public void outputJavascriptXFA(final String rootDir, final String name, final Map<String, String> settings) {
-        throw new UnsupportedOperationException("XFA forms cannot be written as JavaScript yet: " + name);
+        final XFAFormStream xfa = getXFAForm();
+        final PdfPageData pageData = new PdfPageData();
+        xfa.updatePageData(pageData);
+        final StringBuilder json = new StringBuilder("{\"name\":").append(quote(name)).append(",\"pages\":[");
+        final int pageCount = xfa.getPageMapXFA().size();
+        for (int page = 1; page <= pageCount; page++) {
+            json.append(page > 1 ? "," : "").append("{\"number\":").append(page)
+                    .append(",\"width\":").append(pageData.getCropBoxWidth2D(page))
+                    .append(",\"height\":").append(pageData.getCropBoxHeight2D(page)).append(",\"fields\":[");
+            boolean first = true;
+            for (final FormObject field : xfa.createAppearanceString(this, page)) {
+                if (field != null) {
+                    json.append(first ? "" : ",").append(toJson(field));
+                    first = false;
+                }
+            }
+            json.append("]}");
+        }
+        final byte[] datasets = xfa.getXFA(1130793076);
+        json.append("],\"template\":").append(quote(new String(xfa.getAlteredTemplateBytes(), StandardCharsets.UTF_8)))
+                .append(",\"datasets\":").append(datasets == null ? "null" : quote(new String(datasets, StandardCharsets.UTF_8))).append('}');
+
+        final String formScript = "var xfaForm = " + json + ";\n";
+        final boolean inline = "true".equals(settings.get("inlineJavaScriptAndCSS"));
+        final String scripts = inline ? "<script>\n" + xfa.getJPedalEcmaScript() + "\n" + formScript + "</script>\n"
+                : "<script src=\"js/jpedalES.js\"></script>\n<script src=\"form.js\"></script>\n";
+        final String html = "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>" + name.replace("<", "&lt;") + "</title>\n"
+                + scripts + "</head>\n<body onload=\"xfaShowForm(xfaForm, document.body)\">\n</body>\n</html>\n";
+        try {
+            final File dir = new File(rootDir);
+            Files.createDirectories(dir.toPath());
+            if (!inline) {
+                Files.createDirectories(new File(dir, "js").toPath());
+                Files.write(new File(dir, "js/jpedalES.js").toPath(), xfa.getJPedalEcmaScript().getBytes(StandardCharsets.UTF_8));
+                Files.write(new File(dir, "form.js").toPath(), formScript.getBytes(StandardCharsets.UTF_8));
+            }
+            Files.write(new File(dir, "index.html").toPath(), html.getBytes(StandardCharsets.UTF_8));
+        } catch (final IOException e) {
+            LogWriter.writeLog("XFA form " + name + " not written: " + e.getMessage());
+        }
+    }
+
+    /** one field: SOM name, type (FT), value (V), bounds x, y, w, h (PDF points from the bottom left) and state */
+    private static String toJson(final FormObject field) {
+        final Rectangle r = field.getBoundingRectangle();
+        final StringBuilder json = new StringBuilder("{\"name\":").append(quote(field.getTextStreamValue(36)))
+                .append(",\"som\":").append(quote(field.getObjectRefAsString()))
+                .append(",\"type\":").append(quote(field.getTextStreamValue(5668)))
+                .append(",\"value\":").append(quote(field.getTextStreamValue(38)))
+                .append(",\"rect\":[").append(r.x).append(',').append(r.y).append(',').append(r.width).append(',').append(r.height).append(']')
+                .append(",\"readOnly\":").append(field.getFieldFlags()[1])
+                .append(",\"hidden\":").append(field.getCharacteristics()[1])
+                .append(",\"multiline\":").append(field.getFieldFlags()[13])
+                .append(",\"password\":").append(field.getFieldFlags()[14]);
+        if (field.getFieldFlags()[17]) {
+            json.append(",\"caption\":").append(quote(field.getDictionary(7451).getTextStreamValue(4881)));
+        } else if ("Btn".equals(field.getTextStreamValue(5668))) {
+            json.append(",\"checked\":").append(field.isSelected);
+        }
+        final Map<String, String> options = field.getValuesMap(true);
+        if (options != null) {
+            json.append(",\"selected\":").append(quote(field.getSelectedItem())).append(",\"options\":[");
+            boolean first = true;
+            for (final Map.Entry<String, String> option : options.entrySet()) {
+                json.append(first ? "" : ",").append('[').append(quote(option.getKey())).append(',').append(quote(option.getValue())).append(']');
+                first = false;
+            }
+            json.append(']');
+        }
+        return json.append('}').toString();
+    }
+
+    private static String quote(final String text) {
+        if (text == null) {
+            return "null";
+        }
+        final StringBuilder quoted = new StringBuilder("\"");
+        for (final char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                quoted.append('\\').append(c);
+            } else if (c < 32 || c == '<' || c == 0x2028 || c == 0x2029) {
+                quoted.append(String.format("\\u%04x", (int) c));
+            } else {
+                quoted.append(c);
+            }
+        }
+        return quoted.append('"').toString();
     }
 
     public ComponentData getCompData() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the PDF engine's appearance-stream decoder (org.jpedal.objects.raw.FormStream): finds an
  * annotation's normal appearance and renders an appearance stream to an image with PDFBox, at the
- * annotation's size times the scaling, on a transparent background.
+ * annotation's size times the scaling, on a transparent background. XFAFormStream extends it with the XFA
+ * parts of the form.
  */
 package org.jpedal.objects.raw;
 
@@ -23,9 +24,25 @@ import org.jpedal.io.PdfFileReader;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.utils.LogWriter;
 
-public final class FormStream {
+public class FormStream {
 
-    private FormStream() {
+    /** the document's reader, for a subclass that reads form data (XFA) */
+    protected PdfObjectReader currentPdfFile;
+
+    /** true when the form is read as an XFA form */
+    protected boolean isXFA;
+
+    protected FormStream() {
+    }
+
+    /** the raw XFA part (template, datasets or config, by its int); none here */
+    public byte[] getXFA(final int type) {
+        return null;
+    }
+
+    /** true when the form has XFA data (datasets); none here */
+    public boolean hasXFADataSet() {
+        return false;
     }
 
     /**

@@ -70,4 +70,9 @@ public class PdfArrayIterator {
         }
         return getNextValueAsString(advance).getBytes(StandardCharsets.ISO_8859_1);
     }
+
+    /** the next value (a name or string) as the int PdfDictionary gives its text; advance moves past it */
+    public int getNextValueAsConstant(final boolean advance) {
+        return PdfDictionary.getIntKey(getNextValueAsString(advance));
+    }
 }

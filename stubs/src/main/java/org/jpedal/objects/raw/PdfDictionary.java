@@ -2,7 +2,7 @@
  * Stand-in for the PDF engine's dictionary key table (org.jpedal.objects.raw.PdfDictionary). The code names
  * PDF keys and name values by ints; this maps a PDF name to its int: the name is cut into 4-character chunks
  * from the right, each chunk read as base-256 digits of (char - 48), and the chunks added (low 32 bits kept).
- * Two names have fixed ints instead (Sound, JavaScript).
+ * A few names have fixed ints instead (Sound, JavaScript, and the XFA parts template, datasets, config).
  */
 package org.jpedal.objects.raw;
 
@@ -17,6 +17,12 @@ public final class PdfDictionary {
             return 1061502534;
         } else if ("JavaScript".equals(name)) {
             return -2006286978;
+        } else if ("template".equals(name)) {
+            return 1013350773;
+        } else if ("datasets".equals(name)) {
+            return 1130793076;
+        } else if ("config".equals(name)) {
+            return 1043741046;
         }
         int total = 0;
         int end = name.length();

@@ -7,12 +7,14 @@ package org.jpedal.objects.raw;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSObject;
@@ -112,5 +114,101 @@ public class PdfObject {
 
     public String getObjectRefAsString() {
         return ref == null ? "" : ref.getNumber() + " " + ref.getGeneration() + " R";
+    }
+
+    // ---- values set by the code (the XFA layer builds its form objects with these)
+
+    /** the object key of a reference "num gen R", null for any other text (a direct object) */
+    static COSObjectKey parseRef(final String ref) {
+        final String[] parts = ref == null ? new String[0] : ref.trim().split("\\s+");
+        try {
+            return parts.length == 3 && "R".equals(parts[2]) ? new COSObjectKey(Long.parseLong(parts[0]), Integer.parseInt(parts[1])) : null;
+        } catch (final NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * stores value under key: under the PDF name the dictionary already has for key, else under the
+     * name of key (a name of up to 4 characters is the PDF name itself; a longer one is given a short
+     * name with the same int)
+     */
+    void put(final int key, final COSBase value) {
+        COSName name = null;
+        for (final COSName existing : dictionary.keySet()) {
+            if (PdfDictionary.getIntKey(existing.getName()) == key) {
+                name = existing;
+            }
+        }
+        if (name == null) {
+            name = nameOf(key);
+        }
+        if (value == null) {
+            dictionary.removeItem(name);
+        } else {
+            dictionary.setItem(name, value);
+        }
+    }
+
+    public void setDictionary(final int key, final PdfObject value) {
+        put(key, value == null ? null : value.getCOSObject());
+    }
+
+    public void setTextStreamValue(final int key, final byte[] value) {
+        put(key, value == null ? null : new COSString(value));
+    }
+
+    public void setTextStreamValue(final int key, final String value) {
+        put(key, value == null ? null : new COSString(value));
+    }
+
+    /** a name value, e.g. a font's BaseFont */
+    public void setName(final int key, final String value) {
+        put(key, value == null ? null : COSName.getPDFName(value));
+    }
+
+    public void setName(final int key, final byte[] value) {
+        put(key, value == null ? null : COSName.getPDFName(new String(value, StandardCharsets.ISO_8859_1)));
+    }
+
+    /** a name value given by its int (as getNameAsConstant returns it) */
+    public void setConstant(final int key, final int constant) {
+        put(key, nameOf(constant));
+    }
+
+    /** the shortest name whose int is key: each base-256 digit of key is a character (digit + 48) */
+    private static COSName nameOf(final int key) {
+        final StringBuilder chars = new StringBuilder();
+        for (long k = key & 0xffffffffL; k > 0; k /= 256) {
+            chars.insert(0, (char) (k % 256 + 48));
+        }
+        return COSName.getPDFName(chars.toString());
+    }
+
+    public void setIntNumber(final int key, final int value) {
+        put(key, COSInteger.get(value));
+    }
+
+    public void setFloatArray(final int key, final float[] values) {
+        COSArray array = null;
+        if (values != null) {
+            array = new COSArray();
+            array.setFloatArray(values);
+        }
+        put(key, array);
+    }
+
+    /** a number array value, or null */
+    public float[] getFloatArray(final int key) {
+        final COSBase value = get(key);
+        if (!(value instanceof COSArray)) {
+            return null;
+        }
+        final float[] values = new float[((COSArray) value).size()];
+        for (int i = 0; i < values.length; i++) {
+            final COSBase item = ((COSArray) value).getObject(i);
+            values[i] = item instanceof COSNumber ? ((COSNumber) item).floatValue() : 0;
+        }
+        return values;
     }
 }

@@ -1,5 +1,6 @@
 package com.fenrevia.pdf.acroforms.xfa;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -17,12 +18,14 @@ public class XPageArea {
      * Zero means the medium gave no value; getFullPageCoords treats it as absent.
      */
     private double longVal = 0, shortVal = 0;//long and short sides of the pageArea
+    private final Node pageAreaNode;
 
     /**
      * Construct the object specified by attributes under pageArea node
      * @param pageAreaNode Node representing Xfa pageArea
      */
     public XPageArea(final Node pageAreaNode) {
+        this.pageAreaNode = pageAreaNode;
 
         for (int i = 0; i < pageAreaNode.getAttributes().getLength(); i++) {
             final Node node = pageAreaNode.getAttributes().item(i);
@@ -150,5 +153,32 @@ public class XPageArea {
 
     public double getShortVal() {
         return shortVal;
+    }
+
+    /**
+     * The bottom of the content area: its y plus its height.
+     */
+    public double getContentEndPlace() {
+        return contentAreaCoords[1] + contentAreaCoords[3];
+    }
+
+    /**
+     * How many pages this pageArea may make (its occur max); -1, no limit, gives Integer.MAX_VALUE.
+     */
+    public int getMaxOccur() {
+        final int max = new XOccur(pageAreaNode).getMax();
+        return max < 0 ? Integer.MAX_VALUE : max;
+    }
+
+    /**
+     * How many pages the pageArea node has made so far, counted on the node.
+     */
+    public static int getOccurConsume(final Node pageAreaNode) {
+        final String count = ((Element) pageAreaNode).getAttribute("jOccurConsume");
+        return count.isEmpty() ? 0 : Integer.parseInt(count);
+    }
+
+    public static void addOccurConsume(final Node pageAreaNode) {
+        ((Element) pageAreaNode).setAttribute("jOccurConsume", String.valueOf(getOccurConsume(pageAreaNode) + 1));
     }
 }

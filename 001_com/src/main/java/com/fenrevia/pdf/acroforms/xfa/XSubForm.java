@@ -1,6 +1,6 @@
 package com.fenrevia.pdf.acroforms.xfa;
 
-import com.fenrevia.pdf.acroforms.xfa.objects.XFAWidget;
+import com.fenrevia.pdf.acroforms.xfa.objects.XFAField;
 
 import java.util.ArrayList;
 
@@ -295,7 +295,7 @@ public class XSubForm extends XBox {
             // height 50 give 792 - 136 - 50 = 606.
             xywh[1] = pageCoords[3] - xywh[1] - xywh[3];
 
-            XFAWidget.drawRectangle(current, xywh, 2, fillColor);
+            XFAField.drawRectangle(current, xywh, 2, fillColor);
         }
     }
 

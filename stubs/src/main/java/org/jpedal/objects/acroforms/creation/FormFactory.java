@@ -15,6 +15,9 @@ import org.jpedal.render.DynamicVectorRenderer;
 
 public interface FormFactory {
 
+    /** form type of a list box, as the code gives it to a form object */
+    int LIST = 1;
+
     /** binds the factory to the display of the page about to be decoded */
     void setDVR(DynamicVectorRenderer display, Javascript javascript);
 
