@@ -17,7 +17,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 /**
  * Makes the test XFA form: an AcroForm whose XFA array holds a template (a subform "person" with the
  * text fields firstName and lastName and the check button subscribe), datasets binding them to Jane,
- * Doe and 1, and a config.
+ * Doe and 1, and a config that may forbid dynamic rendering.
  */
 public final class TestXfaPdf {
 
@@ -51,12 +51,16 @@ public final class TestXfaPdf {
             + "<form1><person><firstName>Jane</firstName><lastName>Doe</lastName><subscribe>1</subscribe></person></form1>"
             + "</xfa:data></xfa:datasets>";
 
-    static final String CONFIG = "<config xmlns=\"http://www.xfa.org/schema/xci/3.1/\"><present><pdf><version>1.7</version></pdf></present></config>";
+    /** a config; with forbidden true its dynamicRender forbids laying the template out */
+    static String config(final boolean forbidden) {
+        return "<config xmlns=\"http://www.xfa.org/schema/xci/3.1/\"><present><pdf><version>1.7</version>"
+                + (forbidden ? "<dynamicRender>forbidden</dynamicRender>" : "") + "</pdf></present></config>";
+    }
 
     private TestXfaPdf() {
     }
 
-    public static File write(final File file) throws IOException {
+    public static File write(final File file, final boolean dynamicRenderForbidden) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.LETTER));
             final PDAcroForm form = new PDAcroForm(doc);
@@ -64,7 +68,7 @@ public final class TestXfaPdf {
             final COSArray xfa = new COSArray();
             add(doc, xfa, "template", TEMPLATE);
             add(doc, xfa, "datasets", DATASETS);
-            add(doc, xfa, "config", CONFIG);
+            add(doc, xfa, "config", config(dynamicRenderForbidden));
             form.getCOSObject().setItem(COSName.XFA, xfa);
             doc.save(file);
         }

@@ -46,10 +46,6 @@ public class XFAFormObject extends FormObject {
         this.xfaRawDataType = type;
     }
 
-    public XFAField.XFARawDataType getXFARawDataType() {
-        return xfaRawDataType;
-    }
-
     public void setXfaScriptNode(final XScriptNode node) {
         this.xfaScriptNode = node;
     }

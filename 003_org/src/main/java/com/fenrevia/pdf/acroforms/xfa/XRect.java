@@ -31,10 +31,6 @@ public class XRect {
         return y;
     }
 
-    public double getW() {
-        return w;
-    }
-
     public double getH() {
         return h;
     }

@@ -13,8 +13,4 @@ public class XScriptNode {
     public XScriptNode(final Node node) {
         this.node = node;
     }
-
-    public Node getNode() {
-        return node;
-    }
 }
