@@ -78,7 +78,8 @@ public class FormObject extends PdfObject {
 
     // ---- form objects the code builds itself (XFA fields and their appearance states)
 
-    private static final int FT = 5668;
+    private static final int FT = 5668, V = 38;
+    private static final Pattern DA_RGB = Pattern.compile("([0-9]*\\.?[0-9]+)\\s+([0-9]*\\.?[0-9]+)\\s+([0-9]*\\.?[0-9]+)\\s+rg");
 
     private String refName;
     private boolean[] characteristics, fieldFlags;
@@ -183,9 +184,9 @@ public class FormObject extends PdfObject {
         this.borderWidth = width;
     }
 
-    /** which border edges are drawn: top, right, bottom, left, 1 for drawn */
+    /** which border edges are drawn: top, right, bottom, left, 1 for drawn; empty when not set */
     public int[] getMatteBorderDetails() {
-        return matteBorderDetails;
+        return matteBorderDetails == null ? new int[0] : matteBorderDetails;
     }
 
     public void setMatteBorderDetails(final int[] details) {
@@ -238,9 +239,20 @@ public class FormObject extends PdfObject {
         this.textColor = rgb;
     }
 
-    /** the text colour set, or null */
+    /** the text colour set, else the rg colour of the default appearance (DA, inherited), else null */
     public Color getTextColor() {
-        return textColor == null ? null : new Color(Math.min(1, textColor[0]), Math.min(1, textColor[1]), Math.min(1, textColor[2]));
+        if (textColor != null) {
+            return new Color(Math.min(1, textColor[0]), Math.min(1, textColor[1]), Math.min(1, textColor[2]));
+        }
+        for (COSDictionary d = getCOSObject(); d != null; d = d.getCOSDictionary(COSName.PARENT)) {
+            final String da = d.getString(COSName.DA);
+            if (da != null) {
+                final Matcher m = DA_RGB.matcher(da);
+                return m.find() ? new Color(Math.min(1, Float.parseFloat(m.group(1))), Math.min(1, Float.parseFloat(m.group(2))),
+                        Math.min(1, Float.parseFloat(m.group(3)))) : null;
+            }
+        }
+        return null;
     }
 
     public void setNumericField(final boolean numeric) {
@@ -297,8 +309,16 @@ public class FormObject extends PdfObject {
         return value instanceof COSString ? ((COSString) value).getString() : null;
     }
 
+    /** the item selected by the code, else the option at the selected index, else the value (V) */
     public String getSelectedItem() {
-        return selectedItem;
+        if (selectedItem != null) {
+            return selectedItem;
+        }
+        final Map<String, String> options = getValuesMap(true);
+        if (options != null && selectedIndex >= 0 && selectedIndex < options.size()) {
+            return List.copyOf(options.keySet()).get(selectedIndex);
+        }
+        return getTextStreamValue(V);
     }
 
     public void setSelectedItem(final String item) {
