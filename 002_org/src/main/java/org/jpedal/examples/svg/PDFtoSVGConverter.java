@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 import org.jpedal.PdfDecoderInt;
 import org.jpedal.PdfDecoderServer;
 import org.jpedal.examples.DocumentToPDFConverter;
-import org.jpedal.examples.html.HTMLFormFactory;
+import org.jpedal.render.output.JsonFormFactory;
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.FontMappings;
@@ -18,6 +18,7 @@ import org.jpedal.objects.acroforms.creation.FormFactory;
 import org.jpedal.render.output.ContentOptions;
 import org.jpedal.render.output.IDRViewerOptions;
 import org.jpedal.render.output.OutputModeOptions;
+import org.jpedal.render.output.PageMetrics;
 import org.jpedal.render.output.io.CustomIO;
 import org.jpedal.render.output.io.DefaultIO;
 import org.jpedal.render.output.svg.SVGConversionOptions;
@@ -195,9 +196,10 @@ public class PDFtoSVGConverter {
 			//static lookup for fonts used to replace non-embedded fonts
 			FontMappings.setFontReplacements();
 
-			svgFormFactory = new SVGFormFactory();
+			svgFormFactory = new JsonFormFactory();
 			//3 = form factory handler
 			pdfDecoder.addExternalHandler(svgFormFactory, 3);
+			pdfDecoder.addExternalHandler(((JsonFormFactory) svgFormFactory).getActionHandler(), 5);
 
 			if(customErrorTracker!=null){
 				//31 = error tracker handler
@@ -305,6 +307,7 @@ public class PDFtoSVGConverter {
 			if(pageRange==null)
 				pageRange =options.getRealPageRange();
 
+			final PageMetrics pageMetrics = new PageMetrics(pdfDecoder.getPdfPageData(), end, options);
 			boolean isRedecode=false;
 
 			for (int page = 1; page <= end; page++) {
@@ -315,18 +318,17 @@ public class PDFtoSVGConverter {
 					// only when customIO is set.
 					final String rootDir = outputDir == null ? null : outputDir.getAbsolutePath() + separator;
 
-					svgOutput =new SVGDisplay(rootDir, page, end, pdfDecoder.getPdfPageData(), options, outputModeOptions);
+					svgOutput =new SVGDisplay(rootDir, page, pageMetrics, options, outputModeOptions, pdfDecoder.getObjectStore());
 
-					svgOutput.setIsRedecode(isRedecode);
+					svgOutput.setIsRedecode(isRedecode, isRedecode);
 
 					//page is being decoded again, so recreate the form objects
 					if(isRedecode){
-						// On a redecode the page's existing form list is cleared and a fresh
-						// HTMLFormFactory is wired in as handler 3 and as the renderer's factory,
+						// On a redecode the page's existing form list is cleared and the form factory
+						// is wired in again as handler 3 and as the renderer's factory,
 						// so form objects are rebuilt from scratch.
 						pdfDecoder.getFormRenderer().getCompData().setListForPage(page, null, true);
 
-						svgFormFactory = new HTMLFormFactory();
 						svgFormFactory.setDVR(svgOutput, pdfDecoder.getJavaScript());
 						svgFormFactory.reset(pdfDecoder.getFormRenderer().getFormResources(), pdfDecoder.getFormRenderer().getActionHandler(), pdfDecoder.getPdfPageData(), pdfDecoder.getIO());
 						pdfDecoder.addExternalHandler(svgFormFactory, 3);
