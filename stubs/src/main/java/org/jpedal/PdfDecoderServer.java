@@ -86,7 +86,7 @@ public class PdfDecoderServer implements PdfDecoderInt {
             throw new PdfException(e.getMessage(), e);
         }
         io = new PdfObjectReader(document);
-        javascript = new Javascript();
+        javascript = new Javascript(document);
         objectStore = new ObjectStore();
         decoderCache = new PdfStreamDecoder.DocumentCache();
         formRenderer.openFile(io);
@@ -95,6 +95,7 @@ public class PdfDecoderServer implements PdfDecoderInt {
             final PDRectangle crop = p.getCropBox();
             pageData.setPage(page++, new float[]{crop.getLowerLeftX(), crop.getLowerLeftY(), crop.getWidth(), crop.getHeight()}, p.getRotation());
         }
+        formRenderer.resetFormFactory(pageData);
     }
 
     public PDDocument getDocument() {

@@ -74,4 +74,15 @@ public class PdfFont {
     public String getWebFontType() {
         return webFontType;
     }
+
+    /**
+     * The generic family used instead of this font when its own program cannot be shown by a browser (not
+     * embedded, or embedded in a form other than TrueType/OpenType), else null.
+     */
+    public String getFallbackFont() {
+        if (webFontData != null) {
+            return null;
+        }
+        return fixedPitch ? "monospace" : serif ? "serif" : "sans-serif";
+    }
 }

@@ -58,6 +58,7 @@ import org.jpedal.color.PdfColor;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.TrueTypeWebFont;
+import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.render.DynamicVectorRenderer;
@@ -94,6 +95,16 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
         super(null);
         this.cache = cache;
         this.errorTracker = errorTracker;
+    }
+
+    /** a decoder for resources outside page content (the form fonts), with its own font cache */
+    public PdfStreamDecoder(final PdfObjectReader currentPdfFile) {
+        this(new DocumentCache(), null);
+    }
+
+    /** the engine's decoding modes; this stand-in always decodes everything, so they change nothing */
+    public void setParameters(final boolean isPageContent, final boolean renderPage, final int renderMode, final int extractionMode,
+                              final boolean isPrinting) {
     }
 
     public void setRenderer(final DynamicVectorRenderer renderer) {
@@ -430,7 +441,7 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
         return cache.fonts.computeIfAbsent(font.getCOSObject(), k -> createPdfFont(font));
     }
 
-    private static PdfFont createPdfFont(final PDFont font) {
+    static PdfFont createPdfFont(final PDFont font) {
         final COSDictionary dic = font.getCOSObject();
         final COSObjectKey key = dic.getKey();
         final String id = key != null ? key.getNumber() + " " + key.getGeneration() + " R" : "F@" + System.identityHashCode(dic);

@@ -25,4 +25,9 @@ public final class StringUtils {
         final String text = new COSString(rawText).getString();
         return keepReturns ? text : text.replaceAll("[\r\n]", "");
     }
+
+    /** as getTextString(rawText, keepReturns); every caller passes true as the third flag, which changes nothing here */
+    public static String getTextString(final byte[] rawText, final boolean keepReturns, final boolean flag) {
+        return getTextString(rawText, keepReturns);
+    }
 }

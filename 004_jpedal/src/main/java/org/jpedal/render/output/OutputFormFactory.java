@@ -1,6 +1,7 @@
 package org.jpedal.render.output;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -10,6 +11,7 @@ import org.jpedal.objects.acroforms.actions.ActionHandler;
 import org.jpedal.objects.acroforms.creation.FormFactory;
 import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.PdfArrayIterator;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 
 /**
@@ -23,6 +25,7 @@ public abstract class OutputFormFactory implements FormFactory {
     private static final int A = 17, AA = 4369, U = 37, EF = 5398, F = 22, FT = 5668, Ff = 5686, Parent = 1110793845;
     private static final int RichMediaContent = -1263082253, Assets = 1127568774, Names = 826094945;
     private static final int Btn = 1197118;
+    private static final int AP = 4384, N = 30, AS = 4387;
     /** the Pushbutton bit (17) of a field's Ff flags */
     private static final int PUSHBUTTON = 1 << 16;
 
@@ -120,6 +123,105 @@ public abstract class OutputFormFactory implements FormFactory {
         if (data != null) {
             output.getIO().writeFileFromStream(output.rootDir, relPath, new ByteArrayInputStream(data));
         }
+    }
+
+    /**
+     * The text the field's normal appearance shows (the string operands of its text operators Tj, TJ, '
+     * and "), or null when it shows none. A check box or radio button's appearance is the one of its current
+     * state (AS).
+     */
+    protected String readAPimagesForText(final FormObject formObject) {
+        PdfObject appearance = formObject.getDictionary(AP).getDictionary(N);
+        if (appearance != null && appearance.getDecodedStream() == null) {
+            final String state = formObject.getName(AS);
+            appearance = state == null ? null : appearance.getDictionary(PdfDictionary.getIntKey(state));
+        }
+        final byte[] content = appearance == null ? null : appearance.getDecodedStream();
+        if (content == null) {
+            return null;
+        }
+        final StringBuilder text = new StringBuilder();
+        final StringBuilder pending = new StringBuilder();
+        int i = 0;
+        while (i < content.length) {
+            final char c = (char) (content[i] & 0xFF);
+            if (c == '(') {
+                i = readLiteral(content, i + 1, pending);
+            } else if (c == '<' && i + 1 < content.length && content[i + 1] != '<') {
+                i = readHex(content, i + 1, pending);
+            } else if (c == '%') {
+                while (i < content.length && content[i] != '\n' && content[i] != '\r') {
+                    i++;
+                }
+            } else if (Character.isLetter(c) || c == '\'' || c == '"') {
+                final int start = i;
+                while (i < content.length && (Character.isLetter((char) (content[i] & 0xFF)) || content[i] == '\'' || content[i] == '"' || content[i] == '*')) {
+                    i++;
+                }
+                final String operator = new String(content, start, i - start, StandardCharsets.ISO_8859_1);
+                if ("Tj".equals(operator) || "TJ".equals(operator) || "'".equals(operator) || "\"".equals(operator)) {
+                    if (text.length() > 0 && !"TJ".equals(operator) && !"Tj".equals(operator)) {
+                        text.append('\n');
+                    }
+                    text.append(pending);
+                }
+                pending.setLength(0);
+            } else {
+                i++;
+            }
+        }
+        final String result = text.toString().trim();
+        return result.isEmpty() ? null : result;
+    }
+
+    /** reads a literal string from just after its '(' into text; returns the index after its ')' */
+    private static int readLiteral(final byte[] content, int i, final StringBuilder text) {
+        int depth = 1;
+        while (i < content.length) {
+            char c = (char) (content[i++] & 0xFF);
+            if (c == '\\' && i < content.length) {
+                c = (char) (content[i++] & 0xFF);
+                if (c >= '0' && c <= '7') {
+                    int code = c - '0';
+                    for (int n = 0; n < 2 && i < content.length && content[i] >= '0' && content[i] <= '7'; n++) {
+                        code = code * 8 + content[i++] - '0';
+                    }
+                    c = (char) (code & 0xFF);
+                } else if (c == 'n') {
+                    c = '\n';
+                } else if (c == 'r') {
+                    c = '\r';
+                } else if (c == 't') {
+                    c = '\t';
+                } else if (c == '\n' || c == '\r') {
+                    continue;
+                }
+            } else if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0) {
+                break;
+            }
+            text.append(c);
+        }
+        return i;
+    }
+
+    /** reads a hex string from just after its '<' into text; returns the index after its '>' */
+    private static int readHex(final byte[] content, int i, final StringBuilder text) {
+        final StringBuilder hex = new StringBuilder();
+        while (i < content.length && content[i] != '>') {
+            if (Character.digit(content[i], 16) >= 0) {
+                hex.append((char) content[i]);
+            }
+            i++;
+        }
+        if (hex.length() % 2 == 1) {
+            hex.append('0');
+        }
+        for (int n = 0; n < hex.length(); n += 2) {
+            text.append((char) Integer.parseInt(hex.substring(n, n + 2), 16));
+        }
+        return i + 1;
     }
 
     @Override

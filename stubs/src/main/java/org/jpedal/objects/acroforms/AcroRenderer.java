@@ -8,6 +8,7 @@
 package org.jpedal.objects.acroforms;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,12 +19,15 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.jpedal.io.PdfObjectReader;
+import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.acroforms.actions.ActionHandler;
 import org.jpedal.objects.acroforms.creation.FormFactory;
 import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.parser.PdfStreamDecoder;
 import org.jpedal.utils.LogWriter;
@@ -49,6 +53,13 @@ public class AcroRenderer {
     public boolean hasForm() {
         final PDAcroForm form = getAcroForm();
         return form != null && (!form.getFields().isEmpty() || form.hasXFA());
+    }
+
+    /** hands the newly opened file (its form resources, page data and object reader) to the form factory */
+    public void resetFormFactory(final PdfPageData pageData) {
+        if (formFactory != null) {
+            formFactory.reset(getFormResources(), actionHandler, pageData, currentPdfFile);
+        }
     }
 
     public boolean isXFA() {
@@ -126,6 +137,7 @@ public class AcroRenderer {
             }
             compData.setListForPage(pageNumber, list, true);
         }
+        startPageFields(pageNumber, page, list);
         for (final FormObject formObject : list) {
             try {
                 if (formFactory.flattenForm(formObject)) {
@@ -135,6 +147,33 @@ public class AcroRenderer {
                 }
             } catch (final Exception e) {
                 LogWriter.writeLog("Annotation " + formObject.getObjectRefAsString() + " on page " + pageNumber + " not output: " + e);
+            }
+        }
+        formFactory.indexAllKids();
+    }
+
+    /**
+     * Before a page's fields go to the factory: each form object learns the AcroForm (default appearance and resources), the
+     * factory gets the tab order (annotation order on the page) and the page's open and close JavaScript.
+     */
+    private void startPageFields(final int pageNumber, final PDPage page, final List<FormObject> list) {
+        final PDAcroForm form = getAcroForm();
+        final Map<String, String> order = new HashMap<>();
+        for (final FormObject formObject : list) {
+            formObject.setAcroForm(form == null ? null : form.getCOSObject());
+            if (!formObject.getObjectRefAsString().isEmpty()) {
+                order.put(formObject.getObjectRefAsString(), String.valueOf(order.size() + 1));
+            }
+        }
+        formFactory.setAnnotOrder(order);
+        final COSDictionary pageActions = page.getCOSObject().getCOSDictionary(COSName.AA);
+        for (final String trigger : new String[]{"O", "C"}) {
+            final COSDictionary action = pageActions == null ? null : pageActions.getCOSDictionary(COSName.getPDFName(trigger));
+            if (action != null && "JavaScript".equals(action.getNameAsString(COSName.S))) {
+                final String script = new PDActionJavaScript(action).getAction();
+                if (script != null) {
+                    formFactory.addPageScript(pageNumber, PdfDictionary.getIntKey(trigger), script);
+                }
             }
         }
     }

@@ -19,9 +19,17 @@ public class PdfArrayIterator {
 
     private final List<? extends COSBase> tokens;
     private int current;
+    private final boolean rawDataNull;
 
+    /** tokens null: no array at all (isRawDataNull), read as an empty one */
     public PdfArrayIterator(final List<? extends COSBase> tokens) {
-        this.tokens = tokens;
+        this.tokens = tokens == null ? List.of() : tokens;
+        this.rawDataNull = tokens == null;
+    }
+
+    /** true when the array this reads was missing */
+    public boolean isRawDataNull() {
+        return rawDataNull;
     }
 
     public boolean hasMoreTokens() {

@@ -31,4 +31,17 @@ public final class PdfDictionary {
         }
         return total;
     }
+
+    /** names the code turns back from ints: the action triggers of fields and pages */
+    private static final String[] KNOWN_NAMES = {"A", "K", "C2", "V", "F", "Fo", "D", "U", "E", "X", "Bl", "O", "C", "PO", "PC", "PV", "PI"};
+
+    /** "PdfDictionary." and the name of a known key, or null */
+    public static String showAsConstant(final int key) {
+        for (final String name : KNOWN_NAMES) {
+            if (getIntKey(name) == key) {
+                return "PdfDictionary." + name;
+            }
+        }
+        return null;
+    }
 }

@@ -7,11 +7,13 @@ package org.jpedal.objects.raw;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSBoolean;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
@@ -44,6 +46,11 @@ public class PdfObject {
             }
         }
         return null;
+    }
+
+    /** the entry whose name maps to key, resolved; null when missing */
+    COSBase getRawValue(final int key) {
+        return get(key);
     }
 
     private COSBase get(final int key) {
@@ -81,7 +88,7 @@ public class PdfObject {
         return value instanceof COSNumber ? ((COSNumber) value).intValue() : -1;
     }
 
-    /** an array value, or a single name or string value as a one-token array */
+    /** an array value, or a single name or string value as a one-token array; a missing one gives an empty iterator whose isRawDataNull() is true */
     public PdfArrayIterator getMixedArray(final int key) {
         final COSBase value = get(key);
         if (value instanceof COSArray) {
@@ -89,7 +96,7 @@ public class PdfObject {
         } else if (value instanceof COSName || value instanceof COSString) {
             return new PdfArrayIterator(List.of(value));
         }
-        return null;
+        return new PdfArrayIterator(null);
     }
 
     /** the decoded data of a stream, or null when this is no stream */
@@ -112,5 +119,57 @@ public class PdfObject {
 
     public String getObjectRefAsString() {
         return ref == null ? "" : ref.getNumber() + " " + ref.getGeneration() + " R";
+    }
+
+    // ---- members the HTML form output reads ----
+
+    public boolean getBoolean(final int key) {
+        final COSBase value = get(key);
+        return value instanceof COSBoolean && ((COSBoolean) value).getValue();
+    }
+
+    /** an array of numbers, or null */
+    public float[] getFloatArray(final int key) {
+        final COSBase value = get(key);
+        if (!(value instanceof COSArray)) {
+            return null;
+        }
+        final float[] values = ((COSArray) value).toFloatArray();
+        return values.length == 0 ? null : values;
+    }
+
+    /** the raw bytes of a string value, or null */
+    public byte[] getTextStreamValueAsByte(final int key) {
+        final COSBase value = get(key);
+        return value instanceof COSString ? ((COSString) value).getBytes() : null;
+    }
+
+    /** an array of references as "num gen R" bytes each (other values as their text), or null */
+    public byte[][] getKeyArray(final int key) {
+        final COSBase value = get(key);
+        if (!(value instanceof COSArray)) {
+            return null;
+        }
+        final PdfArrayIterator it = new PdfArrayIterator(((COSArray) value).toList());
+        final byte[][] values = new byte[it.getTokenCount()][];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = it.getNextValueAsString(true).getBytes(StandardCharsets.ISO_8859_1);
+        }
+        return values;
+    }
+
+    public PdfKeyPairsIterator getKeyPairsIterator() {
+        return new PdfKeyPairsIterator(dictionary);
+    }
+
+    /** the same PDF dictionary */
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof PdfObject && ((PdfObject) other).dictionary == dictionary;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(dictionary);
     }
 }

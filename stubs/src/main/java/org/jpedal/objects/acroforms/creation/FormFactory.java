@@ -6,6 +6,9 @@
  */
 package org.jpedal.objects.acroforms.creation;
 
+import java.util.EnumSet;
+import java.util.Map;
+
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.Javascript;
 import org.jpedal.objects.PdfPageData;
@@ -14,6 +17,10 @@ import org.jpedal.objects.raw.FormObject;
 import org.jpedal.render.DynamicVectorRenderer;
 
 public interface FormFactory {
+
+    /** FormObject.getFormType() of a radio button and of a check box */
+    int RADIOBUTTON = 8;
+    int CHECKBOXBUTTON = 9;
 
     /** binds the factory to the display of the page about to be decoded */
     void setDVR(DynamicVectorRenderer display, Javascript javascript);
@@ -46,4 +53,36 @@ public interface FormFactory {
     Object listField(FormObject formObject);
 
     Object signature(FormObject formObject);
+
+    // ---- calls the engine makes around each page's fields (nothing by default) ----
+
+    /** before the fields of a page: object reference ("num gen R") to tab position ("1", "2", ...) */
+    default void setAnnotOrder(final Map<String, String> annotOrder) {
+    }
+
+    default void appendAnnotOrder(final Map<String, String> annotOrder) {
+    }
+
+    /** a page's open (key O) or close (key C) JavaScript */
+    default void addPageScript(final int pageNumber, final int key, final String script) {
+    }
+
+    /** after the fields of a page */
+    default void indexAllKids() {
+    }
+
+    default void setOptions(final EnumSet<FormOptions> formSettings) {
+    }
+
+    /** values by field name that replace the document's own */
+    default void setFormValues(final Map<String, Object> values) {
+    }
+
+    default Object getReplacementValue(final String name) {
+        return null;
+    }
+
+    /** reads the fonts of the AcroForm's default resources */
+    default void setupDRFonts() {
+    }
 }
