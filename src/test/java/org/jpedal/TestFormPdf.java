@@ -8,15 +8,18 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionResetForm;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionSubmitForm;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
@@ -35,12 +38,13 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
  * Makes the test form: page 1 has a required text field "name" (max 20 characters), a multi-line field
  * "notes", a read-only field "code", a checked check box "subscribe" (state Yes), a radio group "size"
  * (S, M, L; M chosen), a combo box "country" (fr chosen), a multi-select list "colours" (Green and Blue
- * chosen), a push button "reset" (reset form), a push button "web" (URI), a field "qty" and a field "total"
- * whose calculate script doubles qty; page 2 has a text field "later".
+ * chosen), a field "qty" and a field "total" whose calculate script doubles qty, push buttons "reset" (reset
+ * form), "web" (URI), "hello" (a script greeting the name) and "send" (submit field name to URL by GET); page 2 has a text field "later".
  */
 public final class TestFormPdf {
 
     public static final String URL = "https://example.com/form";
+    public static final String GREET = "app.alert('Hello ' + this.getField('name').value);";
     public static final String CALCULATE = "event.value = this.getField(\"qty\").value * 2;";
 
     private TestFormPdf() {
@@ -144,6 +148,17 @@ public final class TestFormPdf {
             final PDActionURI uri = new PDActionURI();
             uri.setURI(URL);
             button(doc, form, page, "web", "Website", 250, 320).setAction(uri);
+            button(doc, form, page, "hello", "Hello", 350, 320).setAction(new PDActionJavaScript(GREET));
+            final PDActionSubmitForm submit = new PDActionSubmitForm();
+            final PDComplexFileSpecification target = new PDComplexFileSpecification();
+            target.getCOSObject().setItem(COSName.FS, COSName.URL);
+            target.setFile(URL);
+            submit.setFile(target);
+            final COSArray sent = new COSArray();
+            sent.add(new COSString("name"));
+            submit.getCOSObject().setItem(COSName.FIELDS, sent);
+            submit.setFlags(8); // GetMethod
+            button(doc, form, page, "send", "Send", 450, 320).setAction(submit);
 
             text(form, page2, "later", 150, 700, 200, 20).setValue("Second page");
             doc.save(file);

@@ -7,6 +7,8 @@ import javax.swing.JOptionPane;
 
 import org.jpedal.PdfDecoderServer;
 import org.jpedal.examples.DocumentToPDFConverter;
+import org.jpedal.exception.PdfException;
+import org.jpedal.render.output.FormViewerOptions;
 import org.jpedal.render.output.OutputModeOptions;
 import org.jpedal.render.output.html.HTMLConversionOptions;
 
@@ -117,5 +119,28 @@ public class FormToHTML5Converter extends PDFtoHTML5Converter {
             // Integer division truncates to whole seconds. For example, 2999 ms prints 2.
             System.out.println("time=" + (System.currentTimeMillis() - time) / 1000);
         }
+    }
+
+    /** prints the start and the time taken */
+    public static boolean outputMessages;
+
+    /** converts one file with the form factory (FormViewerOptions); args[2], when given, is its password */
+    static void convert(final String[] args, final File inputFile, final File outputDir) {
+        final FormToHTML5Converter converter = new FormToHTML5Converter(inputFile, outputDir, new HTMLConversionOptions(), new FormViewerOptions());
+        if (args.length > 2) {
+            converter.setPassword(args[2]);
+        }
+        try {
+            converter.convert();
+        } catch (final PdfException e) {
+            System.out.println(e.getMessage());
+        }
+    }
+
+    static void showCommandLineValues() {
+        System.out.println("Example takes 2 or 3 parameters");
+        System.out.println("Value 1 is the file name or directory of PDF files to process");
+        System.out.println("Value 2 is the path to write out HTML and directories and must end with / or \\ character)");
+        System.out.println("Value 3 (optional) password for PDF file");
     }
 }

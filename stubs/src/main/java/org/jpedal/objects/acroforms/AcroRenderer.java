@@ -2,7 +2,8 @@
  * Stand-in for the PDF engine's form renderer (org.jpedal.objects.acroforms.AcroRenderer): the AcroForm of
  * the open document and the form factory (handler 3). For each decoded page it makes a FormObject of every
  * annotation on the page and hands it to the factory: flattened ones are drawn into the page by the content
- * decoder, the others go to the factory method for their field type, or to annotationButton.
+ * decoder, the others go to the factory method for their field type, or to annotationButton. Around them
+ * the factory gets the page's tab order and open/close JavaScript first and indexAllKids last.
  * The XFA-to-JavaScript writer is not here yet: outputJavascriptXFA refuses.
  */
 package org.jpedal.objects.acroforms;
@@ -60,6 +61,12 @@ public class AcroRenderer {
         if (formFactory != null) {
             formFactory.reset(getFormResources(), actionHandler, pageData, currentPdfFile);
         }
+    }
+
+    /** 0: no form, 1: AcroForm fields only, 2: an XFA form */
+    public int getPDFformType() {
+        final PDAcroForm form = getAcroForm();
+        return form == null ? 0 : form.hasXFA() ? 2 : form.getFields().isEmpty() ? 0 : 1;
     }
 
     public boolean isXFA() {

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the PDF engine's form object (org.jpedal.objects.raw.FormObject): one annotation or form
  * widget of a page, as the engine hands it to the form factory. Its appearance (AP) and appearance
- * characteristics (MK) dictionaries are never null: an empty one stands in for a missing one.
+ * characteristics (MK) dictionaries are never null: an empty one stands in for a missing one. A widget's
+ * field entries (FT, Ff, V, DV, DA, Q, MaxLen, Opt, I) come from its parent fields when it lacks them, and T
+ * of a form field reads as its fully qualified name.
  */
 package org.jpedal.objects.raw;
 
@@ -325,10 +327,10 @@ public class FormObject extends PdfObject {
 
     /** the options of a choice field, each {export value, shown text} */
     public String[][] getChoiceOptions() {
-        final PdfArrayIterator opt = getMixedArray(PdfDictionary.getIntKey("Opt"));
+        final int opt = PdfDictionary.getIntKey("Opt");
+        final PdfObject holder = holder(opt);
+        final COSBase raw = (holder != null ? holder : this).getRawValue(opt);
         final List<String[]> options = new ArrayList<>();
-        final PdfObject holder = holder(PdfDictionary.getIntKey("Opt"));
-        final COSBase raw = (holder != null ? holder : this).getRawValue(PdfDictionary.getIntKey("Opt"));
         if (raw instanceof COSArray) {
             for (final COSBase item : (COSArray) raw) {
                 final COSBase value = item instanceof COSObject ? ((COSObject) item).getObject() : item;
@@ -339,8 +341,6 @@ public class FormObject extends PdfObject {
                     options.add(new String[]{text, text});
                 }
             }
-        } else if (opt.isRawDataNull()) {
-            return new String[0][];
         }
         return options.toArray(new String[0][]);
     }

@@ -25,6 +25,9 @@ import org.jpedal.utils.LogWriter;
 
 public final class FormStream {
 
+    /** the action triggers of a field: A, then the additional-action keys K, C (as C2), V, F, Fo, D, U, E, X, Bl */
+    public static final int[] id = {17, 27, 4866, 38, 22, 5695, 20, 37, 21, 40, 4668};
+
     private FormStream() {
     }
 
