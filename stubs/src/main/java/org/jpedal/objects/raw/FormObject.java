@@ -71,7 +71,7 @@ public class FormObject extends PdfObject {
         return rect == null ? new PDRectangle() : new PDRectangle(rect);
     }
 
-    /** font size of the default appearance (DA, inherited from parent fields, else the AcroForm's), 0 when none or auto */
+    /** font size of the default appearance (DA, inherited from parent fields, else the AcroForm's for a field), 0 when none or auto */
     public int getTextSize() {
         for (COSDictionary d = getCOSObject(); d != null; d = d.getCOSDictionary(COSName.PARENT)) {
             final String da = d.getString(COSName.DA);
@@ -80,7 +80,7 @@ public class FormObject extends PdfObject {
                 return m.find() ? Math.round(Float.parseFloat(m.group(1))) : 0;
             }
         }
-        final String da = acroForm == null ? null : acroForm.getString(COSName.DA);
+        final String da = acroForm == null || !isField() ? null : acroForm.getString(COSName.DA);
         final Matcher m = da == null ? null : FONT_SIZE.matcher(da);
         return m != null && m.find() ? Math.round(Float.parseFloat(m.group(1))) : 0;
     }
@@ -245,9 +245,10 @@ public class FormObject extends PdfObject {
         return parent == null ? null : new PdfObject(parent, null);
     }
 
-    /** true when the annotation has a normal appearance (AP N) */
+    /** true when the annotation is shown by an appearance: its normal one (AP N), or the default icon of a note or file attachment */
     public boolean isAppearanceUsed() {
-        return getDictionary(4384).getRawValue(N) != null;
+        final String subtype = getCOSObject().getNameAsString(COSName.SUBTYPE);
+        return getDictionary(4384).getRawValue(N) != null || "Text".equals(subtype) || "FileAttachment".equals(subtype);
     }
 
     /** the name of the "on" state of a check box or radio button: the appearance state that is not Off */
@@ -273,7 +274,7 @@ public class FormObject extends PdfObject {
     /** quadding Q (the field's, else the AcroForm's) as a javax.swing.SwingConstants value (LEFT 2, CENTER 0, RIGHT 4), -1 when none */
     public int getAlignment() {
         final int q = getInt(PdfDictionary.getIntKey("Q"));
-        switch (q != -1 || acroForm == null ? q : acroForm.getInt(COSName.Q, -1)) {
+        switch (q != -1 || acroForm == null || !isField() ? q : acroForm.getInt(COSName.Q, -1)) {
             case 0:
                 return SwingConstants.LEFT;
             case 1:
@@ -287,7 +288,7 @@ public class FormObject extends PdfObject {
 
     private String getDefaultAppearance() {
         final String da = getTextStreamValue(PdfDictionary.getIntKey("DA"));
-        return da != null || acroForm == null ? da : acroForm.getString(COSName.DA);
+        return da != null || acroForm == null || !isField() ? da : acroForm.getString(COSName.DA);
     }
 
     /** text colour set by DA, or null */
