@@ -3,6 +3,7 @@
  * into a PdfFont with glyph widths. A font with its program in the file is read by PDFBox; one without
  * (as the code builds for a font name) gets the metrics of the standard font its name maps to, and is
  * flagged substituted; a name no standard font stands for gets Helvetica's metrics, not flagged.
+ * It also keeps the open document's object reader and the font source for FontResolver.
  */
 package org.jpedal.parser;
 
@@ -15,6 +16,7 @@ import org.apache.pdfbox.pdmodel.font.PDFontFactory;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.jpedal.exception.PdfException;
+import org.jpedal.fonts.FontSource;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfObjectReader;
@@ -24,7 +26,15 @@ public class PdfFontFactory {
 
     private static final int BASEFONT = 678461817;
 
+    final PdfObjectReader currentPdfFile;
+    FontSource source;
+
     public PdfFontFactory(final PdfObjectReader currentPdfFile) {
+        this.currentPdfFile = currentPdfFile;
+    }
+
+    public void setSource(final FontSource source) {
+        this.source = source;
     }
 
     /**

@@ -59,6 +59,7 @@ import org.jpedal.color.PdfColor;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.TrueTypeWebFont;
+import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.render.DynamicVectorRenderer;
@@ -69,8 +70,6 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
     public static class DocumentCache {
         private final Map<COSDictionary, PdfFont> fonts = new IdentityHashMap<>();
         private final Map<COSDictionary, Map<Integer, Shape>> outlines = new IdentityHashMap<>();
-        /** fonts known by base font name: read (PdfFont) and not read yet (font dictionary) */
-        public final Map<String, Object> resolvedFonts = new HashMap<>(), unresolvedFonts = new HashMap<>();
     }
 
     /** pixels per PDF unit of a rasterised shading */
@@ -97,6 +96,16 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
         super(null);
         this.cache = cache;
         this.errorTracker = errorTracker;
+    }
+
+    /** a decoder for resources outside page content (the form fonts), with its own font cache */
+    public PdfStreamDecoder(final PdfObjectReader currentPdfFile) {
+        this(new DocumentCache(), null);
+    }
+
+    /** the engine's decoding modes; this stand-in always decodes everything, so they change nothing */
+    public void setParameters(final boolean isPageContent, final boolean renderPage, final int renderMode, final int extractionMode,
+                              final boolean isPrinting) {
     }
 
     public void setRenderer(final DynamicVectorRenderer renderer) {
@@ -503,19 +512,22 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
 
     // ---- fonts by name (the XFA layout measures text with them)
 
-    public DocumentCache getObjectCache() {
-        return cache;
+    /** fonts known by base font name: read (PdfFont) and not read yet (font dictionary) */
+    private final PdfObjectCache objectCache = new PdfObjectCache();
+
+    public PdfObjectCache getObjectCache() {
+        return objectCache;
     }
 
     /** the font the decoder knows by base font name, read when first asked for; null when it has none */
     public PdfFont resolveFont(final String fontName) {
-        final Object known = cache.resolvedFonts.get(fontName);
-        if (known == null && cache.unresolvedFonts.get(fontName) instanceof COSDictionary) {
+        final Object known = objectCache.resolvedFonts.get(fontName);
+        if (known == null && objectCache.unresolvedFonts.get(fontName) instanceof COSDictionary) {
             try {
-                final PDFont font = PDFontFactory.createFont((COSDictionary) cache.unresolvedFonts.remove(fontName));
+                final PDFont font = PDFontFactory.createFont((COSDictionary) objectCache.unresolvedFonts.remove(fontName));
                 final PdfFont pdfFont = createPdfFont(font);
                 pdfFont.setMetrics(font, !font.isEmbedded());
-                cache.resolvedFonts.put(fontName, pdfFont);
+                objectCache.resolvedFonts.put(fontName, pdfFont);
                 return pdfFont;
             } catch (final IOException e) {
                 reportError("font " + fontName + ": " + e.getMessage());

@@ -26,6 +26,9 @@ import org.jpedal.utils.LogWriter;
 
 public class FormStream {
 
+    /** the action triggers of a field: A, then the additional-action keys K, C (as C2), V, F, Fo, D, U, E, X, Bl */
+    public static final int[] id = {17, 27, 4866, 38, 22, 5695, 20, 37, 21, 40, 4668};
+
     /** the document's reader, for a subclass that reads form data (XFA) */
     protected PdfObjectReader currentPdfFile;
 
