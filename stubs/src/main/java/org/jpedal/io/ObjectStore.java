@@ -13,4 +13,8 @@ public class ObjectStore {
     public static byte[] readFromFile(final String path, final Object unused) throws IOException {
         return Files.readAllBytes(Paths.get(path));
     }
+
+    /** releases what the store keeps; this stand-in keeps nothing (no temporary files), so there is nothing to release */
+    public void flush() {
+    }
 }

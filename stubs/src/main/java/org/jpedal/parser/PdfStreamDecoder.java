@@ -19,6 +19,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -30,7 +31,9 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
@@ -59,10 +62,13 @@ import org.jpedal.color.PdfColor;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.TrueTypeWebFont;
+import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.raw.PdfDictionary;
+import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.render.DynamicVectorRenderer;
+import org.jpedal.utils.LogWriter;
 
 public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
 
@@ -535,5 +541,56 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
             }
         }
         return (PdfFont) known;
+    }
+
+    // ---- a content stream of its own (the text of an XFA field's appearance)
+
+    /** the resources read by readResources, for decodeStreamIntoObjects */
+    private PDResources streamResources;
+
+    /** a decoder for a content stream outside the pages; an ErrorTracker as errorTracker gets its errors */
+    public PdfStreamDecoder(final PdfObjectReader currentPdfFile, final boolean renderPage, final Object errorTracker) {
+        this(new DocumentCache(), errorTracker instanceof ErrorTracker ? (ErrorTracker) errorTracker : null);
+    }
+
+    /** the engine's decoding modes; this stand-in always decodes everything, so they change nothing */
+    public void setParameters(final boolean isPageContent, final boolean renderPage, final int renderMode, final int extractionMode,
+                              final boolean isPrinting, final boolean useJavaFX) {
+    }
+
+    /** the engine's cache of decoded data; this stand-in hands everything straight to the renderer */
+    public void setObjectValue(final int key, final ObjectStore objectStore) {
+    }
+
+    /** the engine's image scaling; images go to the renderer as decoded, so it changes nothing */
+    public void setMultiplyer(final int multiplyer) {
+    }
+
+    /** the resources (fonts, XObjects...) that the stream given to decodeStreamIntoObjects names */
+    public void readResources(final PdfObject resources, final boolean resetList) {
+        streamResources = resources == null ? null : new PDResources(resources.getCOSObject());
+    }
+
+    /** decodes the content stream with the read resources into the renderer (no init, no page end); the flag changes nothing here */
+    public void decodeStreamIntoObjects(final byte[] stream, final boolean isFlattenedForm) {
+        final COSStream contents = new COSStream();
+        try (OutputStream out = contents.createOutputStream()) {
+            out.write(stream);
+        } catch (final IOException e) {
+            LogWriter.writeLog("Content stream not read: " + e.getMessage());
+            return;
+        }
+        // a page as large as PDF allows around the origin, so nothing the stream draws is clipped away
+        final PDPage page = new PDPage(new PDRectangle(-14400, -14400, 28800, 28800));
+        page.getCOSObject().setItem(COSName.CONTENTS, contents);
+        page.setResources(streamResources != null ? streamResources : new PDResources());
+        final PDRectangle crop = page.getCropBox();
+        cropBox = new Rectangle2D.Float(crop.getLowerLeftX(), crop.getLowerLeftY(), crop.getWidth(), crop.getHeight());
+        try {
+            processPage(page);
+        } catch (final IOException e) {
+            reportError("content stream: " + e.getMessage());
+            LogWriter.writeLog("Content stream not decoded: " + e.getMessage());
+        }
     }
 }

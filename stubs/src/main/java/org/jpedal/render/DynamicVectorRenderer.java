@@ -10,10 +10,14 @@
  *   startXForm / endXForm around form XObjects and transparency groups;
  *   flagDecodingFinished once at page end.
  * All coordinates are PDF user space (y up, origin at the media box origin), before crop or scaling.
+ * A renderer that paints onto a screen or image (SwingDisplay) also has the members at the end; they are
+ * defaults here, so a display that only writes output (OutputDisplay) needs none of them.
  */
 package org.jpedal.render;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
 
@@ -66,4 +70,23 @@ public interface DynamicVectorRenderer {
     int getValue(int key);
 
     boolean getBooleanValue(int key);
+
+    // ---- a renderer that paints what it was given (SwingDisplay)
+
+    /** images are kept at the resolution they were decoded in; a display that paints nothing ignores it */
+    default void setHiResImageForDisplayMode(final boolean hiRes) {
+    }
+
+    /** bounds in PDF user space of all that was drawn; empty for a display that keeps nothing */
+    default Rectangle getOccupiedArea() {
+        return new Rectangle();
+    }
+
+    /** the graphics that paint draws on (its transform maps PDF user space to the target) */
+    default void setG2(final Graphics2D g2) {
+    }
+
+    /** draws all that was recorded onto the graphics given by setG2; the callers pass null three times */
+    default void paint(final Object highlights, final Object viewScaling, final Object userAnnot) {
+    }
 }

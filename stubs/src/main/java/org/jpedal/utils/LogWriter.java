@@ -16,4 +16,9 @@ public final class LogWriter {
     public static void writeLog(final Throwable e) {
         e.printStackTrace(System.err);
     }
+
+    /** true: messages are always written */
+    public static boolean isOutput() {
+        return true;
+    }
 }

@@ -47,4 +47,25 @@ public class FormAppearanceObject extends FormObject {
     public void setRollover(final boolean rollover) {
         this.rollover = rollover;
     }
+
+    // ---- read by the XFA appearance painters
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public boolean isRollover() {
+        return rollover;
+    }
+
+    /** the matte edges set on this appearance, or null when none are (the painter then draws the border style) */
+    @Override
+    public int[] getMatteBorderDetails() {
+        final int[] details = super.getMatteBorderDetails();
+        return details.length == 0 ? null : details;
+    }
 }
