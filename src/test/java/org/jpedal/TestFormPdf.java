@@ -39,7 +39,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
  * "notes", a read-only field "code", a checked check box "subscribe" (state Yes), a radio group "size"
  * (S, M, L; M chosen), a combo box "country" (fr chosen), a multi-select list "colours" (Green and Blue
  * chosen), a field "qty" and a field "total" whose calculate script doubles qty, push buttons "reset" (reset
- * form), "web" (URI), "hello" (a script greeting the name) and "send" (submit field name to URL by GET); page 2 has a text field "later".
+ * form), "web" (URI), "hello" (a script greeting the name), "send" (submit field name to URL by GET) and "post" (submit the
+ * form to URL, no /Flags); page 2 has a text field "later".
  */
 public final class TestFormPdf {
 
@@ -159,6 +160,9 @@ public final class TestFormPdf {
             submit.getCOSObject().setItem(COSName.FIELDS, sent);
             submit.setFlags(8); // GetMethod
             button(doc, form, page, "send", "Send", 450, 320).setAction(submit);
+            final PDActionSubmitForm post = new PDActionSubmitForm();
+            post.setFile(target);
+            button(doc, form, page, "post", "Post", 450, 290).setAction(post);
 
             text(form, page2, "later", 150, 700, 200, 20).setValue("Second page");
             doc.save(file);

@@ -18,6 +18,8 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
@@ -88,6 +90,24 @@ class PdfPageDeletionTest {
             doc.getDocumentCatalog().getDocumentOutline().children().forEach(item -> titles.add(item.getTitle()));
             assertEquals(List.of("To 1"), titles);
             assertTrue(doc.getPage(0).getAnnotations().isEmpty());
+        }
+    }
+
+    /** a file with only an owner password opens without one: the kept pages are written, encrypted with its permissions */
+    @Test
+    void ownerPasswordFileKeepsItsPagesAndPermissions() throws Exception {
+        final File in = dir.resolve("owner.pdf").toFile();
+        try (PDDocument doc = Loader.loadPDF(sixPages("plain.pdf"))) {
+            final AccessPermission permission = new AccessPermission();
+            permission.setCanPrint(false);
+            doc.protect(new StandardProtectionPolicy("owner", "", permission));
+            doc.save(in);
+        }
+        final File out = dir.resolve("out.pdf").toFile();
+        PdfPageDeletion.deleteSinglePage(in, out, 2);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            assertEquals(5, doc.getNumberOfPages());
+            assertTrue(doc.isEncrypted() && !doc.getCurrentAccessPermission().canPrint());
         }
     }
 

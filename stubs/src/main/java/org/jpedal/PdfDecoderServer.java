@@ -98,10 +98,6 @@ public class PdfDecoderServer implements PdfDecoderInt {
         formRenderer.resetFormFactory(pageData);
     }
 
-    public PDDocument getDocument() {
-        return document;
-    }
-
     @Override
     public void openPdfFile(final String path) throws PdfException {
         openPdfFile(path, null);

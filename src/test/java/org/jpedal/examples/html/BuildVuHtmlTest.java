@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,23 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShading;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType2;
 import org.jpedal.TestPdf;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +83,44 @@ class BuildVuHtmlTest {
         final Matcher square = Pattern.compile("\"type\":\"Square\",\"bounds\":\\[458,231,124,62],\"objref\":\"\\d+\",\"appearance\":\"(2/annots/\\d+.png)\"").matcher(annotations);
         assertTrue(square.find(), annotations);
         assertTrue(Files.exists(out.resolve(square.group(1))));
+    }
+
+    /** a rectangle filled through a shading pattern, red at its left and blue at its right, is painted onto a raster background */
+    @Test
+    void shadingPatternFillIsDecodedAgainOntoARasterBackground() throws Exception {
+        final File pdf = dir.resolve("shade.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage(new PDRectangle(300, 200));
+            doc.addPage(page);
+            final COSDictionary function = new COSDictionary();
+            function.setInt(COSName.FUNCTION_TYPE, 2);
+            function.setItem(COSName.DOMAIN, COSArray.ofCOSIntegers(List.of(0, 1)));
+            function.setItem(COSName.C0, COSArray.ofCOSIntegers(List.of(1, 0, 0)));
+            function.setItem(COSName.C1, COSArray.ofCOSIntegers(List.of(0, 0, 1)));
+            function.setInt(COSName.N, 1);
+            final PDShadingType2 shading = new PDShadingType2(new COSDictionary());
+            shading.setShadingType(PDShading.SHADING_TYPE2);
+            shading.setColorSpace(PDDeviceRGB.INSTANCE);
+            shading.setCoords(COSArray.ofCOSIntegers(List.of(50, 0, 250, 0)));
+            shading.setFunction(new PDFunctionType2(function));
+            final PDShadingPattern pattern = new PDShadingPattern();
+            pattern.setShading(shading);
+            page.setResources(new PDResources());
+            final COSName name = page.getResources().add(pattern);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.setNonStrokingColor(new PDColor(name, new PDPattern(null)));
+                cs.addRect(50, 50, 200, 100);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        BuildVuHtml.main(new String[]{pdf.getPath(), dir.resolve("out").toString()});
+
+        final String svg = read(dir.resolve("out/shade/1/1.svg"));
+        assertTrue(svg.contains("<image x=\"0\" y=\"0\" width=\"458\" height=\"305\" xlink:href=\"img/1.jpg\" />") && !svg.contains("<path"), svg);
+        final BufferedImage background = ImageIO.read(dir.resolve("out/shade/1/img/1.jpg").toFile());
+        final Color left = new Color(background.getRGB(85, 150)), right = new Color(background.getRGB(372, 150));
+        assertTrue(left.getRed() > 200 && left.getBlue() < 60 && right.getBlue() > 200 && right.getRed() < 60, left + " " + right);
     }
 
     @Test

@@ -111,6 +111,7 @@ class FormVuTest {
         assertTrue(element("web").contains("onclick=\"window.open('" + TestFormPdf.URL + "','_blank');\""), element("web"));
         assertTrue(element("send").contains("onclick=\"FormViewer.handleSubmitButton('" + TestFormPdf.URL + "', ['name'], {'GetMethod':true})\""),
                 element("send"));
+        assertTrue(element("post").contains("onclick=\"FormViewer.handleSubmitButton('" + TestFormPdf.URL + "', undefined, {})\""), element("post"));
         assertFalse(Files.exists(dir.resolve("out/order/js/EmbeddedScript.js")), "field scripts only when asked for");
 
         final File pdf = dir.resolve("order.pdf").toFile();

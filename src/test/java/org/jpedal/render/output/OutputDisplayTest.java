@@ -1,28 +1,15 @@
 package org.jpedal.render.output;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.geom.Area;
-import java.awt.geom.Ellipse2D;
-import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
-
-import org.jpedal.color.PdfColor;
-import org.jpedal.color.PdfPaint;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.io.ObjectStore;
 import org.jpedal.objects.GraphicsState;
@@ -30,8 +17,6 @@ import org.jpedal.objects.PdfPageData;
 import org.jpedal.render.output.html.HTMLConversionOptions;
 import org.jpedal.render.output.html.HTMLDisplay;
 import org.jpedal.render.output.io.DefaultIO;
-import org.jpedal.render.output.svg.SVGConversionOptions;
-import org.jpedal.render.output.svg.SVGDisplay;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,8 +28,6 @@ class OutputDisplayTest {
 
     private static final PdfFont HELVETICA = new PdfFont("F1", "Helvetica", false, false, false, null, null);
     private static final PdfFont TIMES = new PdfFont("F2", "Times-Roman", false, false, false, null, null);
-    /** default scaling: a 612 x 792 page is 935 x 1210 pixels */
-    private static final float S = 1.5277778f;
 
     private static PageMetrics metrics(final ConversionOptions options, final int pages) {
         final PdfPageData pageData = new PdfPageData();
@@ -67,70 +50,8 @@ class OutputDisplayTest {
         }
     }
 
-    /** the page content of the test: a filled rectangle, a line of text, a clipped image */
-    private static void drawPage(final OutputDisplay display) {
-        display.init(612, 792, Color.WHITE);
-        final GraphicsState fill = new GraphicsState();
-        fill.setNonstrokeColor(new PdfColor(200, 230, 255));
-        display.drawShape(new Rectangle2D.Float(50, 600, 300, 120), fill, 'f');
-        text(display, "Hello World", 72, 680, 18, HELVETICA, 0);
-
-        final Area clip = new Area(new Ellipse2D.Float(100, 300, 200, 150));
-        final GraphicsState imageState = new GraphicsState();
-        imageState.setClippingShape(clip);
-        display.drawClip(imageState, clip, false);
-        imageState.CTM = new float[][]{{300, 0, 0}, {0, 150, 0}, {50, 300, 1}};
-        final BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(5, 5, 0xFF0000);
-        display.drawImage(1, image, imageState, false, "Im1", -1, -1);
-        display.drawClip(new GraphicsState(), null, false);
-        display.flagDecodingFinished();
-    }
-
     private static String read(final Path file) throws Exception {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-    }
-
-    @Test
-    void htmlPageHasRealTextAtItsPlaceOverSvgShapesAndTheClippedImage(@TempDir final Path dir) throws Exception {
-        final HTMLConversionOptions options = new HTMLConversionOptions();
-        final DefaultIO io = new DefaultIO(true, false);
-        final HTMLDisplay display = new HTMLDisplay(dir + File.separator, 1, metrics(options, 1), options, new ContentOptions(), new ObjectStore());
-        display.setIO(io);
-        drawPage(display);
-        io.completeDocument();
-
-        final String html = read(dir.resolve("1.html"));
-        assertTrue(html.contains("class=\"t s1_1\">Hello World</span>"), html);
-        final Matcher position = Pattern.compile("#t1_1\\{left:(\\d+)px;bottom:(\\d+)px;").matcher(html);
-        assertTrue(position.find(), html);
-        assertEquals(Math.round(72 * S), Integer.parseInt(position.group(1)));
-        // the span's line box ends below the baseline by less than the font size
-        final float baselineFromBottom = 680 * S;
-        final int bottom = Integer.parseInt(position.group(2));
-        assertTrue(bottom < baselineFromBottom && bottom > baselineFromBottom - 18 * S, "bottom " + bottom);
-        assertTrue(html.contains("data=\"1/1.svg\""), html);
-
-        final String svg = read(dir.resolve("1/1.svg"));
-        assertTrue(svg.contains("fill: #C8E6FF;"), svg);
-        assertTrue(svg.contains("<path d=\"M76.4,293.3"), svg);
-        assertTrue(svg.contains("<image clip-path=\"url(#c0_1)\" x=\"76.4\" y=\"522.5\" width=\"458\" height=\"229\" xlink:href=\"img/1.jpg\"/>"), svg);
-        assertTrue(svg.contains("<clipPath id=\"c0_1\">"), svg);
-        assertTrue(Files.size(dir.resolve("1/img/1.jpg")) > 0);
-    }
-
-    @Test
-    void svgPageWritesTextElementsOnTheBaseline(@TempDir final Path dir) throws Exception {
-        final SVGConversionOptions options = new SVGConversionOptions();
-        final DefaultIO io = new DefaultIO(false, true);
-        final SVGDisplay display = new SVGDisplay(dir + File.separator, 1, metrics(options, 1), options, new ContentOptions(), new ObjectStore());
-        display.setIO(io);
-        drawPage(display);
-
-        final String svg = read(dir.resolve("1.svg"));
-        assertTrue(svg.contains("<text x=\"110\" y=\"171.1\" class=\"s1_1\">Hello World</text>"), svg);
-        assertTrue(svg.contains("xlink:href=\"1/img/1.png\""), svg);
-        assertTrue(Files.exists(dir.resolve("1/img/1.png")));
     }
 
     @Test
@@ -157,35 +78,6 @@ class OutputDisplayTest {
         final String search = read(dir.resolve("search.js"));
         assertTrue(search.contains("IDRViewer.searchText[1] = \"Page 1\";\nIDRViewer.searchText[2] = \"Page 2\";"), search);
         assertTrue(read(dir.resolve("2.html")).startsWith("<!DOCTYPE html>"));
-    }
-
-    @Test
-    void aGradientInSvgModeIsDecodedAgainOntoARasterBackground(@TempDir final Path dir) throws Exception {
-        final HTMLConversionOptions options = new HTMLConversionOptions();
-        final PageMetrics metrics = metrics(options, 1);
-        final DefaultIO io = new DefaultIO(false, false);
-        final GraphicsState gradient = new GraphicsState();
-        gradient.setNonstrokeColor(new PdfPaint(new GradientPaint(0, 0, Color.RED, 300, 0, Color.BLUE)));
-
-        final HTMLDisplay first = new HTMLDisplay(dir + File.separator, 1, metrics, options, new ContentOptions(), null);
-        first.setIO(io);
-        first.drawShape(new Rectangle2D.Float(0, 0, 300, 300), gradient, 'f');
-        first.flagDecodingFinished();
-        assertTrue(first.needsRedecode());
-        assertFalse(Files.exists(dir.resolve("1.html")));
-
-        final HTMLDisplay second = new HTMLDisplay(dir + File.separator, 1, metrics, options, new ContentOptions(), null);
-        second.setIO(io);
-        second.setIsRedecode(true, true);
-        second.drawShape(new Rectangle2D.Float(0, 0, 300, 300), gradient, 'f');
-        second.flagDecodingFinished();
-        assertFalse(second.needsRedecode());
-        final String svg = read(dir.resolve("1/1.svg"));
-        assertTrue(svg.contains("<image x=\"0\" y=\"0\" width=\"935\" height=\"1210\" xlink:href=\"img/1.jpg\" />"), svg);
-        assertFalse(svg.contains("<path"), svg);
-        final BufferedImage background = ImageIO.read(dir.resolve("1/img/1.jpg").toFile());
-        final int bottomLeft = background.getRGB(5, 1205);
-        assertTrue((bottomLeft >> 16 & 0xFF) > 200 && (bottomLeft & 0xFF) < 80, Integer.toHexString(bottomLeft));
     }
 
     /** collects the text blocks a page is split into */

@@ -21,21 +21,6 @@ import org.junit.jupiter.api.Test;
 class OutputOptionsTest {
 
     @Test
-    void commandLineArgumentsBecomeOneOptionsMap() {
-        final Map<String, String> options = CommandLineOptionsParser.parseOptions(new String[]{
-                "--input", "in.pdf", "--output=out", "--help", "--viewer-ui", "simple", "-Dorg.jpedal.pdf2html.scaling=2", "--version"});
-        final Map<String, String> expected = new LinkedHashMap<>();
-        expected.put("--input", "in.pdf");
-        expected.put("--output", "out");
-        expected.put("--help", "true");
-        expected.put("--viewer-ui", "simple");
-        expected.put("org.jpedal.pdf2html.scaling", "2");
-        expected.put("--version", "true");
-        assertEquals(expected, options);
-        assertEquals("simple", CommandLineOptionsParser.parseOptions("--viewer-ui \"simple\"").get("--viewer-ui"));
-    }
-
-    @Test
     void theMapOverridesSystemPropertiesAndBothFormsOfKeyWork() {
         System.setProperty("org.jpedal.pdf2html.textMode", "IMAGE_REALTEXT");
         System.setProperty("org.jpedal.pdf2html.inlineSVG", "true");

@@ -59,6 +59,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 import org.jpedal.color.PdfColor;
+import org.jpedal.color.PdfPaint;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.TrueTypeWebFont;
@@ -197,8 +198,8 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
         final GraphicsState gs = new GraphicsState();
         gs.CTM = s.getCurrentTransformationMatrix().getValues();
         gs.setFillType(fillType);
-        gs.setNonstrokeColor(new PdfColor(toColor(s.getNonStrokingColor())));
-        gs.setStrokeColor(new PdfColor(toColor(s.getStrokingColor())));
+        gs.setNonstrokeColor(toPaint(s.getNonStrokingColor()));
+        gs.setStrokeColor(toPaint(s.getStrokingColor()));
         gs.setAlpha(GraphicsState.FILL, (float) s.getNonStrokeAlphaConstant());
         gs.setAlpha(GraphicsState.STROKE, (float) s.getAlphaConstant());
         gs.setStroke(createStroke(s));
@@ -230,6 +231,30 @@ public class PdfStreamDecoder extends PDFGraphicsStreamEngine {
             }
         }
         return new BasicStroke(Math.max(0, width), s.getLineCap(), s.getLineJoin(), Math.max(1f, s.getMiterLimit()), dashArray, phase);
+    }
+
+    /**
+     * a shading pattern as a paint of its shading in page space (where the display's raster background is
+     * painted), whose getRGB is the shading's middle colour; any other colour as a plain colour
+     */
+    private PdfPaint toPaint(final PDColor color) {
+        final Color plain = toColor(color);
+        try {
+            if (color.getColorSpace() instanceof PDPattern) {
+                final PDAbstractPattern pattern = ((PDPattern) color.getColorSpace()).getPattern(color);
+                if (pattern instanceof PDShadingPattern && ((PDShadingPattern) pattern).getShading() != null) {
+                    return new PdfPaint(((PDShadingPattern) pattern).getShading().toPaint(Matrix.concatenate(getInitialMatrix(), pattern.getMatrix()))) {
+                        @Override
+                        public int getRGB() {
+                            return plain.getRGB();
+                        }
+                    };
+                }
+            }
+        } catch (final IOException | RuntimeException e) {
+            reportError("pattern not read: " + e.getMessage());
+        }
+        return new PdfColor(plain);
     }
 
     /** the colour as RGB; a shading pattern gives its middle colour, another pattern grey */

@@ -77,7 +77,7 @@ public interface DynamicVectorRenderer {
     default void setHiResImageForDisplayMode(final boolean hiRes) {
     }
 
-    /** bounds in PDF user space of all that was drawn; empty for a display that keeps nothing */
+    /** bounds in PDF user space of all that was drawn, y the top edge; empty for a display that keeps nothing */
     default Rectangle getOccupiedArea() {
         return new Rectangle();
     }

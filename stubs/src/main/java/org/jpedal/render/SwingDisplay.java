@@ -140,9 +140,12 @@ public class SwingDisplay implements DynamicVectorRenderer {
         return false;
     }
 
+    /** the area drawn on: x, width and height in PDF user space, y its top edge (the highest y) */
     @Override
     public Rectangle getOccupiedArea() {
-        return occupied == null ? new Rectangle() : occupied.getBounds();
+        final Rectangle area = occupied == null ? new Rectangle() : occupied.getBounds();
+        area.y += area.height;
+        return area;
     }
 
     @Override

@@ -2,7 +2,8 @@
  * Stand-in for the PDF engine's file rewriter (org.jpedal.tools.PDFOptimizer) over PDFBox: loads a
  * file with its page list, keeps only the given pages, cuts what pointed at the others (outline
  * entries, destinations, links, the open action, form fields, the structure tree) and writes the
- * file again. A full save writes only the objects still reachable, so dropped pages leave the file.
+ * file again, an encrypted one encrypted again with its permissions. A full save writes only the
+ * objects still reachable, so dropped pages leave the file.
  */
 package org.jpedal.tools;
 
@@ -16,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -28,6 +30,7 @@ import org.apache.pdfbox.pdmodel.PDDocumentNameDestinationDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDDestinationOrAction;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -131,7 +134,17 @@ public final class PDFOptimizer {
         }
     }
 
+    /**
+     * The file's bytes. An encrypted file (opened with its empty user password) keeps its permissions under
+     * the same key length, with a new owner password that is not kept.
+     */
     public static byte[] createFileBytes(final AnnotInfo info) throws IOException {
+        final PDDocument doc = info.mainBuffer;
+        if (doc.isEncrypted()) {
+            final StandardProtectionPolicy policy = new StandardProtectionPolicy(UUID.randomUUID().toString(), "", doc.getCurrentAccessPermission());
+            policy.setEncryptionKeyLength(doc.getEncryption().getLength());
+            doc.protect(policy);
+        }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         info.mainBuffer.save(out);
         return out.toByteArray();

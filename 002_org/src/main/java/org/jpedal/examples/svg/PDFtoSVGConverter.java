@@ -199,7 +199,6 @@ public class PDFtoSVGConverter {
 			svgFormFactory = new JsonFormFactory();
 			//3 = form factory handler
 			pdfDecoder.addExternalHandler(svgFormFactory, 3);
-			pdfDecoder.addExternalHandler(((JsonFormFactory) svgFormFactory).getActionHandler(), 5);
 
 			if(customErrorTracker!=null){
 				//31 = error tracker handler

@@ -2,6 +2,7 @@ package org.jpedal.examples.html;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JOptionPane;
 
@@ -124,8 +125,24 @@ public class FormToHTML5Converter extends PDFtoHTML5Converter {
     /** prints the start and the time taken */
     public static boolean outputMessages;
 
-    /** converts one file with the form factory (FormViewerOptions); args[2], when given, is its password */
-    static void convert(final String[] args, final File inputFile, final File outputDir) {
+    /**
+     * converts one file with the form factory (FormViewerOptions); args[2], when given, is its password. With
+     * org.jpedal.pdf2html.libreOfficeExecutablePath set, a file that is no PDF is first turned into the PDF beside it.
+     */
+    static void convert(final String[] args, File inputFile, final File outputDir) {
+        final String libreOfficePath = System.getProperty("org.jpedal.pdf2html.libreOfficeExecutablePath");
+        final int lastIndexOfDot = inputFile.getAbsolutePath().lastIndexOf('.');
+        if (libreOfficePath != null && lastIndexOfDot > 0 && !inputFile.getAbsolutePath().substring(lastIndexOfDot).equalsIgnoreCase(".pdf")) {
+            try {
+                DocumentToPDFConverter.convert(inputFile, libreOfficePath);
+                inputFile = new File(inputFile.getAbsolutePath().substring(0, lastIndexOfDot) + ".pdf");
+                if (!inputFile.exists()) {
+                    throw new IOException("PDF file was not generated.");
+                }
+            } catch (final Exception e) {
+                throw new RuntimeException("Document conversion to PDF failed. ", e);
+            }
+        }
         final FormToHTML5Converter converter = new FormToHTML5Converter(inputFile, outputDir, new HTMLConversionOptions(), new FormViewerOptions());
         if (args.length > 2) {
             converter.setPassword(args[2]);

@@ -37,8 +37,9 @@ class XFAFormTest {
         assertTrue(form.contains("{\"name\":\"form1.person.firstName\",\"som\":\"form1.person.firstName\",\"type\":\"Tx\","
                 + "\"value\":\"Jane\",\"rect\":[126,712,144,26]"), form);
         assertTrue(form.contains("\"name\":\"form1.person.lastName\",\"som\":\"form1.person.lastName\",\"type\":\"Tx\",\"value\":\"Doe\""), form);
+        assertTrue(form.contains("\"password\":false,\"label\":\"First name\",\"labelRect\":[54,712,72,26]}"), "caption in its reserve left of the field");
         assertTrue(form.contains("\"name\":\"form1.person.subscribe\",\"som\":\"form1.person.subscribe\",\"type\":\"Btn\"")
-                && form.contains("\"checked\":true"), form);
+                && form.contains("\"checked\":true,\"label\":\"Subscribe\",\"labelRect\":[65,"), form);
         assertTrue(form.contains("\\u003cfirstName>Jane\\u003c/firstName>"), form);
     }
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the XFA layout rests on: measurements, SOM names and picture clauses.
+ * The rules the XFA layout rests on: measurements, SOM names, event scripts and picture clauses.
  */
 class XFARulesTest {
 
@@ -26,6 +26,12 @@ class XFARulesTest {
         assertEquals("form1[0].person[0].name[0]", XFAUtils.convertXFANameToZeroArrayFormat("form1.person.name"));
         assertEquals("form1[0].person[2].name[0]", XFAUtils.convertXFANameToZeroArrayFormat("form1.person[2].name"));
         assertEquals("items[0].item[0]", XFAUtils.convertXFANameToZeroArrayFormat("items.item[*]"));
+    }
+
+    @Test
+    void eventScriptsReadThisAsTheFieldKeepingTheirOperators() {
+        assertEquals("if('12'==jpedalThisData.rawValue){x=1;}", XFAScript.replacePropertyEvents("if('12'==this.rawValue){x=1;}", false));
+        assertEquals("total=jpedalThisData.rawValue*2;", XFAScript.replacePropertyEvents("total=this.rawValue*2;", false));
     }
 
     @Test

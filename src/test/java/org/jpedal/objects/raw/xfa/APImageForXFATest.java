@@ -24,7 +24,7 @@ class APImageForXFATest {
         return (argb >>> 24) == 255 && ((argb >> 16) & 255) < 100 && ((argb >> 8) & 255) < 100 && (argb & 255) < 100;
     }
 
-    /** a 100x30 combo box: its background, the arrow button at the right and the field's text drawn from its stream */
+    /** a 100x30 combo box: its background, the arrow button at the right and the field's text drawn from its stream, centred */
     @Test
     void comboBoxImageHasArrowAndText() throws Exception {
         final FormAppearanceObject appearance = new FormAppearanceObject("1 0 R");
@@ -51,12 +51,17 @@ class APImageForXFATest {
         assertEquals(0xffffffff, image.getRGB(w / 2, h / 2), "field background");
         assertTrue(dark(image.getRGB(w - 19, h / 2 - 3)), "arrow of the button");
 
-        int text = 0;
+        int text = 0, top = h, bottom = 0;
         for (int y = 6; y < h - 6; y++) {
             for (int x = 6; x < w / 2; x++) {
-                text += dark(image.getRGB(x, y)) ? 1 : 0;
+                if (dark(image.getRGB(x, y))) {
+                    text++;
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
             }
         }
         assertTrue(text > 100, "dark text pixels on the left: " + text);
+        assertTrue(Math.abs(top + bottom - h) <= 8, "text rows " + top + "-" + bottom + " centred in " + h);
     }
 }

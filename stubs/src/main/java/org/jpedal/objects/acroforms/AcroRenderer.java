@@ -6,7 +6,7 @@
  * the factory gets the page's tab order and open/close JavaScript first and indexAllKids last.
  * When the AcroForm has an XFA form, the XFA layer (XFAFormStream) reads and lays it out on first use, and
  * isXFA/useXFA answer from it. outputJavascriptXFA is a plain writer of what the layer computed: the
- * template and data, and each page's size and fields as JSON in a script, with a page that shows them
+ * template and data, and each page's size and fields (with their captions) as JSON in a script, with a page that shows them
  * through the layer's browser script (jpedalES.js).
  */
 package org.jpedal.objects.acroforms;
@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fenrevia.pdf.acroforms.xfa.XFAFormObject;
 import com.fenrevia.pdf.acroforms.xfa.XFAFormStream;
 
 import org.apache.pdfbox.cos.COSArray;
@@ -153,7 +154,10 @@ public class AcroRenderer {
         }
     }
 
-    /** one field: SOM name, type (FT), value (V), bounds x, y, w, h (PDF points from the bottom left) and state */
+    /**
+     * one field: SOM name, type (FT), value (V), bounds x, y, w, h (PDF points from the bottom left) and state;
+     * a caption the layout placed beside the field as label and labelRect
+     */
     private static String toJson(final FormObject field) {
         final Rectangle r = field.getBoundingRectangle();
         final StringBuilder json = new StringBuilder("{\"name\":").append(quote(field.getTextStreamValue(36)))
@@ -169,6 +173,12 @@ public class AcroRenderer {
             json.append(",\"caption\":").append(quote(field.getDictionary(7451).getTextStreamValue(4881)));
         } else if ("Btn".equals(field.getTextStreamValue(5668))) {
             json.append(",\"checked\":").append(field.isSelected);
+        }
+        final double[] label = field instanceof XFAFormObject ? ((XFAFormObject) field).getCaptionBounds() : null;
+        if (label != null) {
+            json.append(",\"label\":").append(quote(field.getDictionary(7451).getTextStreamValue(4881))).append(",\"labelRect\":[")
+                    .append(Math.round(label[0])).append(',').append(Math.round(label[1])).append(',')
+                    .append(Math.round(label[2])).append(',').append(Math.round(label[3])).append(']');
         }
         final Map<String, String> options = field.getValuesMap(true);
         if (options != null) {

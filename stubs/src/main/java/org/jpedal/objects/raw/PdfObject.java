@@ -26,6 +26,8 @@ import org.jpedal.utils.LogWriter;
 
 public class PdfObject {
 
+    private static final int FLAGS = PdfDictionary.getIntKey("Flags");
+
     private final COSDictionary dictionary;
     private final COSObjectKey ref;
 
@@ -84,9 +86,10 @@ public class PdfObject {
         return value instanceof COSName ? PdfDictionary.getIntKey(((COSName) value).getName()) : -1;
     }
 
+    /** the number under key; a missing one gives -1, a missing action /Flags its PDF default 0 */
     public int getInt(final int key) {
         final COSBase value = get(key);
-        return value instanceof COSNumber ? ((COSNumber) value).intValue() : -1;
+        return value instanceof COSNumber ? ((COSNumber) value).intValue() : key == FLAGS ? 0 : -1;
     }
 
     /** an array value, or a single name or string value as a one-token array; a missing one gives an empty iterator whose isRawDataNull() is true */

@@ -17,6 +17,10 @@ public class XFAFormObject extends FormObject {
      * Offsets of the widget's input area from its bounds, set where a caption takes the left or top.
      */
     private int rotationOriginX, rotationOriginY;
+    /**
+     * The box the layout gave the caption: x, y (bottom left, PDF points), w and h; null without a caption.
+     */
+    private double[] captionBounds;
 
     public XFAFormObject() {
         super();
@@ -63,5 +67,13 @@ public class XFAFormObject extends FormObject {
 
     public void setRotationOriginY(final int y) {
         rotationOriginY = y;
+    }
+
+    public void setCaptionBounds(final double[] xywh) {
+        captionBounds = xywh.clone();
+    }
+
+    public double[] getCaptionBounds() {
+        return captionBounds;
     }
 }

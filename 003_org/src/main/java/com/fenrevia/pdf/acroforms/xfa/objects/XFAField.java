@@ -508,6 +508,9 @@ public class XFAField extends XFAFormObject {
                     break;
             }
 
+            setNormalCaption(captionData);
+            setCaptionBounds(finalBound);
+
             //draw the text if needed
             if (dvr != null && captionData != null) {
 
@@ -1374,9 +1377,6 @@ public class XFAField extends XFAFormObject {
 
     public void drawFormCaption() {
 
-        if(dvr==null)
-            return;
-
         // The caption is placed inside fullBound, the field's full area, not inside the input area
         // that drawForm has shrunk.
         double[] finalBound = new double[]{fullBound[0], fullBound[1], fullBound[2], fullBound[3]};
@@ -1421,6 +1421,13 @@ public class XFAField extends XFAFormObject {
             // visible text left.
             if (captionHAlign==108511772 && !isCaptionHTML) {
                 captionData = captionData.trim();
+            }
+
+            // the caption and its box go with the field, for an output that shows them itself
+            setNormalCaption(captionData);
+            setCaptionBounds(finalBound);
+            if (dvr == null) {
+                return;
             }
 
             if (isCaptionHTML) {

@@ -1,7 +1,7 @@
 // Browser side of an XFA form the converter wrote: a small xfa host object for form scripts, and
 // xfaShowForm(form, container), which shows each page of form (the JSON the converter wrote: page sizes
 // and fields with their bounds in PDF points from the bottom left) as a box of positioned inputs
-// holding the fields' values.
+// holding the fields' values, each with its caption in the box the layout kept for it.
 
 var xfa = {
     form: null,
@@ -47,6 +47,16 @@ function xfaCreateField(field) {
     return element;
 }
 
+function xfaPlace(element, rect, page) {
+    element.style.position = "absolute";
+    element.style.boxSizing = "border-box";
+    element.style.margin = "0";
+    element.style.left = rect[0] + "px";
+    element.style.top = (page.height - rect[1] - rect[3]) + "px";
+    element.style.width = rect[2] + "px";
+    element.style.height = rect[3] + "px";
+}
+
 function xfaShowForm(form, container) {
     xfa.form = form;
     form.pages.forEach(function (page) {
@@ -56,13 +66,16 @@ function xfaShowForm(form, container) {
             + "width:" + page.width + "px;height:" + page.height + "px";
         page.fields.forEach(function (field) {
             var element = xfaCreateField(field);
-            element.style.position = "absolute";
-            element.style.boxSizing = "border-box";
-            element.style.left = field.rect[0] + "px";
-            element.style.top = (page.height - field.rect[1] - field.rect[3]) + "px";
-            element.style.width = field.rect[2] + "px";
-            element.style.height = field.rect[3] + "px";
+            xfaPlace(element, field.rect, page);
             box.appendChild(element);
+            if (field.label !== undefined && !field.hidden) {
+                // a rich-text caption comes as markup: its text is shown
+                var label = document.createElement("label");
+                label.textContent = new DOMParser().parseFromString(field.label || "", "text/html").body.textContent;
+                label.style.cssText = "display:flex;align-items:center;overflow:hidden;white-space:nowrap;font:10px sans-serif";
+                xfaPlace(label, field.labelRect, page);
+                box.appendChild(label);
+            }
         });
         container.appendChild(box);
     });
