@@ -94,6 +94,7 @@ public class XFormatter {
                         // "zz9.99" becomes "##0.00".
                         final String formatPattern = currentClause
                                 .replace("9", "0")
+                                .replace("8", "#")
                                 .replace("Z", "#")
                                 .replace("z", "#");
 
