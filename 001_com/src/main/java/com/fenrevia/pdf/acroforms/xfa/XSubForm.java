@@ -781,6 +781,7 @@ public class XSubForm extends XBox {
                         yPosition = vals[3] > previous[3] ? yPosition + (vals[3] - previous[3]) : yPosition;
 
                         previous[2] = previous[2] + vals[2];
+                        previous[3] = Math.max(previous[3], vals[3]);
                     } else {
                         yPosition += vals[3];
                         previous = vals;
@@ -832,6 +833,7 @@ public class XSubForm extends XBox {
                         yPosition = vals[3] > previous[3] ? yPosition + (vals[3] - previous[3]) : yPosition;
 
                         previous[2] = previous[2] + vals[2];
+                        previous[3] = Math.max(previous[3], vals[3]);
 
                     } else {
                         yPosition += vals[3];
