@@ -188,6 +188,8 @@ public class XFAWidget extends XFAFormObject {
 
             // height
             coordsXYWH[3] = coordsNoMargin[3];
+
+            fullBound = new double[]{coordsNoMargin[0],coordsNoMargin[1],coordsNoMargin[2],coordsNoMargin[3]};
         }
 
         //invisible widgets get empty bounds
