@@ -174,7 +174,7 @@ public class ExtractPagesAsHTML {
 
                     //forms are added unless the option is set to false
                     addForms = map.get("org.jpedal.pdf2html.addForms")==null ||
-                            !map.remove("org.jpedal.pdf2html.addForms").toLowerCase().equals("false");
+                            !map.get("org.jpedal.pdf2html.addForms").toLowerCase().equals("false");
 
                     if (addForms) {
                         HTMLFormFactory = new HTMLFormFactory();
@@ -265,19 +265,19 @@ public class ExtractPagesAsHTML {
             pageHTMLDir = output_dir + separator;
 
             omitNameDir = options.get("org.jpedal.pdf2html.omitNameDir")!=null &&
-                    options.remove("org.jpedal.pdf2html.omitNameDir").toLowerCase().equals("true");
+                    options.get("org.jpedal.pdf2html.omitNameDir").toLowerCase().equals("true");
 
             if (!omitNameDir) {
                 pageHTMLDir += pdfImageName + separator;
             }
         } else {
-            pageHTMLDir = pdfDirPath + separator;
+            pageHTMLDir = output_dir + separator;
 
             omitNameDir = options.get("org.jpedal.pdf2html.omitNameDir")!=null &&
-                    options.remove("org.jpedal.pdf2html.omitNameDir").toLowerCase().equals("true");
+                    options.get("org.jpedal.pdf2html.omitNameDir").toLowerCase().equals("true");
 
             if (!omitNameDir) {
-                pageHTMLDir = pdfDirPath + separator + pdfImageName + separator;
+                pageHTMLDir = output_dir + separator + pdfImageName + separator;
             }
         }
 
@@ -356,6 +356,7 @@ public class ExtractPagesAsHTML {
             }
         } catch (Exception e) {
             decode_pdf.closePdfFile();
+            throw new RuntimeException(e);
         }
 
 
