@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -672,7 +673,7 @@ public class HTMLDisplay extends OutputDisplay {
         }
 
         if((addTwitter || addFacebook || addGooglePlus || addReddit || addLinkedIn || addDigg || addStumbleUpon || addTumblr)
-                && (!includeInAllFilesOnceAtEnd || outputPageNumber == endPage)){
+                && (includeInAllFilesOnceAtEnd || outputPageNumber == endPage)){
             addSocialMediaButtonSection();
         }
 
@@ -1199,7 +1200,7 @@ public class HTMLDisplay extends OutputDisplay {
 
                 writeCustom(0, '.' + tempCurrentClass +'{');
                 if (enableNewSpacingCode) {
-                    writeCustom(0, "\tFONT-SIZE: "+ String.format("%.1f",4*fontSize)+"px;");
+                    writeCustom(0, "\tFONT-SIZE: "+ String.format(Locale.ROOT, "%.1f",4*fontSize)+"px;");
                 } else {
                     writeCustom(0, "\tFONT-SIZE: "+ (int)(4*fontSize)+"px;");
                 }
@@ -1227,9 +1228,9 @@ public class HTMLDisplay extends OutputDisplay {
                 writeCustom(0, ".v" + entry.getValue() + '{');
                 for(String browser : new String[] {"-webkit-", "-ms-", "-moz-", "-o-"}) {
                     if (ipadCompatibilityMode) {
-                        writeCustom(0, browser + "transform: scale(0.25, " + String.format("%.2f", entry.getKey() * 0.25f) + ");");
+                        writeCustom(0, browser + "transform: scale(0.25, " + String.format(Locale.ROOT, "%.2f", entry.getKey() * 0.25f) + ");");
                     } else {
-                        writeCustom(0, browser + "transform: scaleY(" + String.format("%.2f", entry.getKey()) + ");");
+                        writeCustom(0, browser + "transform: scaleY(" + String.format(Locale.ROOT, "%.2f", entry.getKey()) + ");");
                     }
                 }
                 writeCustom(0, "}\n");
@@ -3215,7 +3216,7 @@ public class HTMLDisplay extends OutputDisplay {
             }
             
             if (yScale != 1) {
-                extraZoom += " scaleY(" + String.format("%.2f", yScale) + ')';
+                extraZoom += " scaleY(" + String.format(Locale.ROOT, "%.2f", yScale) + ')';
             }
 
             for (String browser : new String[] {"-webkit-", "-ms-", "-moz-", "-o-"}) {
