@@ -294,6 +294,10 @@ public class PsdDecoder extends JDeliImage {
         // compression
         final int compression = reader.getU16();
         
+        if (info.bps > 8) {
+            throw new IOException("Unsupported PSD bit depth");
+        }
+        
         byte[] rawData = null;// our decompressed data
         
         switch (compression) {
@@ -451,7 +455,9 @@ public class PsdDecoder extends JDeliImage {
         
         byte[] bPixels = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
         
-        System.arraycopy(rawData, 0, bPixels, 0, bPixels.length);
+        for (int i = 0; i < bPixels.length; i++) {
+            bPixels[i] = rawData[i * info.nComp];
+        }
         
         return img;
     }
@@ -517,6 +523,8 @@ public class PsdDecoder extends JDeliImage {
                 int g = rawData[p++] & 0xFF;
                 int b = rawData[p++] & 0xFF;
                 
+                p += info.nComp - 3;// skip any extra channels
+                
                 iPixels[i] = (0xFF000000 | (r << 16) | (g << 8) | b);
             }
         }
@@ -562,6 +570,8 @@ public class PsdDecoder extends JDeliImage {
                 int m = 255 - (rawData[p++] & 0xFF);
                 int y = 255 - (rawData[p++] & 0xFF);
                 int k = 255 - (rawData[p++] & 0xFF);
+                
+                p += info.nComp - 4;// skip any extra channels
                 
                 rgbBytes = space.getRGB((byte) c, (byte) m, (byte) y, (byte) k);
                 
