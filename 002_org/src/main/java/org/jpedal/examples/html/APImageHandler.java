@@ -801,8 +801,10 @@ public class APImageHandler {
                     break;
                 case 2:
                     af.translate(-image.getWidth(), -image.getHeight());//rotate 180
-                    Graphics2D g = (Graphics2D) image.getGraphics();
+                    BufferedImage im180 = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
+                    Graphics2D g = (Graphics2D) im180.getGraphics();
                     g.drawImage(image, af, null);
+                    image = im180;
                     break;
                 case 3:
                     af.translate(-image.getWidth(), 1.0);//rotate 270
