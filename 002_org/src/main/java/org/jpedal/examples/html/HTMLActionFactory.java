@@ -124,7 +124,7 @@ class HTMLActionFactory {
         try {
             JSscript = new JavaScriptQuoteAdjuster().process(JSscript);
         } catch (Exception e) {
-            JSscript = "// Invalid JavaScript /*" + JSscript + "*/";
+            JSscript = "// Invalid JavaScript";
             LogWriter.writeLog("Exception: " + e.getMessage());
         }
 
@@ -273,6 +273,9 @@ class HTMLActionFactory {
 
 
             String targetFile = dict.getTextStreamValue(22);
+            if (targetFile == null) {
+                return;
+            }
 
             if (output.getBooleanValue(38) && targetFile.toLowerCase().endsWith(".pdf")) {
 
@@ -318,7 +321,7 @@ class HTMLActionFactory {
         while (fields.hasMoreTokens()) {
             nxtField = fields.getNextValueAsString(true);
 
-            fieldsStringStr.append('\'').append(nxtField).append('\'');
+            fieldsStringStr.append('\'').append(escapeAttribute(escapeJSString(nxtField))).append('\'');
 
             if (fields.hasMoreTokens()) {
                 fieldsStringStr.append(", ");
