@@ -350,7 +350,7 @@ public class PDFtoHTML5Converter {
 
             AcroRenderer formRenderer = pdfDecoder.getFormRenderer();
             // XFA JavaScript is written after the PDF is closed, into outputDir under rootName.
-            if(formRenderer.isXFA() && formRenderer.useXFA()){
+            if(outputDir!=null && formRenderer.isXFA() && formRenderer.useXFA()){
                 formRenderer.outputJavascriptXFA(outputDir.getPath(), rootName);
             }
         }
