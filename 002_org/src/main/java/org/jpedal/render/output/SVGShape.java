@@ -250,7 +250,7 @@ public class SVGShape extends OutputShape {
     @Override
     protected void quadraticCurveTo(double[] absoluteCoords) {
 
-        absoluteCoords = removeCropboxOffset(absoluteCoords, 2);
+        absoluteCoords = removeCropboxOffset(absoluteCoords, 4);
 
         final String absolute = convertCoordsToOutputString(absoluteCoords);
 
@@ -259,9 +259,9 @@ public class SVGShape extends OutputShape {
 
         this.shapeContainsDrawCommand = true;
 
-        this.lastX = absoluteCoords[0];
+        this.lastX = absoluteCoords[2];
 
-        this.lastY = absoluteCoords[1];
+        this.lastY = absoluteCoords[3];
 
         this.lastCmdWasMoveTo = false;
     }
