@@ -727,7 +727,7 @@ public class HTMLDisplay extends OutputDisplay {
             writeCustom(0, "// Displays SVG if supported, otherwise falls back to image");
             writeCustom(0, "var pg = document.getElementById('pg' + pageNum);");
             writeCustom(0, "if (document.implementation.hasFeature(\"http://www.w3.org/TR/SVG11/feature#Image\", \"1.1\")) {");
-            writeCustom(0, "\tpg.innerHTML = '" + svgOutput + "';");
+            writeCustom(0, "\tpg.innerHTML = '" + escapeJSString(svgOutput) + "';");
             writeCustom(0, "} else {");
             writeCustom(0, "\tpg.innerHTML = '" + imageOutput + "';");
             writeCustom(0, "}");
@@ -1372,9 +1372,12 @@ public class HTMLDisplay extends OutputDisplay {
     protected boolean isDivVisible(final String divID) {
 
         if (imageAndShapeAreas != null) {
-            // Precondition: divID has a layer and bounds recorded by writeOutTextBlock. The
-            // unboxing of the layer value needs a stored entry.
-            final int textLayer = textDivLocationCount.get(divID);
+            // Ids with no layer recorded by writeOutTextBlock, such as drawText spans, are
+            // treated as visible.
+            final Integer textLayer = textDivLocationCount.get(divID);
+            if (textLayer == null) {
+                return true;
+            }
             final Rectangle textArea = textDivLocation.get(divID);
             final int numLayers = imageAndShapeAreas.size() - 1;
             // Only layers drawn after the text's own layer can cover it.
