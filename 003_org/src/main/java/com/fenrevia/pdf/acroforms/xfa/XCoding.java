@@ -1,11 +1,14 @@
 package com.fenrevia.pdf.acroforms.xfa;
 
+import java.nio.charset.StandardCharsets;
+
 public class XCoding {
     private static final String base64chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     public static String encode64(String original) {
         String out = "";
         String pad = "";
+        original = new String(original.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
 
         // Pads to a multiple of three with NULs and records one '=' per NUL; a 19-char input gets
         // two of each.
@@ -45,7 +48,7 @@ public class XCoding {
             original += "" + (char) (c >>> 16 & 255) + (char) (c >>> 8 & 255) + (char) (c & 255);
         }
 
-        return original.substring(0, original.length() - padding.length());
+        return new String(original.substring(0, original.length() - padding.length()).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     public static void main(String[] args) {
