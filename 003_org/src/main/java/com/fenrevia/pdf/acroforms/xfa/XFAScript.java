@@ -85,7 +85,7 @@ public class XFAScript {
         }
 
         // references to 'this' become jpedalThisData to differentiate them
-        return newScript.replaceAll("\\[ ]this\\.", " jpedalThisData.").replaceAll("[\\(]{1}this\\.", " (jpedalThisData.").replaceAll("[=]{1}this\\.", "=jpedalThisData.").replaceAll("[\\(]{1}this[\\)]{1}", "(jpedalThisData)").replaceAll("[ ]{0}this[\\)]{1}", " jpedalThisData)");
+        return newScript.replaceAll("[ ]this\\.", " jpedalThisData.").replaceAll("[\\(]{1}this\\.", " (jpedalThisData.").replaceAll("[=]{1}this\\.", "=jpedalThisData.").replaceAll("[\\(]{1}this[\\)]{1}", "(jpedalThisData)").replaceAll("[ ]{0}this[\\)]{1}", " jpedalThisData)");
     }
 
     /**
