@@ -45,8 +45,8 @@ public class XFAStyle {
     /**
      * styleStr is read as 'name:value' pairs separated by ';', applied in order, so a later
      * duplicate wins. Names and values are not trimmed, so a space around a name or a keyword
-     * value such as bold leaves it unmatched and ignored. An entry without ':' throws
-     * ArrayIndexOutOfBoundsException, but a trailing ';' is fine because split drops trailing
+     * value such as bold leaves it unmatched and ignored. An entry without ':' or without a
+     * value is skipped, and a trailing ';' is fine because split drops trailing
      * empty strings.
      */
     public XFAStyle(String styleStr, XFontInfo fontInfo, String styleDataToAdd, int textAlign) {
@@ -66,6 +66,9 @@ public class XFAStyle {
             for (String ss : items) {
 
                 String[] iss = ss.split(":");
+                if (iss.length < 2) {
+                    continue;
+                }
 
                 String property = iss[0];
                 String value = iss[1];
@@ -172,6 +175,9 @@ public class XFAStyle {
             for (String ss : items) {
 
                 String[] iss = ss.split(":");
+                if (iss.length < 2) {
+                    continue;
+                }
 
                 String property = iss[0];
                 String value = iss[1];
@@ -257,6 +263,9 @@ public class XFAStyle {
             for (String ss : items) {
 
                 String[] iss = ss.split(":");
+                if (iss.length < 2) {
+                    continue;
+                }
 
                 String property = iss[0];
                 String value = iss[1];
