@@ -74,16 +74,15 @@ public class XFontInfo {
                     // Only "bold" changes weight; any other value leaves the current style.
                     switch (val) {
                         case "bold":
-                            fontInfo.setWeight(Font.BOLD);
+                            fontInfo.setWeight(fontInfo.getWeight() | Font.BOLD);
                             break;
                     }
                     break;
 
                 case "posture":
-                    // Weight holds one Font style constant, so italic replaces bold when posture
-                    // is handled after weight.
+                    // Italic is combined with any bold style already set.
                     if (val.equalsIgnoreCase("italic"))
-                        fontInfo.setWeight(Font.ITALIC);
+                        fontInfo.setWeight(fontInfo.getWeight() | Font.ITALIC);
                     break;
             }
         }
