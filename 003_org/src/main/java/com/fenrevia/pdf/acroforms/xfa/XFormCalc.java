@@ -191,7 +191,7 @@ public class XFormCalc {
             seperator = " ";
             word = replaceOperators(word);
 
-            // Example: 'for x=5 upto 40 step 5 do' becomes 'for( var x=5 ; x < 40 ; x = x+5 ) {'.
+            // Example: 'for x=5 upto 40 step 5 do' becomes 'for( var x=5 ; x <= 40 ; x = x+5 ) {'.
             // Without step the update is x++ for upto and x-- for downto.
             if (forBeingParsed) {
 
@@ -272,11 +272,11 @@ public class XFormCalc {
                 // Checked after the chain above, so the direction word is replaced even when it
                 // was just stored in forTerminate.
                 if (word.equals(UPTO)) {
-                    word = "; " + varName + " <";
+                    word = "; " + varName + " <=";
                     forDirect = UPTO;
 
                 } else if (word.equals(DOWNTO)) {
-                    word = "; " + varName + " >";
+                    word = "; " + varName + " >=";
                     forDirect = DOWNTO;
                 }
 
@@ -302,7 +302,11 @@ public class XFormCalc {
             } else if (word.equals(ELSEIF)) {
 
                 // elseif first closes the block of the previous branch.
-                word = "\n}\n" + word;
+                word = "\n}\nelse if";
+
+            } else if (word.equals(ELSE)) {
+                word = "\n}\nelse {\n";
+                seperator = "";
 
             } else if (word.equals(THEN)) {
                 word = "{\n";
@@ -433,8 +437,9 @@ public class XFormCalc {
      */
     public static double finanCTerm(double monthlyInt, double goal, double fPv) {
 
-        // Returns 0 when the goal is above the principal or when either amount is negative.
-        if (fPv < goal || fPv < 0 || goal < 0) {
+        // Returns 0 when the principal is above the goal, when either amount is negative, or when
+        // the rate is not positive, as the balance would then never grow to the goal.
+        if (fPv > goal || fPv < 0 || goal < 0 || monthlyInt <= 0) {
             return 0;
         }
 
@@ -572,6 +577,10 @@ public class XFormCalc {
         // towards 300 runs 110, 231, 364.1, giving 3.
         double result = 0;
         int periods = 0;
+        // With no payment the total never grows towards a positive amount.
+        if (payment == 0 && amount > 0) {
+            return Double.POSITIVE_INFINITY;
+        }
         while (result < amount) {
             result += payment;
             result += result * monthlyInt;
@@ -622,19 +631,13 @@ public class XFormCalc {
     }
 
     /**
-     * Computes the array elements added.
+     * Counts the array elements.
      *
      * @param nums array of doubles
-     * @return the sum of the array elements
+     * @return the number of array elements
      */
     public static double mathCount(double[] nums) {
-        double sum = 0;
-
-        for (double num : nums) {
-            sum += num;
-        }
-
-        return sum;
+        return nums.length;
     }
 
     /**
@@ -745,11 +748,12 @@ public class XFormCalc {
                 if (format.matches(allFormatting)) {
                     String cleanedRaw = rawData.replaceAll(formattingOnly, "");
                     // Punctuation is stripped from both sides before matching. A stands for one
-                    // letter, 9 for one digit, and O or 0 for one word character. Example: picture
+                    // letter, X for any one character, 9 for one digit, and O or 0 for one word character. Example: picture
                     // 999-99 with data 123-45 compares 12345 against five digits.
                     String formatNoFormatting = format
                             .replaceAll(formattingOnly, "")
                             .replaceAll("A", "[A-Za-z]{1}")
+                            .replaceAll("X", ".{1}")
                             .replaceAll("9", "\\\\d{1}")
                             .replaceAll("O", "\\\\w{1}")
                             .replaceAll("0", "\\\\w{1}") ;
