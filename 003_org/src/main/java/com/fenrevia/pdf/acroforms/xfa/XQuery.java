@@ -190,7 +190,7 @@ public class XQuery {
 
         final NodeList forms = XQuery.findAllSubforms(templateDoc);
 
-        for (int s = 0; s < forms.getLength(); s++) {
+        for (int s = forms.getLength() - 1; s >= 0; s--) {
             final Node form = forms.item(s);
             final XOccur o = new XOccur(form);
             int cloneAmount = 1;
@@ -237,13 +237,13 @@ public class XQuery {
             //go through child nodes and add somBind to all of them
             for (String nodeName : cNodeList.keySet()) {
                 if (cNodeList.get(nodeName) == 1) {
-                    final Element cChild = (Element) cElem.getElementsByTagName(nodeName).item(0);
+                    final Element cChild = getDirectChild(cElem, nodeName, 0);
                     if (cChild != null) {
                         cChild.setAttribute(JSOMBIND, getDatasetSomName(cChild));
                     }
                 } else {
                     for (int a = 0; a < cNodeList.get(nodeName); a++) {
-                        final Element cChild = (Element) cElem.getElementsByTagName(nodeName).item(a);
+                        final Element cChild = getDirectChild(cElem, nodeName, a);
                         if (cChild != null) {
                             cChild.setAttribute(JSOMBIND, getDatasetSomName(cChild) + "[" + a + "]");
                         }
@@ -283,7 +283,7 @@ public class XQuery {
             for (String nodeName : cNodeList.keySet()) {
 
                 for (int a = 0; a < cNodeList.get(nodeName); a++) {
-                    Element cChild = (Element) cElem.getElementsByTagName(nodeName).item(a);
+                    Element cChild = getDirectChild(cElem, nodeName, a);
                     if (cChild != null) {
                         cChild.setAttribute(JSOMBIND, getDatasetSomName(cChild) + "[" + a + "]");
                     }
@@ -408,6 +408,17 @@ public class XQuery {
     }
 
     
+
+    private static Element getDirectChild(final Element parent, final String name, int index) {
+        final NodeList kids = parent.getChildNodes();
+        for (int i = 0; i < kids.getLength(); i++) {
+            final Node k = kids.item(i);
+            if (k.getNodeName().equals(name) && index-- == 0) {
+                return k instanceof Element ? (Element) k : null;
+            }
+        }
+        return null;
+    }
 
     public static String getDatasetSomName(final Node cChild) {
         String pathTemp = "";
