@@ -180,6 +180,7 @@ public class XFADraw {
                         updateDrawImageEdit();
                         break;
                     case -1502128971:
+                        pdfFontFactory = new PdfFontFactory(currentPdfFile);
                         updateDrawShape();
                         break;
                     case -1004091177:
