@@ -72,6 +72,11 @@ public class ShadingDatastreamReader {
 
                     }
 
+                    int pointCount = (type==7) ? 16 : 12;
+                    long needed = (long) pointCount * 2 * byteWidth(bitsPerCoord) + 4L * compCount * byteWidth(bitsPerComp);
+                    if(pointer + needed > data.length)
+                        return;
+
                     for(int i = 0; i < 12; i++){  //coons
                         // The x coordinate is read into floatVal before y, so each point takes two
                         // consecutive values.
@@ -105,6 +110,10 @@ public class ShadingDatastreamReader {
             }
 
         }
+    }
+
+    private static int byteWidth(int bitCount){
+        return (bitCount == 8 || bitCount == 16 || bitCount == 32) ? bitCount / 8 : 0;
     }
 
     /**
