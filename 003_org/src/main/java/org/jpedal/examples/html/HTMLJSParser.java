@@ -37,7 +37,7 @@ public class HTMLJSParser {
             HTMLoutput.writeCustom(32, true);
         }
 
-        return "";
+        return js;
     }
 
     private String setJavascriptForObject(FormObject form, int key, int eventType, String js) {
