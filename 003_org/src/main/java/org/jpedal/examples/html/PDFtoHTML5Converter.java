@@ -405,7 +405,7 @@ public class PDFtoHTML5Converter {
 
         OutputModeOptions outputModeOptions = null;
 
-        if(!DefaultIO.isTest && (System.getProperty("org.jpedal.pdf2html.viewMode") == null || !System.clearProperty("org.jpedal.pdf2html.viewMode").equalsIgnoreCase("content"))) {
+        if(!DefaultIO.isTest && (System.getProperty("org.jpedal.pdf2html.viewMode") == null || !System.getProperty("org.jpedal.pdf2html.viewMode").equalsIgnoreCase("content"))) {
           outputModeOptions = new IDRViewerOptions();
         }
         else {
