@@ -368,9 +368,9 @@ public class PDFtoSVGConverter {
 
         OutputModeOptions outputOptions;
 
-        // clearProperty returns the value and removes the property, so "content" mode applies only
-        // to the first file; later files in a directory get IDRViewerOptions.
-        if (DefaultIO.isTest || (System.getProperty("org.jpedal.pdf2html.viewMode") != null && System.clearProperty("org.jpedal.pdf2html.viewMode").equalsIgnoreCase("content"))) {
+        // The view mode property is read and left set, so "content" mode applies to every file in
+        // a directory.
+        if (DefaultIO.isTest || (System.getProperty("org.jpedal.pdf2html.viewMode") != null && System.getProperty("org.jpedal.pdf2html.viewMode").equalsIgnoreCase("content"))) {
             outputOptions = new ContentOptions();
         } else {
             outputOptions = new IDRViewerOptions();
