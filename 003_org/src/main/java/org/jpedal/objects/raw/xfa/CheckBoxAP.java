@@ -58,8 +58,9 @@ public class CheckBoxAP {
 
         //border style of the field
         switch (appearanceObject.getBorderStroke()) {
-            // Style 0 draws nothing at all, not even the mark of a selected box.
+            // Style 0 draws no border, only the mark of a selected box.
             case 0:
+                drawCheckBoxMarkType(image,appearanceObject);
                 break;
             case 1:
                 drawDashedCheckbox(image,appearanceObject,patternDashed);
