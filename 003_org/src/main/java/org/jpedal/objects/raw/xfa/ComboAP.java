@@ -65,11 +65,11 @@ public class ComboAP {
                             break;
 
                         case 1:
-                            g2.drawLine(w, 0, w, h);
+                            g2.drawLine(w - 1, 0, w - 1, h);
                             break;
                         case 2:
                             //bottom must go backwards
-                            g2.drawLine(w, h, 0, h);
+                            g2.drawLine(w, h - 1, 0, h - 1);
                             break;
                         case 3:
                             g2.drawLine(0, h, 0, 0);
