@@ -141,14 +141,14 @@ public class SVGShape extends OutputShape implements ShapeFactory {
      * Always written in absolute form.
      */
     protected void quadraticCurveTo(double[] coords) {
-        coords = this.removeCropboxOffset(coords, 2);
+        coords = this.removeCropboxOffset(coords, 4);
 
         final String absoluteCoordsStr = convertCoordsToOutputString(coords);
 
         pathCommands.add('Q' + absoluteCoordsStr);
         shapeContainsDrawCommand = true;
-        lastX = coords[0];
-        lastY = coords[1];
+        lastX = coords[2];
+        lastY = coords[3];
         lastCmdWasMoveTo = false;
     }
 
