@@ -225,7 +225,7 @@ public abstract class BaseConverter {
             if (!options.getOmitNameDir()) {
                 //check not already in output directory
                 if (pdfFile != null && (!this.pdfFile.getName().toLowerCase().contains(".pdf"))) {
-                    outputDir = new File(this.pdfFile, PdfName + separator);
+                    outputDir = new File(outputDir, PdfName + separator);
                 } else {
                     outputDir = new File(outputDir.getAbsolutePath() + separator + PdfName + separator);
                 }
