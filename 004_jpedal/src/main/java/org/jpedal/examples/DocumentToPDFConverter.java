@@ -75,7 +75,7 @@ public final class DocumentToPDFConverter {
         // No dot, or a dot as the first character, is rejected. For example, "/docs/report.docx"
         // leads to "/docs/report.pdf".
         final int idx = document.getAbsolutePath().lastIndexOf('.');
-        if (idx < 1) {
+        if (idx < 1 || idx <= document.getAbsolutePath().length() - document.getName().length()) {
             throw new IOException("Document does not have a valid file extension: " + document.getAbsolutePath());
         }
         final String outputDocumentPath = document.getAbsolutePath().substring(0, idx) + ".pdf";
