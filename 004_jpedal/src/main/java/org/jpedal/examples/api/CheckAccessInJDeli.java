@@ -15,6 +15,7 @@ import com.fenrevia.image.heic.HeicEncoder;
 import com.fenrevia.image.heic.options.HeicEncoderOptions;
 import com.fenrevia.image.ico.IcoDecoder;
 import com.fenrevia.image.jpeg.JpegDecoder;
+import com.fenrevia.image.jpeg.JpegEncoder;
 import com.fenrevia.image.jpeg.options.JpegEncoderOptions;
 import com.fenrevia.image.jpeg2000.Jpeg2000Decoder;
 import com.fenrevia.image.jpeg2000.Jpeg2000Encoder;
@@ -401,7 +402,7 @@ final class CheckAccessInJDeli {
 
       jpegEncoderOptions.setQuality(100);
       jpegEncoderOptions.getQuality();
-      Jpeg2000Encoder encoder = new Jpeg2000Encoder(jpegEncoderOptions);
+      JpegEncoder encoder = new JpegEncoder(jpegEncoderOptions);
 
       encoder.write(image, outputStream);
     } catch (IOException ex) {
