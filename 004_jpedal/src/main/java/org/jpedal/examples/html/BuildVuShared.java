@@ -159,7 +159,7 @@ public abstract class BuildVuShared {
                         throw new IOException("PDF file was not generated.");
                     }
                 } catch (IOException | InterruptedException e) {
-                    throw new RuntimeException("Document conversion to PDF failed. ", e);
+                    throw new PdfException("Document conversion to PDF failed. " + e.getMessage());
                 }
             }
         }
