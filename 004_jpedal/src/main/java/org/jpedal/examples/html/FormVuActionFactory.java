@@ -42,6 +42,7 @@ class FormVuActionFactory extends HTMLActionFactory {
         String text = aData.getTextStreamValue(2433561);
 
         //(could be Javascript?)
+        text = text.trim();
         if (!text.toLowerCase().startsWith("javascript")) {
             // escape characters that would break the attribute value
             text = text.replaceAll("&", "&amp;");
