@@ -595,7 +595,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 				if (!decoupleData) {
 					final String V = formObject.getTextStreamValue(38);
 					if (V != null) {
-						formElement.setProperty("value", V);
+						formElement.setProperty("value", FormUtils.htmlEncodeTextForProperty(V));
 					}
 				}
 			} else {
@@ -1626,7 +1626,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 
 		formCSS.append('#').append(id).append('{');
 		formCSS.append("top: ").append(yPos).append("px;");
-		formCSS.append("left: ").append(Rect[3]).append("px;");
+		formCSS.append("left: ").append(Rect[0]).append("px;");
 		formCSS.append("}\n");
 		form.append(input);
 		if (lastPage != output.rawPageNumber) {
