@@ -175,7 +175,7 @@ public class JsonFormFactory extends OutputFormFactory {
             if (!detectedLinks.isEmpty()) {
                 // Detected links go in at index 0, ahead of annotations already collected for that
                 // page.
-                annotationsAsJson.computeIfAbsent(output.outputPageNumber, k -> new ArrayList<>()).addAll(0, detectedLinks);
+                annotationsAsJson.computeIfAbsent(output.rawPageNumber, k -> new ArrayList<>()).addAll(0, detectedLinks);
             }
         }
 
