@@ -26,6 +26,7 @@ public abstract class OutputShape {
     private final StringBuilder path = new StringBuilder();
 
     private double lastX, lastY, startX, startY;
+    private double moveFromX, moveFromY;
     private boolean lastCmdWasMoveTo;
     private int moveToStart;
     private boolean hasDrawCommand;
@@ -102,6 +103,8 @@ public abstract class OutputShape {
         }
         if (lastCmdWasMoveTo) {
             path.setLength(moveToStart);
+            lastX = moveFromX;
+            lastY = moveFromY;
             lastCmdWasMoveTo = false;
         }
     }
@@ -114,6 +117,9 @@ public abstract class OutputShape {
         final boolean replacing = lastCmdWasMoveTo;
         if (replacing) {
             path.setLength(moveToStart);
+        } else {
+            moveFromX = lastX;
+            moveFromY = lastY;
         }
         moveToStart = path.length();
         if (replacing || path.length() == 0) {
