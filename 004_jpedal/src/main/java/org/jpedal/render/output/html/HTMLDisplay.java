@@ -713,7 +713,7 @@ public class HTMLDisplay extends OutputDisplay {
 
                 // A standalone SVG sits in the fileName folder, so its image path is relative to
                 // that folder. Inline SVG resolves paths from the page at the root.
-                imgSrc = this.inlineSVG ? imagePathRelativeToRoot : "img/1" + imageFileType.getFileExtension();
+                imgSrc = this.inlineSVG ? imagePathRelativeToRoot + imageFileType.getFileExtension() : "img/1" + imageFileType.getFileExtension();
             }
 
             sb.append("<image x=\"0\" y=\"0\" width=\"").append(this.canvasWidthScaled).append("\" height=\"").append(this.canvasHeightScaled).append("\" xlink:href=\"").append(imgSrc).append("\" />\n");
@@ -1234,7 +1234,7 @@ public class HTMLDisplay extends OutputDisplay {
         // The scan starts just past the text element's own layer, so only areas recorded after
         // this text was written are tested. objectLayer starts at -1 and tracks the index of the
         // newest area, so text written before any area has layer -1 and is tested from index 0.
-        for (int layer = textElement.layer + 1; layer < numLayers; layer++) {
+        for (int layer = textElement.layer + 1; layer <= numLayers; layer++) {
 
             final int[] element = this.imageAndShapeAreas.elementAt(layer);
 
