@@ -221,7 +221,7 @@ public class SVGDisplay extends OutputDisplay {
             // Redecode output always uses the path /img/1 under the file name. Otherwise the path
             // is the page number.
             final String imagePath = isRedecode ? "/img/1" : "/" + outputPageNumber;
-            customIO.writeImage(rootDir, fileName + imagePath, backgroundImage, ImageType.SVG_ALPHA_NOT_REQUIRED);
+            customIO.writeImage(rootDir, fileName + imagePath, backgroundImage, imageType);
             imgSrc = fileName + imagePath + imageFileType.getFileExtension();
         }
 
