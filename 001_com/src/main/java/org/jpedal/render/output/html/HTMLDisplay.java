@@ -1466,13 +1466,13 @@ public class HTMLDisplay extends OutputDisplay {
                 writeCustom(0, "\t// Displays SVG if supported, otherwise falls back to image");
                 writeCustom(0, "\tvar pg" + outputPageNumber + " = document.getElementById('pg" + outputPageNumber + "');");
                 writeCustom(0, "\tif (document.implementation.hasFeature(\"http://www.w3.org/TR/SVG11/feature#Image\", \"1.1\")) {");
-                writeCustom(0, "\t\tpg" + outputPageNumber + ".innerHTML = '" + object + "';");
+                writeCustom(0, "\t\tpg" + outputPageNumber + ".innerHTML = '" + escapeJSString(object) + "';");
                 writeCustom(0, "\t} else {");
                 writeCustom(0, "\t\tpg" + outputPageNumber + ".innerHTML = '" + imageWithRef + "';");
                 writeCustom(0, "\t}");
             } else if (isSingleFileOutput && outputPageNumber != 1) {
                 if (disableImageFallback) {
-                    writeCustom(0, "\tdocument.getElementById('pg" + outputPageNumber + "').innerHTML = '" + object + "';");
+                    writeCustom(0, "\tdocument.getElementById('pg" + outputPageNumber + "').innerHTML = '" + escapeJSString(object) + "';");
                 } else {
                     writeCustom(0, "\tdocument.getElementById('pg" + outputPageNumber + "').innerHTML = '" + imageWithRef + "';");
                 }
@@ -3561,6 +3561,10 @@ public class HTMLDisplay extends OutputDisplay {
             }
         }
         return sb.toString();
+    }
+
+    private static String escapeJSString(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private void writeNode(Node node, StringBuilder bookmarks) {
