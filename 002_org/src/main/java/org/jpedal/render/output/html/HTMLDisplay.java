@@ -1381,7 +1381,7 @@ public class HTMLDisplay extends OutputDisplay {
             final Rectangle textArea = textDivLocation.get(divID);
             final int numLayers = imageAndShapeAreas.size() - 1;
             // Only layers drawn after the text's own layer can cover it.
-            for (int layer = textLayer + 1; layer < numLayers; layer++) {
+            for (int layer = textLayer + 1; layer <= numLayers; layer++) {
                 final int[] element = imageAndShapeAreas.elementAt(layer);
                 // Each image or shape area is grown by 1px on every side before the test. Example:
                 // 10,10,100,20 becomes 9,9,102,22. Text is hidden only when its whole bounds fall
