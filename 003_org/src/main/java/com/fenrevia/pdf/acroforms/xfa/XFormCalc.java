@@ -853,9 +853,10 @@ public class XFormCalc {
                     if (!currentPattern.matches("[$zZ98,.Ss]+")) {
                         return rawData;
                     }
-                    // 9 becomes DecimalFormat's required digit 0, and z or Z its optional digit #.
+                    // 9 becomes DecimalFormat's required digit 0, and 8, z or Z its optional digit #.
                     currentPattern = currentPattern
                             .replace("9", "0")
+                            .replace("8", "#")
                             .replace("Z", "#")
                             .replace("z", "#");
                     DecimalFormat df = new DecimalFormat(currentPattern);
