@@ -180,9 +180,8 @@ public class PDFtoHTML5Converter {
             //add name dir
             if(!options.getOmitNameDir()){
 
-                //PDF File maybe a directory of PDFs so we base dir name on file if .pdf ext exists.
                 if(pdfFile!=null&&!pdfFile.getName().toLowerCase().contains(".pdf"))
-                    outputDir =new File(pdfFile,rootName+ separator);
+                    outputDir =new File(outputDir,rootName+ separator);
                 else
                     outputDir =new File(outputDir.getAbsolutePath()+ separator +rootName+ separator);
             }

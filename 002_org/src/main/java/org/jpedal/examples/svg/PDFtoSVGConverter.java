@@ -259,10 +259,8 @@ public class PDFtoSVGConverter {
 
 		}else{
 
-			// A file whose name lacks ".pdf" gets its output folder created beneath that file's
-			// own path, not beneath the given output directory.
 			if(pdfFile!=null && !pdfFile.getName().toLowerCase().contains(".pdf"))
-				outputDir = new File(pdfFile, name+ separator);
+				outputDir = new File(outputDir, name+ separator);
 			else
 				outputDir= new File(outputDir.getAbsolutePath() + separator +name+ separator);
 

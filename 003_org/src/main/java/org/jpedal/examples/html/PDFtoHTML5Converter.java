@@ -135,7 +135,7 @@ public class PDFtoHTML5Converter {
 
             if(!options.getOmitNameDir()){
                 if(pdfFile != null && !pdfFile.getName().toLowerCase().contains(".pdf"))
-                    outputDir = new File(pdfFile, name + separator);
+                    outputDir = new File(outputDir, name + separator);
                 else
                     outputDir = new File(outputDir.getAbsolutePath() + separator + name + separator);
             }

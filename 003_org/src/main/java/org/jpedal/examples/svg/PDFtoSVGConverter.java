@@ -156,7 +156,7 @@ public class PDFtoSVGConverter {
                 // Output goes to a sub-directory named after the input, e.g. out/report/.
                 outputDir = new File(outputDir.getAbsolutePath() + separator + file_name_without_suffix + separator);
             } else {
-                outputDir = new File(pdfFile, file_name_without_suffix + separator);
+                outputDir = new File(outputDir, file_name_without_suffix + separator);
             }
 
             // Missing directories are created with their parents. A plain file at that path stops
