@@ -65,12 +65,11 @@ public final class DocumentToPDFConverter {
             throw new FileNotFoundException(file.getAbsolutePath());
         }
 
-        // Searches the whole absolute path, so a dot in a folder name is also found when the file
-        // name has none.
         final int dotPos = file.getAbsolutePath().lastIndexOf('.');
 
-        // Rejects -1 (no dot at all) and a dot at index 0.
-        if(dotPos < 1) {
+        // Rejects a file name without a dot, or with a dot only as its first character; a dot in a
+        // folder name does not count.
+        if(dotPos < 1 || dotPos <= file.getAbsolutePath().length() - file.getName().length()) {
             throw new IOException("Document does not have a valid file extension: " + file.getAbsolutePath());
         }
 
