@@ -142,7 +142,8 @@ public class PDFtoSVGConverter {
 						throw new IOException("PDF file was not generated.");
 					}
 				} catch (final Exception e) {
-					throw new RuntimeException("Document conversion to PDF failed. ", e);
+					System.out.println("Document conversion to PDF failed. " + e.getMessage());
+					return;
 				}
 			}
 		}

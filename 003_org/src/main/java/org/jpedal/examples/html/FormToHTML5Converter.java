@@ -140,7 +140,8 @@ public class FormToHTML5Converter extends PDFtoHTML5Converter {
                     throw new IOException("PDF file was not generated.");
                 }
             } catch (final Exception e) {
-                throw new RuntimeException("Document conversion to PDF failed. ", e);
+                System.out.println("Document conversion to PDF failed. " + e.getMessage());
+                return;
             }
         }
         final FormToHTML5Converter converter = new FormToHTML5Converter(inputFile, outputDir, new HTMLConversionOptions(), new FormViewerOptions());
