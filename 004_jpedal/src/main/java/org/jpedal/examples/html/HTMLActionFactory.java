@@ -121,9 +121,8 @@ class HTMLActionFactory {
             try {
                 JSscript = new JavaScriptQuoteAdjuster().process(JSscript);
             } catch (final Exception e) {
-                // When adjustment fails, the script is wrapped in a comment so the handler does
-                // nothing but keeps the text.
-                JSscript = "// Invalid JavaScript /*" + JSscript + "*/";
+                // When adjustment fails, the handler is only a comment, so it does nothing.
+                JSscript = "// Invalid JavaScript";
                 LogWriter.writeLog("Exception: " + e.getMessage());
             }
         }
@@ -150,7 +149,7 @@ class HTMLActionFactory {
 
     private static void createURI_link(HTMLFormElement formElement, final PdfObject aData) {
         String text;
-        text = aData.getTextStreamValue(2433561);
+        text = aData.getTextStreamValue(2433561).trim();
 
         // URIs starting with "javascript", in any case, produce no handler.
         if (!text.toLowerCase().startsWith("javascript")) {
@@ -233,6 +232,9 @@ class HTMLActionFactory {
         final PdfObject dict = aData.getDictionary(22);
         if (dict != null) {
             String target = dict.getTextStreamValue(22);
+            if (target == null) {
+                return;
+            }
 
             if (htmlFormFactory.convertPDFExternalFileToOutputType && target.toLowerCase().endsWith(".pdf")) {
                 target = "../" + target.substring(0, target.length() - 4).replaceAll(" ", "_") + '/' + getPageAsHTMLRef(1, output) + ".html";
