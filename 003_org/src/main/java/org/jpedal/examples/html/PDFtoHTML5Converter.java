@@ -267,7 +267,7 @@ public class PDFtoHTML5Converter {
 
             //write out the XFA javascript if the form is XFA
             final AcroRenderer formRenderer = pdfDecoder.getFormRenderer();
-            if(formRenderer.isXFA() && formRenderer.useXFA())
+            if(outputDir!=null && formRenderer.isXFA() && formRenderer.useXFA())
                 formRenderer.outputJavascriptXFA(outputDir.getPath(),name);
         }
     }
