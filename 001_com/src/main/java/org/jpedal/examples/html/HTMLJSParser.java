@@ -42,7 +42,7 @@ public class HTMLJSParser {
             HTMLoutput.writeCustom(13, true);
         }
 
-        return "";
+        return onClick;
     }
 
     private String setJavascriptForObject(FormObject formObject, int streamType, int type, String function) {
