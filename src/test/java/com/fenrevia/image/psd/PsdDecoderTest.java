@@ -89,6 +89,16 @@ class PsdDecoderTest {
     }
 
     @Test
+    void greyWithAnAlphaChannelKeepsTheGrey() throws Exception {
+        final BufferedImage img = new PsdDecoder().read(psd(1, 1, 3, 0, new int[][]{{10, 20, 30}, {255, 0, 128}}));
+
+        assertEquals(3, img.getWidth());
+        for (int x = 0; x < 3; x++) {
+            assertEquals(10 * (x + 1), img.getRaster().getSample(x, 0, 0), "pixel " + x);
+        }
+    }
+
+    @Test
     void refusesWhatItCannotRead() {
         final int[][] grey = {{1, 2, 3, 4}};
         assertEquals("Not a valid PSD File", assertThrows(IOException.class,

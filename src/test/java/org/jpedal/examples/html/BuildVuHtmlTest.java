@@ -27,6 +27,8 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
@@ -48,8 +50,13 @@ class BuildVuHtmlTest {
 
     /** runs BuildVuHtml in its own JVM (it ends with System.exit on these paths); gives exit code + output */
     private static String runJvm(final String... args) throws Exception {
-        final List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), BuildVuHtml.class.getName()));
+        return runJvm(List.of(), args);
+    }
+
+    private static String runJvm(final List<String> jvmOptions, final String... args) throws Exception {
+        final List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true"));
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), BuildVuHtml.class.getName()));
         command.addAll(List.of(args));
         final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -121,6 +128,51 @@ class BuildVuHtmlTest {
         final BufferedImage background = ImageIO.read(dir.resolve("out/shade/1/img/1.jpg").toFile());
         final Color left = new Color(background.getRGB(85, 150)), right = new Color(background.getRGB(372, 150));
         assertTrue(left.getRed() > 200 && left.getBlue() < 60 && right.getBlue() > 200 && right.getRed() < 60, left + " " + right);
+
+        // inline SVG: the page refers to the background image by its path from the output folder, extension included
+        System.setProperty("org.jpedal.pdf2html.inlineSvg", "true");
+        try {
+            BuildVuHtml.main(new String[]{pdf.getPath(), dir.resolve("inline").toString()});
+        } finally {
+            System.clearProperty("org.jpedal.pdf2html.inlineSvg");
+        }
+        assertTrue(read(dir.resolve("inline/shade/1.html")).contains("xlink:href=\"1/img/1.jpg\""));
+        assertTrue(Files.exists(dir.resolve("inline/shade/1/img/1.jpg")));
+    }
+
+    /** text that a later filled rectangle covers is written transparent; text beside it keeps its colour */
+    @Test
+    void textUnderALaterShapeIsTransparent() throws Exception {
+        final File pdf = dir.resolve("covered.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage(new PDRectangle(300, 200));
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                cs.newLineAtOffset(60, 100);
+                cs.showText("Covered");
+                cs.newLineAtOffset(0, -60);
+                cs.showText("Beside");
+                cs.endText();
+                cs.setNonStrokingColor(Color.WHITE);
+                cs.addRect(40, 80, 200, 50);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        BuildVuHtml.main(new String[]{pdf.getPath(), dir.resolve("out").toString()});
+        final String page = read(dir.resolve("out/covered/1.html"));
+        assertTrue(page.contains("style=\"color: transparent;\">Covered</span>"), page);
+        assertTrue(page.matches("(?s).*class=\"t s1_1\">Beside</span>.*"), page);
+    }
+
+    /** an input whose name has no .pdf extension gets its folder in the output directory */
+    @Test
+    void inputWithoutPdfExtensionIsConvertedIntoTheOutputDirectory() throws Exception {
+        final File pdf = TestPdf.write(dir.resolve("scan").toFile(), null);
+        BuildVuHtml.main(new String[]{pdf.getPath(), dir.resolve("out").toString()});
+        assertTrue(read(dir.resolve("out/scan/1.html")).contains(">Hello standard</span>"));
     }
 
     @Test
@@ -157,6 +209,20 @@ class BuildVuHtmlTest {
         assertTrue(Files.exists(dir.resolve("out/a/1.html")));
         assertTrue(Files.exists(dir.resolve("out/b/1.html")));
         assertEquals(2, dir.resolve("out").toFile().list().length);
+    }
+
+    /** an office document that fails to become a PDF is marked failed, and the other files of the directory are still converted */
+    @Test
+    void failedOfficeDocumentLeavesTheRestOfADirectory() throws Exception {
+        Files.createDirectories(dir.resolve("in"));
+        TestPdf.write(dir.resolve("in/a.pdf").toFile(), null);
+        Files.copy(dir.resolve("in/a.pdf"), dir.resolve("in/b.pdf"));
+        Files.writeString(dir.resolve("in/letter.odt"), "no LibreOffice at this path");
+        final String run = runJvm(List.of("-Dorg.jpedal.pdf2html.libreOfficeExecutablePath=" + dir.resolve("missing/soffice")),
+                dir.resolve("in").toString(), dir.resolve("out").toString());
+        assertTrue(run.startsWith("1\n") && run.contains("One or more documents encountered a problem"), run);
+        assertTrue(Files.exists(dir.resolve("out/a/1.html")));
+        assertTrue(Files.exists(dir.resolve("out/b/1.html")));
     }
 
     @Test
