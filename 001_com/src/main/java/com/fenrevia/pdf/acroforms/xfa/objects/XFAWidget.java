@@ -296,7 +296,7 @@ public class XFAWidget extends XFAFormObject {
                             updateDrawShape();
                             break;
                         case "textEdit":
-                            updateDrawTextExit();
+                            updateDrawTextEdit();
                             break;
                         case "imageEdit":
                             updateDrawImageEdit();
@@ -733,7 +733,7 @@ public class XFAWidget extends XFAFormObject {
 
     }
 
-    private void updateDrawTextExit() {
+    private void updateDrawTextEdit() {
 
 
         int textAlignH = 3317767; //left

@@ -168,13 +168,13 @@ public class XFADraw {
             }
         }
 
-        org.w3c.dom.Node value = XFAFormStream.lookForChild(node, 3732);
-        // Every recognised child of the value node draws in turn, so the results can overlap. The
+        org.w3c.dom.Node uiNode = XFAFormStream.lookForChild(node, 3732);
+        // Every recognised child of the ui node draws in turn, so the results can overlap. The
         // font factory is created before text work because width measurement and font resolution
         // need it.
-        if (value != null && value.hasChildNodes()) {
-            for (int j = 0; j < value.getChildNodes().getLength(); j++) {
-                String nodeName = value.getChildNodes().item(j).getNodeName();
+        if (uiNode != null && uiNode.hasChildNodes()) {
+            for (int j = 0; j < uiNode.getChildNodes().getLength(); j++) {
+                String nodeName = uiNode.getChildNodes().item(j).getNodeName();
                 switch (nodeName.hashCode()) {
                     case -878615035:
                         updateDrawImageEdit();
@@ -185,15 +185,15 @@ public class XFADraw {
                         break;
                     case -1004091177:
                         pdfFontFactory = new PdfFontFactory(currentPdfFile);
-                        updateDrawTextExit();
+                        updateDrawTextEdit();
                         break;
                 }
             }
         } else {
-            // Without value content, a shape child is drawn when present, and otherwise only the
+            // Without ui content, a value child is drawn when present, and otherwise only the
             // border.
-            org.w3c.dom.Node shape = XFAFormStream.lookForChild(node, 111972721);
-            if (shape != null) {
+            org.w3c.dom.Node valueNode = XFAFormStream.lookForChild(node, 111972721);
+            if (valueNode != null) {
                 pdfFontFactory = new PdfFontFactory(currentPdfFile);
                 updateDrawShape();
             } else {
@@ -207,7 +207,7 @@ public class XFADraw {
      * border over fullBound, then lays out the caption as HTML runs or as plain text. The defaults
      * 3317767 and 115029 match captionHAlign and captionVAlign.
      */
-    private void updateDrawTextExit() {
+    private void updateDrawTextEdit() {
         int hAlign = 3317767, vAlign = 115029;
         for (int j = 0; j < node.getChildNodes().getLength(); j++) {
             org.w3c.dom.Node n = node.getChildNodes().item(j);
@@ -834,8 +834,7 @@ public class XFADraw {
                     // Aspect handling matches updateDrawImageEdit and both must change together.
                     // Text of length 0 or 1 draws nothing.
                     org.w3c.dom.Node a = nodeList.item(k).getAttributes().getNamedItem("aspect");
-                    String b64Val = null;
-                    b64Val = nodeList.item(k).getTextContent();
+                    String b64Val = nodeList.item(k).getTextContent();
                     try {
                         if (b64Val != null && b64Val.length() > 1) {
                             BufferedImage img = DefaultImageHelper.read(DatatypeConverter.parseBase64Binary(b64Val));
@@ -894,7 +893,7 @@ public class XFADraw {
                 // Text children reuse the caption path, which needs pdfFontFactory.
                 case -1290477827:
                 case 3556653:
-                    updateDrawTextExit();
+                    updateDrawTextEdit();
                     break;
             }
         }
@@ -945,7 +944,7 @@ public class XFADraw {
      * Example: x=10 and w=200 with box margins 2 and 2 and paragraph margins 5 and 5 give X=17 and
      * W=186.
      */
-    private void alignText(double[] bounds, XFontInfo fontInfo, int hAligb, int vAlign, String data, XBox bo) {
+    private void alignText(double[] bounds, XFontInfo fontInfo, int hAlign, int vAlign, String data, XBox bo) {
         /*
          ****************************************************************************
          * plop text into a generic border                                            *
@@ -975,7 +974,7 @@ public class XFADraw {
         }
         if (lines.size() == 1) {
             //single line
-            switch (hAligb) {
+            switch (hAlign) {
                 case 3317767:
                     Trm[2][0] = (float) X;
                     break;
@@ -1048,7 +1047,7 @@ public class XFADraw {
             Trm[2][1] = Trm[2][1] + ((float) Y);
             for (int x = 1; x <= lines.size(); x++) {
                 String line = (String) lines.get(x);
-                switch (hAligb) {
+                switch (hAlign) {
                     case 3317767: {
                         Trm[2][0] = (float) X;
                         break;
@@ -1074,7 +1073,7 @@ public class XFADraw {
                         break;
                 }
                 Trm[2][1] = Trm[2][1] - (float) size;
-                drawEmbeddedText(Trm, (int) Trm[2][0], (int) Trm[2][1], gs, (String) line, fontInfo);
+                drawEmbeddedText(Trm, (int) Trm[2][0], (int) Trm[2][1], gs, line, fontInfo);
             }
         }
     }
@@ -1189,11 +1188,11 @@ public class XFADraw {
 
     /**
      * Fills bounds, truncated to int, with a two-colour shading from x to y, and the substyle sets
-     * the direction. The two substyles that clear isRadial pass shading type 1 and all others pass
+     * the direction. The two substyles that clear isLinear pass shading type 1 and all others pass
      * type 0. An unknown substyle gives direction 0,0 with type 0.
      */
     public static void drawShadedRect(DynamicVectorRenderer dvr, double[] bounds, int j, PdfColor x, PdfColor y, int type) {
-        boolean isRadial = true;
+        boolean isLinear = true;
         GraphicsState gs = new GraphicsState();
         gs.CTM[0][0] = (int) bounds[2];
         gs.CTM[1][1] = (int) bounds[3];
@@ -1211,7 +1210,7 @@ public class XFADraw {
                 horizontal = 1;
                 break;
             case -869319976:
-                isRadial = false;
+                isLinear = false;
                 horizontal = 1;
                 break;
             case -869110494:
@@ -1224,7 +1223,7 @@ public class XFADraw {
                 vertical = 1;
                 break;
             case 2046017200:
-                isRadial = false;
+                isLinear = false;
                 horizontal = -1;
                 break;
         }
@@ -1237,7 +1236,7 @@ public class XFADraw {
         int shadingType = 1;
         PdfPaint shadeXY;
 
-        if (isRadial) {
+        if (isLinear) {
             shadingType = 0;
             shadeXY = ShadingFactory.createLinearXFAShading(new float[]{X, Y, X + W, Y + H}, horizontal, vertical, x, y, shadingType);
         }else{
