@@ -262,8 +262,6 @@ public class XFAField extends XFAFormObject {
         //read inner attrs to further resolve type
         this.pdfFontFactory= new PdfFontFactory(pdfObjectReader);
 
-        String failedstr;
-
         // readOnly and visibility have to be known before the update methods below.
         // pdfFontFactory, created just above, must also exist by then, because those methods
         // measure text through it.
@@ -283,8 +281,8 @@ public class XFAField extends XFAFormObject {
                     break;
 
                 //visibility
-                case "presence":failedstr=attrValueStr;
-                    switch (failedstr){
+                case "presence":
+                    switch (attrValueStr){
                         case "hidden":isVisible=false;
                             // Both hidden and invisible set the same characteristic flag.
                             getCharacteristics()[1]=true;
@@ -296,8 +294,8 @@ public class XFAField extends XFAFormObject {
                     break;
 
                 //readonly objects
-                case "access": failedstr = attrValueStr;
-                    switch (failedstr){
+                case "access":
+                    switch (attrValueStr){
                         case "readOnly":readOnly=true;
                             getFieldFlags()[1]=true;
                             break;
@@ -1698,16 +1696,16 @@ public class XFAField extends XFAFormObject {
         trm[1][1]=capFontInfo.getSize();
 
         //get descent
-        Font gggFont = new Font(capFontInfo.getTypeFace(), capFontInfo.getWeight(), capFontInfo.getSize());
+        Font captionFont = new Font(capFontInfo.getTypeFace(), capFontInfo.getWeight(), capFontInfo.getSize());
         AffineTransform af = new AffineTransform();
         FontRenderContext frc = new FontRenderContext(af, false, false);
 
         // The descent measured on a sample containing descenders lifts the baseline so those
         // letters stay inside bottom and middle boxes.
-        float sy = gggFont.getLineMetrics("Ayfgqp", frc).getDescent();
+        float descent = captionFont.getLineMetrics("Ayfgqp", frc).getDescent();
 
         //get total height
-        double bold = gggFont.getSize();
+        double fontSize = captionFont.getSize();
 
         // The font size, not measured line metrics, is used as the line height throughout.
         double totalWidthOfWord= XFAFormStream.getTempTotalWidth(capFontInfo,captionData,decoder,fontCache,pdfFontFactory);
@@ -1737,18 +1735,18 @@ public class XFAField extends XFAFormObject {
             //then set y
             switch (captionVAlign){
                 case -1383228885: //bottom
-                    trm[2][1]=(float) (yStart+sy);
+                    trm[2][1]=(float) (yStart+descent);
                     break;
                 case -1074341483: //middle
                     // Middle centres one line of font-size height when the box is taller;
                     // otherwise it behaves like bottom.
-                    trm[2][1]= (totalHeight>0)? ((totalHeight>bold)? (float) (yStart+sy+(totalHeight-bold)/2)
-                            : (float) yStart+sy): (float) (yStart+sy);
+                    trm[2][1]= (totalHeight>0)? ((totalHeight>fontSize)? (float) (yStart+descent+(totalHeight-fontSize)/2)
+                            : (float) yStart+descent): (float) (yStart+descent);
                     break;
                 case 115029: //top
                     // Top puts the baseline one font size below the top edge; with no height it
                     // goes one size below yStart.
-                    trm[2][1]= (totalHeight>0)? (float) (yStart+totalHeight-bold):(float) (yStart-bold);
+                    trm[2][1]= (totalHeight>0)? (float) (yStart+totalHeight-fontSize):(float) (yStart-fontSize);
                     break;
             }
             drawEmbeddedText(trm,(int) trm[2][0],(int) trm[2][1],gs,captionData,capFontInfo);
@@ -1798,7 +1796,7 @@ public class XFAField extends XFAFormObject {
                         break;
                 }
                 // Moving down before each line puts the first baseline one line below the start.
-                trm[2][1]-=(float) bold;
+                trm[2][1]-=(float) fontSize;
                 drawEmbeddedText(trm,(int)trm[2][0],(int)trm[2][1],gs,line,capFontInfo);
             }
         }
@@ -1819,10 +1817,9 @@ public class XFAField extends XFAFormObject {
 
         //loop through system
         for (int i = 0; i < captionData.length(); i++) {
-            double eventalThreadHold = totalWidth;
             if (!XFAUtils.hasLineFeed(String.valueOf(captionData.charAt(i)))) {
 
-                if (trackLength>=eventalThreadHold) {
+                if (trackLength>=totalWidth) {
                     String tempLine= line+captionData.charAt(i);
                     if (tempLine.endsWith(" ") || tempLine.endsWith(".") || i+1==captionData.length() || tempLine.indexOf(' ')==-1) {
                         valueMap.put(valueMap.size()+1,tempLine);
