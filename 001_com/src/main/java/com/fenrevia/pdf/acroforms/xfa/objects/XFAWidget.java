@@ -383,7 +383,7 @@ public class XFAWidget extends XFAFormObject {
                 }
 
                 GraphicsState gs = new GraphicsState(false, 0, 0);
-                gs.setFillType(1);
+                gs.setFillType(GraphicsState.STROKE);
                 float[][] Trm = new float[3][3];
                 Trm[0][0] = (float) pos[2];
                 Trm[1][1] = (float) pos[3];
@@ -826,7 +826,7 @@ public class XFAWidget extends XFAFormObject {
         updateFont(node, true);
         if (dvr != null && captionData != null) {
             GraphicsState gs = new GraphicsState(false, 0, 0);
-            gs.setFillType(1);
+            gs.setFillType(GraphicsState.STROKE);
             int x = (int)(coordsXYWH[0]);
             int y = (int)(coordsXYWH[1] + coordsXYWH[3] - capFontSize);
             float[][] Trm = new float[3][3];
@@ -1031,7 +1031,7 @@ public class XFAWidget extends XFAFormObject {
                     break;
                 case "line":
                     GraphicsState gs1 = new GraphicsState(false, 0, 0);
-                    gs1.setFillType(1);
+                    gs1.setFillType(GraphicsState.STROKE);
                     SwingShape currentShape = new SwingShape();
 
                     // A line runs diagonally from the box's bottom-left corner to its top-right
@@ -1368,7 +1368,7 @@ public class XFAWidget extends XFAFormObject {
     public void drawFormCaption() {
         double[] tempVal = {this.fullBound[0],this.fullBound[1],this.fullBound[2],this.fullBound[3]};
         GraphicsState gs = new GraphicsState(false, 0, 0);
-        gs.setFillType(1);
+        gs.setFillType(GraphicsState.STROKE);
         Font font = new Font(capFontTypeFace, capFontWeight, (int) capFontSize);
         if (dvr != null && captionData != null && isVisible) {
             captionData = captionData.trim();
@@ -1574,7 +1574,7 @@ public class XFAWidget extends XFAFormObject {
      */
     public void alignText(double[] coordsXYWH, int alignH, int alignV) {
         GraphicsState gs = new GraphicsState(false);
-        gs.setFillType(2);
+        gs.setFillType(GraphicsState.FILL);
         gs.nonstrokeColorSpace.setColor(capTextColor);
         double x = coordsXYWH[0];
         double y = coordsXYWH[1];
@@ -1778,7 +1778,7 @@ public class XFAWidget extends XFAFormObject {
                 if (color != null) {
                     gs.setStrokeColor(color);
                 }
-                gs.setFillType(1);
+                gs.setFillType(GraphicsState.STROKE);
                 if (dvr != null) {
                     drawColorLine(dvr, gs, coordsXYWH[0] + coordsXYWH[2], coordsXYWH[1] + coordsXYWH[3], coordsXYWH[0], coordsXYWH[1] + coordsXYWH[3]);
                     drawColorLine(dvr, gs, coordsXYWH[0] + coordsXYWH[2], coordsXYWH[1], coordsXYWH[0] + coordsXYWH[2], coordsXYWH[1] + coordsXYWH[3]);
@@ -1798,7 +1798,7 @@ public class XFAWidget extends XFAFormObject {
                 if (color != null) {
                     gs.setNonstrokeColor(color);
                 }
-                gs.setFillType(2);
+                gs.setFillType(GraphicsState.FILL);
                 if (dvr != null) {
                     dvr.drawShape(rectSh, gs, 83);
                 }
@@ -1851,7 +1851,7 @@ public class XFAWidget extends XFAFormObject {
     public static void drawLine(DynamicVectorRenderer dvr, double x1, double y1, double x2, double y2) {
         if (dvr != null) {
             GraphicsState ref1 = new GraphicsState(false, 0, 0);
-            ref1.setFillType(1);
+            ref1.setFillType(GraphicsState.STROKE);
             SwingShape currentShape = new SwingShape();
 
             currentShape.moveTo((float) x1, (float) y1);

@@ -284,7 +284,7 @@ public class XFADraw {
                 captionData = captionData.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
             }
             GraphicsState gs = new GraphicsState(0, 0);
-            gs.setFillType(1);
+            gs.setFillType(GraphicsState.STROKE);
             float[][] Trm = new float[3][3];
             Trm[2][0] = (float) coordsXYWH[0];
             Trm[2][1] = (float) coordsXYWH[1];
@@ -908,7 +908,7 @@ public class XFADraw {
 
         SwingShape shape = new SwingShape();
         GraphicsState gs = new GraphicsState();
-        gs.setFillType(1);
+        gs.setFillType(GraphicsState.STROKE);
 
         if (borderColor != null) {
             gs.setStrokeColor(borderColor);
@@ -950,7 +950,7 @@ public class XFADraw {
          * plop text into a generic border                                            *
          ****************************************************************************/
         GraphicsState gs = new GraphicsState(0, 0);
-        gs.setFillType(2);
+        gs.setFillType(GraphicsState.FILL);
         gs.nonstrokeColorSpace.setColor(fontInfo.getColor());
         double X = bounds[0] + bo.getMarginLeft() + paraMarginLeft;
         double Y = bounds[1] + bo.getMarginBottom();
@@ -1243,7 +1243,7 @@ public class XFADraw {
             shadeXY = ShadingFactory.createLinearXFAShading(new float[]{X, Y, X + W, Y + H}, horizontal, vertical, x, y, shadingType);
         }
         gs.setNonstrokeColor(shadeXY);
-        gs.setFillType(2);
+        gs.setFillType(GraphicsState.FILL);
         dvr.drawShape(sp.generateShapeFromPath(new float[][]{{1, 0, 0}, {0, 1, 0}, {0, 0, 1}}, 3, 0, 4), gs, 83);
     }
 
@@ -1288,7 +1288,7 @@ public class XFADraw {
                 pattern = 7;
         }
         gs.setNonstrokeColor(ShadingFactory.createLinearXFAShading(new float[]{X, Y, X + W, Y + H}, 0, 0, x, y, pattern));
-        gs.setFillType(2);
+        gs.setFillType(GraphicsState.FILL);
         dvr.drawShape(sp.generateShapeFromPath(new float[][]{{1, 0, 0}, {0, 1, 0}, {0, 0, 1}}, 3, 0, 4), gs, 83);
     }
 
@@ -1427,7 +1427,7 @@ public class XFADraw {
             totalHeight += lineHeights.get(i);
         }
         GraphicsState gs = new GraphicsState(0, 0);
-        gs.setFillType(2);
+        gs.setFillType(GraphicsState.FILL);
         double X = bounds[0] + b.getMarginLeft();
         double Y = bounds[1] + b.getMarginBottom();
         double W = bounds[2] - b.getMarginRight() - b.getMarginLeft();

@@ -516,7 +516,7 @@ public class XFAField extends XFAFormObject {
                         parseHTML(finalBound, capFontInfo, captionData, captionHAlign, captionVAlign);
                 } else {
                     GraphicsState gs = new GraphicsState(0, 0);
-                    gs.setFillType(1);
+                    gs.setFillType(GraphicsState.STROKE);
 
                     alignText(finalBound, capFontInfo, captionHAlign, captionVAlign, captionData);
                 }
@@ -1433,7 +1433,7 @@ public class XFAField extends XFAFormObject {
             } else {
 
                 GraphicsState gs = new GraphicsState(0, 0);
-                gs.setFillType(1);
+                gs.setFillType(GraphicsState.STROKE);
 
                 alignText(finalBound, capFontInfo, captionHAlign, captionVAlign, captionData);
             }
@@ -1683,7 +1683,7 @@ public class XFAField extends XFAFormObject {
      */
     public void alignText(double[] finalBound, XFontInfo capFontInfo,int captionHAlign, int captionVAlign, String captionData) {
         GraphicsState gs=new GraphicsState();
-        gs.setFillType(2);
+        gs.setFillType(GraphicsState.FILL);
         gs.nonstrokeColorSpace.setColor(capFontInfo.getColor());
 
         double xStart=finalBound[0];
@@ -1860,7 +1860,7 @@ public class XFAField extends XFAFormObject {
             case 1: //rectangle line/stroke
                 if (strokeColor != null)
                     gs.setStrokeColor(strokeColor);
-                gs.setFillType(1);
+                gs.setFillType(GraphicsState.STROKE);
 
                 if (dvr != null) {
                     drawColorLine(dvr, gs, finalBound[0] + finalBound[2], finalBound[1] + finalBound[3]
@@ -1887,7 +1887,7 @@ public class XFAField extends XFAFormObject {
 
                 if (strokeColor != null)
                     gs.setNonstrokeColor(strokeColor);
-                gs.setFillType(2);
+                gs.setFillType(GraphicsState.FILL);
                 if (dvr != null) {
                     dvr.drawShape(shape, gs, 0x53);
                 }
@@ -1987,7 +1987,7 @@ public class XFAField extends XFAFormObject {
         if(dvr!=null) {
             GraphicsState gs = new GraphicsState(0, 0);
 
-            gs.setFillType(1);
+            gs.setFillType(GraphicsState.STROKE);
 
             //start of line
             SwingShape currentShape = new SwingShape();
@@ -2313,7 +2313,7 @@ public class XFAField extends XFAFormObject {
         }
 
         GraphicsState gs = new GraphicsState(0, 0);
-        gs.setFillType(2);
+        gs.setFillType(GraphicsState.FILL);
 
         double startX = finalBound[0];
         double startY = finalBound[1];
