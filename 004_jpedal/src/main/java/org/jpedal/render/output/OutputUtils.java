@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
+import org.jpedal.objects.GraphicsState;
 import org.jpedal.utils.LogWriter;
 import org.jpedal.utils.Matrix;
 
@@ -148,7 +149,7 @@ public final class OutputUtils {
             case -2139971891:
                 blend = "luminosity";
                 break;
-            case 1111314299:
+            case GraphicsState.BM_NORMAL:
             case 1987215544:
                 blend = "normal";
                 break;

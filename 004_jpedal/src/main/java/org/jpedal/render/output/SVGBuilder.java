@@ -2,6 +2,7 @@ package org.jpedal.render.output;
 
 import java.awt.BasicStroke;
 import java.awt.Shape;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -86,10 +87,9 @@ public class SVGBuilder {
     public String getClips() {
         StringBuilder clips = new StringBuilder();
         for (Map.Entry<OutputClip, String> clipPath : clipPaths.entrySet()) {
-            // Any winding rule other than 0 leaves SVG's default nonzero fill rule in place.
+            // A nonzero winding rule leaves SVG's default nonzero fill rule in place.
             clips.append("<clipPath id=\"").append(clipPath.getValue()).append("\"><path ");
-            // Winding rule 0 is even-odd
-            if (clipPath.getKey().getWindingRule() == 0)
+            if (clipPath.getKey().getWindingRule() == PathIterator.WIND_EVEN_ODD)
                 clips.append("fill-rule=\"evenodd\" ");
             clips.append("d=\"").append(clipPath.getKey().getPath()).append("\"/></clipPath>\n");
         }
@@ -347,8 +347,7 @@ public class SVGBuilder {
     public void addShapeTextDefinition(String id, OutputShape outputShape, float scale) {
         String windingRule;
 
-        // Winding rule 0 is even-odd
-        if (outputShape.getWindingRule() == 0)
+        if (outputShape.getWindingRule() == PathIterator.WIND_EVEN_ODD)
             windingRule = "fill-rule=\"evenodd\" ";
         else
             windingRule = "";

@@ -254,9 +254,8 @@ public class SVGDomBuilder {
         finalizeDom();
         String alphaAsString = OutputUtils.round2DP(alpha);
         String blendAsString = "";
-        // Any blend value other than 1111314299 becomes a mix-blend-mode. That value writes no
-        // blend.
-        if (blendMode != 1111314299)
+        // Any blend mode other than normal becomes a mix-blend-mode.
+        if (blendMode != GraphicsState.BM_NORMAL)
             blendAsString = OutputUtils.convertBlendModeToString(blendMode);
         return new GroupElement(output.toString(), clipPath, blendAsString, alphaAsString, elements);
     }
@@ -404,9 +403,9 @@ public class SVGDomBuilder {
                 style.append("stroke-opacity=\"").append(strokeOpacity).append("\" ");
         }
 
-        int BM = gs.getBMValue();
-        if (BM != 1111314299)
-            style.append("style=\"mix-blend-mode:").append(OutputUtils.convertBlendModeToString(BM)).append(";\" ");
+        int blendMode = gs.getBMValue();
+        if (blendMode != GraphicsState.BM_NORMAL)
+            style.append("style=\"mix-blend-mode:").append(OutputUtils.convertBlendModeToString(blendMode)).append(";\" ");
         return style.toString();
     }
 

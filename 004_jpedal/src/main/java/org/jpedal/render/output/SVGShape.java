@@ -38,7 +38,7 @@ public class SVGShape extends OutputShape {
 
     public String getBlendMode() {
         // A blend mode equal to this constant yields null, so no blend attribute is written.
-        return this.blendMode != 1111314299 ? OutputUtils.convertBlendModeToString(this.blendMode) : null;
+        return this.blendMode != GraphicsState.BM_NORMAL ? OutputUtils.convertBlendModeToString(this.blendMode) : null;
     }
 
     public boolean canAppendShape(final Shape shape, final GraphicsState gs, final OutputClip clipPath, final boolean needsClip) {
@@ -60,8 +60,8 @@ public class SVGShape extends OutputShape {
         }
 
         final int fillType = gs.getFillType();
-        // Fill types 2 and 3 are never merged into an existing shape.
-        if (fillType == 2 || fillType == 3) {
+        // Filled shapes are never merged into an existing shape.
+        if (fillType == GraphicsState.FILL || fillType == GraphicsState.FILLSTROKE) {
             return false;
         }
 
