@@ -182,9 +182,7 @@ public class PageMetrics {
                 return ph / actualHeight;
             } else if (userScaling.contains("x")) {
                 //scale so that that neither of the user specified dimensions are exceeded
-                String pre = "x";//this is corect and what we want to split on
-                String SPLITEE = pre;
-                String[] temp = userScaling.split(SPLITEE);
+                String[] temp = userScaling.split("x");
                 float prefWidth = Integer.parseInt(temp[0]);
                 float prefHeight = Integer.parseInt(temp[1]);
                 prefWidth += .99f;

@@ -110,7 +110,7 @@ public class SVGBuilder {
                                   boolean addMappings, boolean convertSpacesTonbsp,
                                   boolean isRealText) {
 
-        float fontScaling = textBlock.getFontSize();
+        float fontSize = textBlock.getFontSize();
 
         // Build the element containing formatting info
 
@@ -120,8 +120,8 @@ public class SVGBuilder {
         // is divided by the font size and rounded to 2 places. For example, 12 and 12.004 with
         // font size 12 both give 1.00.
         boolean isSimpleText = Trm[0][0] > 0 && Trm[1][1] > 0 && Trm[0][1] == 0 && Trm[1][0] == 0 &&
-                (int)((Trm[0][0] / fontScaling) * 100 + 0.5f) / 100f ==
-                (int)((Trm[1][1] / fontScaling) * 100 + 0.5f) / 100f;
+                (int)((Trm[0][0] / fontSize) * 100 + 0.5f) / 100f ==
+                (int)((Trm[1][1] / fontSize) * 100 + 0.5f) / 100f;
 
         if (isSimpleText) {
             textElement.append("x=\"").append(OutputUtils.round1DP(Trm[2][0])).append('"');
@@ -129,10 +129,10 @@ public class SVGBuilder {
         } else {
             // Divide the font size out of the matrix for the <text> element
             textElement.append("transform=\"matrix(").
-                    append(OutputUtils.round2DP(Trm[0][0] / fontScaling)).append(',').
-                    append(OutputUtils.round2DP(Trm[0][1] / fontScaling)).append(',').
-                    append(OutputUtils.round2DP(Trm[1][0] / fontScaling)).append(',').
-                    append(OutputUtils.round2DP(Trm[1][1] / fontScaling)).append(',').
+                    append(OutputUtils.round2DP(Trm[0][0] / fontSize)).append(',').
+                    append(OutputUtils.round2DP(Trm[0][1] / fontSize)).append(',').
+                    append(OutputUtils.round2DP(Trm[1][0] / fontSize)).append(',').
+                    append(OutputUtils.round2DP(Trm[1][1] / fontSize)).append(',').
                     append(OutputUtils.round1DP(Trm[2][0])).append(',').
                     append(OutputUtils.round1DP(Trm[2][1])).append(")\"");
         }
@@ -196,20 +196,20 @@ public class SVGBuilder {
 
         fontHelper.markFontUsed(fontFamily);
 
-        int fillColor, strokeFillColor;
+        int fillColor, strokeArgb;
         if (isRealText) {
             // Use full RGBA colors
             fillColor = textBlock.getFillColor();
-            strokeFillColor = textBlock.getStrokeColor();
+            strokeArgb = textBlock.getStrokeColor();
         } else {
             // Background text
             fillColor = 0x00ffffff; // Alpha 0, white
             // Alpha 0 in both colours means the stroke branch below is never taken for background
             // text.
-            strokeFillColor = 0x00ffffff;
+            strokeArgb = 0x00ffffff;
         }
 
-        int[] rgba = OutputUtils.argbToIntArray(strokeFillColor);
+        int[] rgba = OutputUtils.argbToIntArray(strokeArgb);
 
         String strokeColor = null;
         String strokeWidth = null;
@@ -229,7 +229,7 @@ public class SVGBuilder {
                     // use hex.
                     strokeColor = "rgba(" + rgba[0] + ", " + rgba[1] + ", " + rgba[2] + ", " + OutputUtils.round2DP(rgba[3] / 255f) + ')';
                 } else {
-                    strokeColor = OutputUtils.convertRGBtoHex(strokeFillColor);
+                    strokeColor = OutputUtils.convertRGBtoHex(strokeArgb);
                 }
             }
         }

@@ -51,8 +51,8 @@ public class HTMLDisplay extends OutputDisplay {
                     LogWriter.writeLog("Exception: " + ex.getMessage());
                 }
             }
-        } catch (final IOException ignored) {
-            LogWriter.writeLog("Exception: " + ignored.getMessage());
+        } catch (final IOException e) {
+            LogWriter.writeLog("Exception: " + e.getMessage());
         }
         // A missing version resource or a missing "release" key leaves HTMLversion as an empty
         // string.
@@ -1023,7 +1023,7 @@ public class HTMLDisplay extends OutputDisplay {
         }
     }
 
-    private String getTransformClass(final float[][] Trm, float fontScaling) {
+    private String getTransformClass(final float[][] Trm, float fontSize) {
 
         // !(x > 0) is also true for NaN, so a degenerate matrix takes the matrix path rather than
         // the scale path.
@@ -1032,14 +1032,14 @@ public class HTMLDisplay extends OutputDisplay {
         // A matrix class is used when the glyphs are flipped, skewed or rotated, or when the
         // scaled size is below minFontSize. In the small-size case the CSS font size is clamped,
         // and the matrix shrinks the glyphs back. Example with scaling 1, minFontSize 8 and a 4px
-        // font: fontScaling becomes 8, so Trm[0][0] = 4 gives scale(0.5).
-        if (requiresMatrix || fontScaling * this.scaling < this.minFontSize) {
+        // font: fontSize becomes 8, so Trm[0][0] = 4 gives scale(0.5).
+        if (requiresMatrix || fontSize * this.scaling < this.minFontSize) {
 
-            if (fontScaling * this.scaling < this.minFontSize) {
-                fontScaling = this.minFontSize / this.scaling;
+            if (fontSize * this.scaling < this.minFontSize) {
+                fontSize = this.minFontSize / this.scaling;
             }
-            final int matrixKey = this.htmlTextStyleStore.getFontMatrixKey(OutputUtils.round3DP(Trm[0][0] / fontScaling), OutputUtils.round2DP(Trm[0][1] / fontScaling),
-                    OutputUtils.round2DP(Trm[1][0] / fontScaling), OutputUtils.round2DP(Trm[1][1] / fontScaling));
+            final int matrixKey = this.htmlTextStyleStore.getFontMatrixKey(OutputUtils.round3DP(Trm[0][0] / fontSize), OutputUtils.round2DP(Trm[0][1] / fontSize),
+                    OutputUtils.round2DP(Trm[1][0] / fontSize), OutputUtils.round2DP(Trm[1][1] / fontSize));
 
             return "m" + matrixKey + this.cssSuffix + ' ';
         }
@@ -1049,7 +1049,7 @@ public class HTMLDisplay extends OutputDisplay {
         float yScale = Trm[0][0] / Trm[1][1];
 
         // tighter tolerance for larger fonts
-        final float yScaleTolerance = fontScaling < 20 ? 0.005f : 0.001f;
+        final float yScaleTolerance = fontSize < 20 ? 0.005f : 0.001f;
 
         if (Float.isInfinite(yScale) || Float.isNaN(yScale)) {
             // this case catches div by zeroes, as in where height or width is 0, and there for scale is infinite or NaN

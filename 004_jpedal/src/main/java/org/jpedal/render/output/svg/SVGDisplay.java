@@ -238,15 +238,12 @@ public class SVGDisplay extends OutputDisplay {
             throw new RuntimeException("writeOutTextBlock() called incorrectly.  Attempted to write out text with empty text block use flushText().");
         }
 
-        final float fontScaling = textBlock.getFontSize();
+        final float fontSize = textBlock.getFontSize();
         // Text with a font size below 1 is dropped without output.
-        if (fontScaling < 1) {
+        if (fontSize < 1) {
             return;
         }
-        float[][] Trm = textBlock.getTrm();
-
-        // get text Trm
-        Trm = getOutputTextTrm(Trm, false, true);
+        final float[][] Trm = getOutputTextTrm(textBlock.getTrm(), false, true);
 
         svgBuilder.writeOutTextBlock(textBlock, Trm, true, convertSpacesTonbsp, isRealText);
     }
