@@ -40,6 +40,7 @@ import org.jpedal.objects.acroforms.creation.FormOptions;
 import org.jpedal.objects.acroforms.overridingImplementations.ReadOnlyTextIcon;
 import org.jpedal.objects.acroforms.utils.FormUtils;
 import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.FormStream;
 import org.jpedal.objects.raw.PdfArrayIterator;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfKeyPairsIterator;
@@ -54,6 +55,7 @@ import org.jpedal.render.output.OutputDisplay;
 import org.jpedal.render.output.OutputFormFactory;
 import org.jpedal.render.output.OutputModeOptions;
 import org.jpedal.render.output.html.HTMLConversionOptions;
+import org.jpedal.render.output.html.HTMLDisplay;
 import org.jpedal.render.output.json.JsonArray;
 import org.jpedal.render.output.json.JsonObject;
 import org.jpedal.utils.LogWriter;
@@ -163,10 +165,10 @@ public class HTMLFormFactory extends OutputFormFactory {
 				}
 			}
 
-			output.writeCustom(80, formViewerFormJS);
-			output.writeCustom(5, formCSS);
-			output.writeCustom(81, prePageContent);
-			output.writeCustom(82, postPageContent);
+			output.writeCustom(HTMLDisplay.FORMVIEWER_FORMJS, formViewerFormJS);
+			output.writeCustom(HTMLDisplay.ADDITIONAL_PAGE_CSS, formCSS);
+			output.writeCustom(HTMLDisplay.PRE_PAGE_CONTENT, prePageContent);
+			output.writeCustom(HTMLDisplay.POST_PAGE_CONTENT, postPageContent);
 
 			if (decoupleData && isLastPage) {
 				writeOutFormData();
@@ -261,7 +263,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 			doNotUseImagesForCheckBoxesOrRadioButtons = outputModeOptions.getBooleanValue(SETTING_NO_CHECKBOX_OR_RADIO_BUTTON_IMAGES, false);
 		}
 
-		enableComments = output.getBooleanValue(68);
+		enableComments = output.getBooleanValue(HTMLDisplay.EnableComments);
 
 		apImageHandler.init(output, currentPdfFile, pageData, this);
 		actionHandler.init(this);
@@ -435,8 +437,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 
 	private static StringBuilder getJSCommandsAsScript(String id, final String name, final Javascript javascript, final JSTracker jsTracker) {
 		final StringBuilder sb = new StringBuilder();
-		final int[] javascriptCommands = new int[]{17, 27, 4866, 38, 22, 5695, 20, 37, 21, 40, 4668};
-		for (final int jsCommand : javascriptCommands) {
+		for (final int jsCommand : FormStream.id) {
 			final String command = javascript.getJavascriptCommand(name, jsCommand);
 			if (command != null) {
 				if (jsTracker != null) {
@@ -736,7 +737,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 			final String exportValue = FormUtils.htmlEncodeTextForProperty(option[0]);
 			final String displayValue = FormUtils.htmlEncodeTextForProperty(option[1]);
 			input.append("\n\t<option value=\"").append(exportValue).append('"');
-			if (!decoupleData && (selectionIndices != null ? Arrays.stream(selectionIndices).anyMatch(obj -> i == (int) obj) : selectedItems != null && Arrays.asList(selectedItems).contains(exportValue))) {
+			if (!decoupleData && (selectionIndices != null ? Arrays.stream(selectionIndices).anyMatch(obj -> i == obj) : selectedItems != null && Arrays.asList(selectedItems).contains(exportValue))) {
 				input.append(" selected");
 			}
 			input.append('>').append(displayValue).append("</option>");
@@ -913,7 +914,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 		final boolean[] flags = formObject.getFieldFlags();
 		final String fieldName = getFieldName(formObject);
 		switch (formObject.getFormType()) {
-			case 1:
+			case FormFactory.LIST:
 			case 2: {
 				decoupleChoiceFieldData(formObject, fieldName, flags);
 				break;
@@ -940,11 +941,11 @@ public class HTMLFormFactory extends OutputFormFactory {
 				addToFormValues(txtJsonObject, formObject.getFieldFlags(), textString.isEmpty());
 				break;
 			}
-			case 9: {
+			case FormFactory.CHECKBOXBUTTON: {
 				decoupleCheckboxButtonData(formObject, formElement, fieldName, flags);
 				break;
 			}
-			case 8: {
+			case FormFactory.RADIOBUTTON: {
 				decoupleRadioButtonData(formObject, formElement, fieldName, flags);
 				break;
 			}
@@ -952,7 +953,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 	}
 
 	private void decoupleRadioButtonData(final FormObject formObject, final HTMLFormElement formElement, final String fieldName, final boolean[] flags) {
-		final String rbChecked = (String) formElement.getProperties().remove("checked");
+		final String rbChecked = formElement.getProperties().remove("checked");
 		GroupedFormField groupValue = isFieldLastInItsGroup(formObject);
 		if (groupValue.isGroup()) {
 			if (groupValue.isLastInGroup()) {
@@ -1017,7 +1018,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 		final JsonObject cbJsonObject = new JsonObject();
 		cbJsonObject.add("objref", formObject.getObjectRefAsString());
 		cbJsonObject.add("fieldName", fieldName);
-		if (formObject.getFormType() == 1) {
+		if (formObject.getFormType() == FormFactory.LIST) {
 			cbJsonObject.add("inputType", formObject.getFieldFlags()[22] ? "listbox multi" : "listbox");
 		} else if (formObject.getFormType() == 2) {
 			cbJsonObject.add("inputType", "combobox");
@@ -1028,8 +1029,8 @@ public class HTMLFormFactory extends OutputFormFactory {
 			jsonVal = Arrays.stream(formObject.choiceIndicesToOptions(selectedIndices)).map(value -> value[0]).toArray(String[]::new);
 		} else {
 			final List<String> exportOptions = Arrays.stream(formObject.getExportList()).collect(Collectors.toList());
-			final boolean isList = formObject.getFormType() != 1;
-			jsonVal = selectedItems != null ? Arrays.stream(selectedItems).filter(option -> !option.isEmpty() && (isList || exportOptions.contains(option))).toArray(String[]::new) : new String[0];
+			final boolean isComboBox = formObject.getFormType() != FormFactory.LIST;
+			jsonVal = selectedItems != null ? Arrays.stream(selectedItems).filter(option -> !option.isEmpty() && (isComboBox || exportOptions.contains(option))).toArray(String[]::new) : new String[0];
 		}
 		if (jsonVal.length == 0) {
 			cbJsonObject.add("value", "");
@@ -1369,7 +1370,7 @@ public class HTMLFormFactory extends OutputFormFactory {
 
 		if (output.getValue(63) != 0) {
 			if (formObject.getFieldFlags()[26] && parentRef != null) {
-				final int siblings = (Integer) kidForms.stream().reduce(-1, (acc, otherFormObject) -> acc + (formObject.getNormalOnState().equals(otherFormObject.getNormalOnState()) ? 1 : 0), Integer::sum);
+				final int siblings = kidForms.stream().reduce(-1, (acc, otherFormObject) -> acc + (formObject.getNormalOnState().equals(otherFormObject.getNormalOnState()) ? 1 : 0), Integer::sum);
 				if (siblings > 0) {
 					formElement.setProperty("name", fieldName + '-' + formObject.getNormalOnState() + "-radiounion" + siblings); // gives each union group a unique name
 				} else {
