@@ -138,7 +138,7 @@ public class XFAFormStream extends FormStream {
                 fillWidgetHeight(styledDoc);
                 fillDynamicFormHeight(styledDoc);
                 fillGlobalPosition(styledDoc);
-                generateCarpet(styledDoc, pageMapXFA);
+                buildPageMap(styledDoc, pageMapXFA);
                 fillPageFormMap(pageMapXFA, currentPdfFile, pageFormMap,dc);
             } catch (Exception e){
                 e.printStackTrace();
@@ -429,7 +429,7 @@ public class XFAFormStream extends FormStream {
         for (int i = 0; i < events.getLength(); i++) {
             Node event = events.item(i);
             XFAEvent wrapper = new XFAEvent(event);
-            if(wrapper.getActivity() == 871091088){
+            if(wrapper.getActivity() == XFAEvent.EVENT_INITIALIZE){
                 envEles2.add(event.getParentNode());
             }
         }
@@ -515,7 +515,7 @@ public class XFAFormStream extends FormStream {
                         XFAEvent wrapper = new XFAEvent(ev);
 
                         switch (wrapper.getActivity()){
-                            case 871091088:
+                            case XFAEvent.EVENT_INITIALIZE:
                                 //avoid environments....change all property access
                                 String scriptCodes = XFAScript.replacePropertyEvents(wrapper.getScriptData(), true);
 
@@ -593,7 +593,7 @@ public class XFAFormStream extends FormStream {
 
                         XFAEvent wrapper = new XFAEvent(ev);
                         switch (wrapper.getActivity()) {
-                            case -1361636432:
+                            case XFAEvent.EVENT_CHANGE:
 
                                 //avoid environments....change all property access
                                 String scriptCodes = XFAScript.replacePropertyEvents(wrapper.getScriptData(), true);
@@ -1339,7 +1339,7 @@ public class XFAFormStream extends FormStream {
         return formLayered;
     }
 
-    private static void parseDataNode(Node dataNode, ArrayList<Node> line, int offset){
+    private static void printDataNode(Node dataNode, ArrayList<Node> line, int offset){
         for (int i = 0; i < offset; i++) {
             System.err.print(" ");
         }
@@ -1360,7 +1360,7 @@ public class XFAFormStream extends FormStream {
 
         NodeList children =  dataNode.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            parseDataNode(children.item(i),line,offset+3);
+            printDataNode(children.item(i),line,offset+3);
         }
     }
 
@@ -1375,9 +1375,9 @@ public class XFAFormStream extends FormStream {
         /*
          *  Copy data into a new Appearance Command Form
          */
-        boolean dontNeedProcess = true;
+        boolean needsProcess = true;
 
-            if(dontNeedProcess){
+            if(needsProcess){
 
                 if(state){
                     node.setNormalOnState("On");
@@ -1432,7 +1432,7 @@ public class XFAFormStream extends FormStream {
             }
         }
 
-    public static void copyInParms(final FormAppearanceObject appear, final XFAField rec, final String fontType, final int fontStyle, final int lineWidth){
+    public static void copyInParms(final FormAppearanceObject appear, final XFAField rec, final String fontType, final int fontWeight, final int fontSize){
         /**
          * Width, Height and Form Format
          */
@@ -2125,7 +2125,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
      * @param root
      * @param pageMap
      */
-    private static void generateCarpet(Node root, HashMap<Integer, XFAPageContent> pageMap){
+    private static void buildPageMap(Node root, HashMap<Integer, XFAPageContent> pageMap){
 
 
         Node subformSet = singleNodePicker(root,-803560621);
@@ -2147,7 +2147,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
 
         Node firstNode = sd.get(0);
         finalMap.put(0,firstNode);
-        fillPageBreakPointsNew(root,sd,finalMap, new ArrayList<>());
+        fillPageBreakPoints(root,sd,finalMap, new ArrayList<>());
         fillPageMap(root,finalMap, pageMap);
 
 
@@ -2184,7 +2184,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
                        rect.moveFromY(margin.getY());
                        int test1 = 0;
                        //get the correct section of pageBreak points
-                       Node targetPageArea = (Node)(pageBreaks.firstEntry()).getValue();
+                       Node targetPageArea = pageBreaks.firstEntry().getValue();
                        int startingBreakPoint = 0, startingBreakPointNumber = 0;
                        Object[] pageBreakPoints = pageBreaks.keySet().toArray();
 
@@ -2243,7 +2243,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
     }
 
 
-    private static void fillPageBreakPointsNew(final Node root, final ArrayList<Node> pageAreas,
+    private static void fillPageBreakPoints(final Node root, final ArrayList<Node> pageAreas,
                                                final TreeMap<Integer,Node> pageBreaks,
                                           final ArrayList<Integer> nodeWavedDepth){
 
@@ -2264,7 +2264,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
                 double heightInPoints = sub.getCalculatedHeight();
                 double marginTop = XBox.getHeirachyMarginTop(root);
 
-                Node targetPageArea = (Node)(pageBreaks.lastEntry()).getValue();
+                Node targetPageArea = pageBreaks.lastEntry().getValue();
                 if(sub.hasBreakBefore) {
 
                     if(rect != null) {
@@ -2272,7 +2272,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
                         XPageArea pageAreaProxy = new XPageArea(targetPageArea);
                         final double pageAreaHeight = pageAreaProxy.getContentEndPlace();
 
-                        int pageSpaceHeight = (int) (((Integer) pageBreaks.lastEntry().getKey() + pageAreaHeight));
+                        int pageSpaceHeight = (int) (pageBreaks.lastEntry().getKey() + pageAreaHeight);
                         int formBottomHeight = (int) (rect.getY() + marginTop + heightInPoints);
 
                         boolean hasSpaceLeft = true;
@@ -2311,7 +2311,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
                             if(targetPageArea == null){
 
                                 final int maxOccurs = pageAreaProxy.getMaxOccur();
-                                final int occur = XPageArea.getOccurConsume((Node)pageBreaks.lastEntry().getValue());
+                                final int occur = XPageArea.getOccurConsume(pageBreaks.lastEntry().getValue());
 
                                 if((sub.startNew == null || sub.beforeTargetStr != null) || (occur >= maxOccurs)){
                                     int index = 0;
@@ -2408,7 +2408,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
          */
         if(isExclGroup(root) || isWidget(root)) {
 
-            Node targetPageArea = (Node)(pageBreaks.lastEntry()).getValue();
+            Node targetPageArea = pageBreaks.lastEntry().getValue();
             XPageArea page = new XPageArea(targetPageArea);
             double contentHeight = page.getContentAreaRect().getH();
             int widgetAddPlaceHeight = (int) (pageBreaks.lastEntry()).getKey();
@@ -2494,7 +2494,7 @@ public static double[] getPageCoordsXYWH(int pageNo, HashMap<Integer, XFAPageCon
          */
         NodeList nd = root.getChildNodes();
         for (int i = 0; i < nd.getLength(); i++) {
-            fillPageBreakPointsNew(nd.item(i), pageAreas, pageBreaks,nodeWavedDepth);
+            fillPageBreakPoints(nd.item(i), pageAreas, pageBreaks,nodeWavedDepth);
         }
     }
 
