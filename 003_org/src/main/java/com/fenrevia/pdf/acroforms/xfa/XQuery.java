@@ -60,9 +60,9 @@ public class XQuery {
     public static NodeList findAllFieldsAndDraws(final Document doc) {
         try {
 
-            final XPathFactory dbf = XPathFactory.newInstance();
+            final XPathFactory xPathFactory = XPathFactory.newInstance();
             
-            final XPathExpression xpath = dbf.newXPath().compile("descendant::field | descendant::draw");
+            final XPathExpression xpath = xPathFactory.newXPath().compile("descendant::field | descendant::draw");
 
             final Object result = xpath.evaluate(doc, XPathConstants.NODESET);
             final NodeList nodes = (NodeList) result;
@@ -84,9 +84,9 @@ public class XQuery {
     public static Node findNodeWithAttrAndValue(final Document doc, String name, String value) {
         try {
             
-            final XPathFactory dbf = XPathFactory.newInstance();
+            final XPathFactory xPathFactory = XPathFactory.newInstance();
             
-            final XPath xp = dbf.newXPath();
+            final XPath xp = xPathFactory.newXPath();
             // value is passed as a variable so it is never parsed as part of the expression
             xp.setXPathVariableResolver(variableName -> value);
             final XPathExpression xpath = xp.compile("descendant::*[@" + name + "=$value]");
@@ -151,9 +151,9 @@ public class XQuery {
     public static NodeList findDrawsContainsHTML(final Document doc) {
         try {
             
-            final XPathFactory dbf = XPathFactory.newInstance();
+            final XPathFactory xPathFactory = XPathFactory.newInstance();
 
-            final XPathExpression xpath = dbf.newXPath().compile("//draw[descendant::*[@contentType='text/html']]");
+            final XPathExpression xpath = xPathFactory.newXPath().compile("//draw[descendant::*[@contentType='text/html']]");
 
             final Object result = xpath.evaluate(doc, XPathConstants.NODESET);
             final NodeList nodes = (NodeList) result;
@@ -164,14 +164,14 @@ public class XQuery {
         }
     }
 
-    public static NodeList findDrawsContainsNormal(Document templateDoc2) {
+    public static NodeList findDrawsContainsNormal(Document templateDoc) {
         try {
             
-            final XPathFactory dbf = XPathFactory.newInstance();
+            final XPathFactory xPathFactory = XPathFactory.newInstance();
 
-            final XPathExpression xpath = dbf.newXPath().compile("//draw[descendant::textEdit and not(value/exData)]");
+            final XPathExpression xpath = xPathFactory.newXPath().compile("//draw[descendant::textEdit and not(value/exData)]");
 
-            final Object result = xpath.evaluate(templateDoc2, XPathConstants.NODESET);
+            final Object result = xpath.evaluate(templateDoc, XPathConstants.NODESET);
             final NodeList nodes = (NodeList) result;
             
             return nodes;
@@ -224,25 +224,25 @@ public class XQuery {
     public static void datasetToSomBindZeroOmit(final Node node, final ArrayList traversedNodes) {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             Element cElem = (Element) node;
-            final HashMap<String, Integer> cNodeList = new HashMap<>();
+            final HashMap<String, Integer> childNameCounts = new HashMap<>();
             for (int a = 0; a < node.getChildNodes().getLength(); a++) {
                 final String nodeName = node.getChildNodes().item(a).getNodeName();
-                if (cNodeList.containsKey(nodeName)) {
-                    cNodeList.put(nodeName, cNodeList.get(nodeName) + 1);
+                if (childNameCounts.containsKey(nodeName)) {
+                    childNameCounts.put(nodeName, childNameCounts.get(nodeName) + 1);
                 } else {
-                    cNodeList.put(nodeName, 1);
+                    childNameCounts.put(nodeName, 1);
                 }
             }
 
             //go through child nodes and add somBind to all of them
-            for (String nodeName : cNodeList.keySet()) {
-                if (cNodeList.get(nodeName) == 1) {
+            for (String nodeName : childNameCounts.keySet()) {
+                if (childNameCounts.get(nodeName) == 1) {
                     final Element cChild = getDirectChild(cElem, nodeName, 0);
                     if (cChild != null) {
                         cChild.setAttribute(JSOMBIND, getDatasetSomName(cChild));
                     }
                 } else {
-                    for (int a = 0; a < cNodeList.get(nodeName); a++) {
+                    for (int a = 0; a < childNameCounts.get(nodeName); a++) {
                         final Element cChild = getDirectChild(cElem, nodeName, a);
                         if (cChild != null) {
                             cChild.setAttribute(JSOMBIND, getDatasetSomName(cChild) + "[" + a + "]");
@@ -269,20 +269,20 @@ public class XQuery {
 
         if (node.getNodeType() == Node.ELEMENT_NODE && !node.getNodeName().equals("xfa:datasets")) {
             Element cElem = (Element) node;
-            HashMap<String, Integer> cNodeList = new HashMap<>();
+            HashMap<String, Integer> childNameCounts = new HashMap<>();
             for (int a = 0; a < node.getChildNodes().getLength(); a++) {
                 String nodeName = node.getChildNodes().item(a).getNodeName();
-                if (cNodeList.containsKey(nodeName)) {
-                    cNodeList.put(nodeName, cNodeList.get(nodeName) + 1);
+                if (childNameCounts.containsKey(nodeName)) {
+                    childNameCounts.put(nodeName, childNameCounts.get(nodeName) + 1);
                 } else {
-                    cNodeList.put(nodeName, 1);
+                    childNameCounts.put(nodeName, 1);
                 }
             }
 
             //go through child nodes and add somBind to all of them
-            for (String nodeName : cNodeList.keySet()) {
+            for (String nodeName : childNameCounts.keySet()) {
 
-                for (int a = 0; a < cNodeList.get(nodeName); a++) {
+                for (int a = 0; a < childNameCounts.get(nodeName); a++) {
                     Element cChild = getDirectChild(cElem, nodeName, a);
                     if (cChild != null) {
                         cChild.setAttribute(JSOMBIND, getDatasetSomName(cChild) + "[" + a + "]");
