@@ -25,9 +25,9 @@ public class HTMLFormElement {
         this.title = title;
     }
 
-    HTMLFormElement(final FormObject fm, final int page) {
+    HTMLFormElement(final FormObject fm, final int elementCount) {
 
-        elementId = "form" + (page) + '_' + fm.getPageNumber();
+        elementId = "form" + (elementCount) + '_' + fm.getPageNumber();
 
     }
 
