@@ -101,7 +101,7 @@ public class CheckBoxAP {
         int h = image.getHeight();
         int w = image.getWidth();
 
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
 
         // The coordinates below are grid units on 80x80, stretched to the image. A non-square
         // image gives a non-square box.
@@ -146,7 +146,7 @@ public class CheckBoxAP {
         int h = image.getHeight();
         int w = image.getWidth();
 
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
 
         //add check
         if(appearanceObject.isSelected)
@@ -197,7 +197,7 @@ public class CheckBoxAP {
         int h = image.getHeight();
         int w = image.getWidth();
 
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
 
         g2.setTransform(AffineTransform.getScaleInstance(w/80.0F,h/80.0F));
 
@@ -239,7 +239,7 @@ public class CheckBoxAP {
         int h = image.getHeight();
         int w = image.getWidth();
 
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
 
         g2.setTransform(AffineTransform.getScaleInstance(w/80.0F,h/80.0F));
 
@@ -278,7 +278,7 @@ public class CheckBoxAP {
         int h = image.getHeight();
         int w = image.getWidth();
 
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
 
         g2.setTransform(AffineTransform.getScaleInstance(w/80.0F,h/80.0F));
 
@@ -320,7 +320,7 @@ public class CheckBoxAP {
         int h = image.getHeight();
         int w = image.getWidth();
 
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
 
         g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
         g2.setColor(Color.BLACK);
@@ -333,7 +333,7 @@ public class CheckBoxAP {
         int h = image.getHeight();
         int w = image.getWidth();
 
-        Graphics2D g2 = (Graphics2D) image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
         g2.setTransform(AffineTransform.getScaleInstance(w/80.0F,h/80.0F));
 
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -426,16 +426,16 @@ public class CheckBoxAP {
                 x6=x,y6=y;
 
         double[][] points= {{x,y},{x1,y1},{x2,y2},{x3,y3}, {x4,y4},{x5,y5},{x6,y6}};
-        GeneralPath star = new GeneralPath();
-        star.moveTo(points[0][0], points[0][1]);
+        GeneralPath tick = new GeneralPath();
+        tick.moveTo(points[0][0], points[0][1]);
         for (int k = 1; k < points.length; k++)
-            star.lineTo(points[k][0], points[k][1]);
-        star.closePath();
+            tick.lineTo(points[k][0], points[k][1]);
+        tick.closePath();
 
         //translate with w and h
         AffineTransform at = new AffineTransform(1.0f, 0.0f, 0.0f, 1.0f,  w/8, h/8);
-        star.transform(at);
-        g2.fill(star);
+        tick.transform(at);
+        g2.fill(tick);
     }
 
     private static void drawCross(Graphics2D g2, int w, int h) {
@@ -462,17 +462,17 @@ public class CheckBoxAP {
 
         double[][] points= {{x0,y0},{x1,y1},{x2,y2},{x3,y3}, {x4,y4},{x5,y5},{x6,y6},{x7,y7},{x8,y8},{x9,y9},
                 {x10,y10},{x11,y11},{x12,y12}};
-        GeneralPath star = new GeneralPath();
-        star.moveTo(points[0][0], points[0][1]);
+        GeneralPath cross = new GeneralPath();
+        cross.moveTo(points[0][0], points[0][1]);
         for (int k = 1; k < points.length; k++)
-            star.lineTo(points[k][0], points[k][1]);
-        star.closePath();
+            cross.lineTo(points[k][0], points[k][1]);
+        cross.closePath();
 
         //translate with w and h
         AffineTransform at = new AffineTransform(1.0f, 0.0f, 0.0f, 1.0f,  w/8, h/8);
-        star.transform(at);
+        cross.transform(at);
 
-        g2.fill(star);
+        g2.fill(cross);
     }
 
 }

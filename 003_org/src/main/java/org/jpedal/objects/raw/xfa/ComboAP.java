@@ -92,8 +92,6 @@ public class ComboAP {
 
         final Color mediumGrey =new Color(128,128,128);
         final Color lightGrey = new Color(212, 208, 200);
-        final Color mageTa =acrobatColor;
-        final Color beige = mageTa;
 
         g2.setColor(Color.BLACK);
         // The nested fills leave a medium-grey rim on the top and left edges and a light-grey rim
@@ -106,7 +104,7 @@ public class ComboAP {
         g2.setColor(lightGrey);
         g2.fill(new Rectangle2D.Double(4, 4, w-6, h-6));
 
-        g2.setColor(beige);
+        g2.setColor(acrobatColor);
         g2.fill(new Rectangle2D.Double(4, 4, w - 8, h - 8));
 
 

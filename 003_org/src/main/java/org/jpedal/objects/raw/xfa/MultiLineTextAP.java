@@ -41,8 +41,7 @@ public class MultiLineTextAP {
 
         final Color mediumGrey =new Color(128,128,128);
         final Color lightGrey = new Color(212, 208, 200);
-        final Color mageTa =new Color(222,229,255);
-        final Color beige = mageTa;
+        final Color fieldFillColor = new Color(222,229,255);
 
         // The nested fills leave a medium-grey rim on the top and left edges and a light-grey rim
         // on the right and bottom edges, both 2 pixels wide.
@@ -55,7 +54,7 @@ public class MultiLineTextAP {
         g2.setColor(lightGrey);
         g2.fill(new Rectangle2D.Double(4, 4, w-6, h-6));
 
-        g2.setColor(beige);
+        g2.setColor(fieldFillColor);
         g2.fill(new Rectangle2D.Double(4, 4, w - 8, h - 8));
 
         //ADJ TRIANGLE BORDER
