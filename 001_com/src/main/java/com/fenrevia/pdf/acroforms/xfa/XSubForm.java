@@ -320,8 +320,8 @@ public class XSubForm extends XBox {
     /**
      * Add value needed to show correct form Count
      */
-    public void addCustomFormCount(final int has) {
-        ((Element) getNode()).setAttribute(customFormCount, String.valueOf(has));
+    public void addCustomFormCount(final int count) {
+        ((Element) getNode()).setAttribute(customFormCount, String.valueOf(count));
     }
 
     /**
@@ -547,11 +547,11 @@ public class XSubForm extends XBox {
         // Without direct subform children the height can always be calculated; with them, any
         // break in the subtree, this node included, makes it fail.
         if (hasContainForms(containForm)) {//if this has sub divisions fail because we can't currently work out where the boundary lies between section of the parent form
-            final ArrayList<Boolean> reakList = new ArrayList<>();
+            final ArrayList<Boolean> breakList = new ArrayList<>();
 
-            checkBreaks(containForm, reakList);
+            checkBreaks(containForm, breakList);
 
-            if (reakList.isEmpty()) {
+            if (breakList.isEmpty()) {
                 return true;
             }
         } else {
@@ -569,12 +569,12 @@ public class XSubForm extends XBox {
      */
     public boolean hasBreaks() {
 
-        final ArrayList<Boolean> reakList = new ArrayList<>();
+        final ArrayList<Boolean> breakList = new ArrayList<>();
 
         // This node's own breaks count too when it is a form container.
-        checkBreaks(getNode(), reakList);
+        checkBreaks(getNode(), breakList);
 
-        return !reakList.isEmpty();
+        return !breakList.isEmpty();
 
     }
 
@@ -582,12 +582,12 @@ public class XSubForm extends XBox {
      * Recursive search to check for break in tree
      *
      * @param child    child node to check against
-     * @param reakList An list populated if children have layout requirements
+     * @param breakList An list populated if children have layout requirements
      */
-    private static void checkBreaks(final Node child, final ArrayList<Boolean> reakList) {
+    private static void checkBreaks(final Node child, final ArrayList<Boolean> breakList) {
         // The list only acts as a found flag; once it holds an entry the rest of the tree is not
         // visited.
-        if (reakList.size() > 0) {
+        if (breakList.size() > 0) {
             return;
         }
 
@@ -596,14 +596,14 @@ public class XSubForm extends XBox {
             // Every container in the subtree is fully parsed as an XSubForm just to read these
             // flags.
             if (childForm.hasBreakAfter || childForm.hasBreakBefore || childForm.hasBreak_BreakAfter || childForm.hasBreak_BreakBefore) {
-                reakList.add(true);
+                breakList.add(true);
             }
         }
 
         // and a recursive call on each child
         final NodeList nl = child.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
-            checkBreaks(nl.item(i), reakList);
+            checkBreaks(nl.item(i), breakList);
         }
     }
 
