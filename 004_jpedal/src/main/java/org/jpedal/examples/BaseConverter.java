@@ -207,9 +207,9 @@ public abstract class BaseConverter {
 
     /**
      * Create the output Directory for the file to go into
-     * @param PdfName the name of the PDF to use
+     * @param pdfName the name of the PDF to use
      */
-    private void setupOutputDir(final String PdfName) {
+    private void setupOutputDir(final String pdfName) {
 
         // setup or use output Directory for file
         if (outputDir == null) {
@@ -225,16 +225,15 @@ public abstract class BaseConverter {
             if (!options.getOmitNameDir()) {
                 //check not already in output directory
                 if (pdfFile != null && (!this.pdfFile.getName().toLowerCase().contains(".pdf"))) {
-                    outputDir = new File(outputDir, PdfName + separator);
+                    outputDir = new File(outputDir, pdfName + separator);
                 } else {
-                    outputDir = new File(outputDir.getAbsolutePath() + separator + PdfName + separator);
+                    outputDir = new File(outputDir.getAbsolutePath() + separator + pdfName + separator);
                 }
             }
             // mkdirs() also creates missing parents; a plain file at that path is rejected rather
             // than reused.
             if (!outputDir.exists()) {
-                final boolean dirCreated = this.outputDir.mkdirs();
-                if (!dirCreated) {
+                if (!this.outputDir.mkdirs()) {
                     throw new RuntimeException("Unable to create directory " + this.outputDir);
                 }
             } else if (!outputDir.isDirectory()) {
@@ -273,10 +272,10 @@ public abstract class BaseConverter {
     protected void extractPages() throws PdfException {
 
         // get name of pdf
-        final String PdfName = getSafePdfName();
+        final String pdfName = getSafePdfName();
 
         // Create the output Directory for the file to go into 
-        setupOutputDir(PdfName);
+        setupOutputDir(pdfName);
 
         // Option errors are raised before any page is decoded.
         checkOptionsForErrors();

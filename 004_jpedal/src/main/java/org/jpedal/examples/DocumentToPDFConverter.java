@@ -33,7 +33,7 @@ public final class DocumentToPDFConverter {
         "PPT" /*Microsoft PowerPoint Presentation*/, "PPS" /*	Microsoft Powerpoint Show*/, "POT" /*Microsoft Powerpoint Template*/,
         "XLS" /*Microsoft Excel Spreadsheet*/, "XLW" /*Microsoft Excel Spreadsheet*/, "XLT" /*Microsoft Excel Template*/
     };
-    private static final Set<String> FILE_TYPES_LIST;
+    private static final Set<String> FILE_TYPES_SET;
 
     static {
         String tmpDir = System.getProperty("java.io.tmpdir");
@@ -42,7 +42,7 @@ public final class DocumentToPDFConverter {
             tmpDir += System.getProperty("file.separator");
         }
         TEMP_DIR = tmpDir;
-        FILE_TYPES_LIST = new HashSet<String>(Arrays.asList(FILE_TYPES));
+        FILE_TYPES_SET = new HashSet<String>(Arrays.asList(FILE_TYPES));
     }
 
     /**
@@ -137,7 +137,7 @@ public final class DocumentToPDFConverter {
         final int idx = file.getAbsolutePath().lastIndexOf('.');
         // Matching ignores case, so "report.Docx" matches "DOCX". convert() does not call this
         // check itself.
-        return idx > 0 && FILE_TYPES_LIST.contains(file.getAbsolutePath().substring(idx + 1).toUpperCase());
+        return idx > 0 && FILE_TYPES_SET.contains(file.getAbsolutePath().substring(idx + 1).toUpperCase());
     }
 
     /**

@@ -312,12 +312,12 @@ public class HTMLFormFactory extends OutputFormFactory {
 			pdfFontFactory.setSource(FontSource.DR);
 			final GraphicsState gs = new GraphicsState();
 			while (keyPairs.hasMorePairs()) {
-				final String id = keyPairs.getNextKeyAsString();
+				final String fontId = keyPairs.getNextKeyAsString();
 				// add font here
 				final byte[] data = keyPairs.getNextValueAsBytes();
-				cache.unresolvedFonts.put(id, data);
+				cache.unresolvedFonts.put(fontId, data);
 				// resolve the font data.
-				final PdfFont font = FontResolver.resolveFont(gs, streamDecoder, id, pdfFontFactory, cache);
+				final PdfFont font = FontResolver.resolveFont(gs, streamDecoder, fontId, pdfFontFactory, cache);
 				// convert the subtype to html
 				if (font.isFontEmbedded && font.getFallbackFont() == null) {
 					// save original name
@@ -799,9 +799,9 @@ public class HTMLFormFactory extends OutputFormFactory {
 	private void addTabOrderAndMaxLen(final FormObject formObject, final HTMLFormElement formElement) {
 		// Set tab order according to annotations definition
 		final String ref = formObject.getObjectRefAsString();
-		final String id = annotOrder.get(ref);
-		if (id != null) {
-			formElement.setProperty("tabindex", id);
+		final String tabIndex = annotOrder.get(ref);
+		if (tabIndex != null) {
+			formElement.setProperty("tabindex", tabIndex);
 		}
 
 		// Set maximum character length

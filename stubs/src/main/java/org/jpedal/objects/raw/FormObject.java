@@ -254,13 +254,13 @@ public class FormObject extends PdfObject {
     /** true when the annotation is shown by an appearance: its normal one (AP N), or the default icon of a note or file attachment */
     public boolean isAppearanceUsed() {
         final String subtype = getCOSObject().getNameAsString(COSName.SUBTYPE);
-        return getDictionary(4384).getRawValue(N) != null || "Text".equals(subtype) || "FileAttachment".equals(subtype);
+        return getDictionary(AP).getRawValue(N) != null || "Text".equals(subtype) || "FileAttachment".equals(subtype);
     }
 
     /** the name of the "on" state of a check box or radio button: the appearance state that is not Off */
     public String getNormalOnState() {
         for (final int key : new int[]{N, D}) {
-            final PdfObject states = getDictionary(4384).getDictionary(key);
+            final PdfObject states = getDictionary(AP).getDictionary(key);
             if (states != null) {
                 for (final COSName name : states.getCOSObject().keySet()) {
                     if (!"Off".equals(name.getName())) {
@@ -274,7 +274,7 @@ public class FormObject extends PdfObject {
 
     /** caption position TP of the appearance characteristics (0 caption only ... 6 overlaid), -1 when none */
     public int getTextPosition() {
-        return getDictionary(7451).getInt(TP);
+        return getDictionary(MK).getInt(TP);
     }
 
     /** quadding Q (the field's, else the AcroForm's) as a javax.swing.SwingConstants value (LEFT 2, CENTER 0, RIGHT 4), -1 when none */
