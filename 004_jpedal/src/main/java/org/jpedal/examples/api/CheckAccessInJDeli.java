@@ -286,7 +286,7 @@ final class CheckAccessInJDeli {
       //Example Pdf encoding
       File image = null; //Image file to encode to file location
       BufferedImage bufferedImage = null; //BufferedImage to encode
-      File outputStream = null; //File you want to encode to
+      File outputFile = null; //File you want to encode to
 
       //Create options and then write
       final PdfEncoderOptions pdfEncoderOptions = new PdfEncoderOptions();
@@ -294,7 +294,7 @@ final class CheckAccessInJDeli {
       PdfEncoder encoder = new PdfEncoder(pdfEncoderOptions);
 
       // The same File variable is the source here and the destination in the next write.
-      encoder.write(image, outputStream);
+      encoder.write(image, outputFile);
 
       encoder.write(bufferedImage, image);
     } catch (Exception ex) {
