@@ -223,12 +223,7 @@ public abstract class BaseConverter {
 
             // Unless omitted, each PDF gets its own subdirectory named after getSafePdfName().
             if (!options.getOmitNameDir()) {
-                //check not already in output directory
-                if (pdfFile != null && (!this.pdfFile.getName().toLowerCase().contains(".pdf"))) {
-                    outputDir = new File(outputDir, pdfName + separator);
-                } else {
-                    outputDir = new File(outputDir.getAbsolutePath() + separator + pdfName + separator);
-                }
+                outputDir = new File(outputDir.getAbsolutePath() + separator + pdfName + separator);
             }
             // mkdirs() also creates missing parents; a plain file at that path is rejected rather
             // than reused.

@@ -260,10 +260,7 @@ public class PDFtoSVGConverter {
 
 		}else{
 
-			if(pdfFile!=null && !pdfFile.getName().toLowerCase().contains(".pdf"))
-				outputDir = new File(outputDir, name+ separator);
-			else
-				outputDir= new File(outputDir.getAbsolutePath() + separator +name+ separator);
+			outputDir= new File(outputDir.getAbsolutePath() + separator +name+ separator);
 
 			if (!outputDir.exists()) {
 				boolean success = outputDir.mkdirs();

@@ -180,10 +180,7 @@ public class PDFtoHTML5Converter {
             //add name dir
             if(!options.getOmitNameDir()){
 
-                if(pdfFile!=null&&!pdfFile.getName().toLowerCase().contains(".pdf"))
-                    outputDir =new File(outputDir,rootName+ separator);
-                else
-                    outputDir =new File(outputDir.getAbsolutePath()+ separator +rootName+ separator);
+                outputDir =new File(outputDir.getAbsolutePath()+ separator +rootName+ separator);
             }
 
             // An existing directory is reused. An existing plain file with the same name stops the

@@ -134,10 +134,7 @@ public class PDFtoHTML5Converter {
         }else{
 
             if(!options.getOmitNameDir()){
-                if(pdfFile != null && !pdfFile.getName().toLowerCase().contains(".pdf"))
-                    outputDir = new File(outputDir, name + separator);
-                else
-                    outputDir = new File(outputDir.getAbsolutePath() + separator + name + separator);
+                outputDir = new File(outputDir.getAbsolutePath() + separator + name + separator);
             }
 
             if(!outputDir.exists()){

@@ -152,12 +152,8 @@ public class PDFtoSVGConverter {
             }
         } else {
             //sub-dir
-            if (pdfFile == null || pdfFile.getName().toLowerCase().contains(".pdf")) {
-                // Output goes to a sub-directory named after the input, e.g. out/report/.
-                outputDir = new File(outputDir.getAbsolutePath() + separator + file_name_without_suffix + separator);
-            } else {
-                outputDir = new File(outputDir, file_name_without_suffix + separator);
-            }
+            // Output goes to a sub-directory named after the input, e.g. out/report/.
+            outputDir = new File(outputDir.getAbsolutePath() + separator + file_name_without_suffix + separator);
 
             // Missing directories are created with their parents. A plain file at that path stops
             // the conversion.
