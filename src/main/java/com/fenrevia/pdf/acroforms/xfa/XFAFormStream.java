@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1135,7 +1136,23 @@ public class XFAFormStream extends FormStream {
         }
 
         if (xfaObj != null) {
-            xfaObj.getDecodedStream();
+            // one stream holds the whole XDP: its template, datasets and config packets are read from it
+            Node xdp = toDocument(2627089, xfaObj.getDecodedStream());
+            for (Node packet = xdp == null ? null : ((Document) xdp).getDocumentElement().getFirstChild(); packet != null; packet = packet.getNextSibling()) {
+                byte[] packetValue = getNodeAsString(packet).getBytes(StandardCharsets.UTF_8);
+                switch (packet.getNodeName()) {
+                    case "template":
+                        this.template = packetValue;
+                        break;
+                    case "xfa:datasets":
+                        this.dataset = packetValue;
+                        break;
+                    case "config":
+                        this.config = packetValue;
+                        break;
+                    default:
+                }
+            }
         } else {
 
             /*

@@ -17,7 +17,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 /**
  * Makes the test XFA form: an AcroForm whose XFA array holds a template (a subform "person" with the
  * text fields firstName and lastName and the check button subscribe), datasets binding them to Jane,
- * Doe and 1, and a config that may forbid dynamic rendering.
+ * Doe and 1, and a config that may forbid dynamic rendering; or the same packets in one XDP stream.
  */
 public final class TestXfaPdf {
 
@@ -61,6 +61,13 @@ public final class TestXfaPdf {
     }
 
     public static File write(final File file, final boolean dynamicRenderForbidden) throws IOException {
+        return write(file, dynamicRenderForbidden, false);
+    }
+
+    /**
+     * @param asOneStream true writes the XFA entry as one stream holding the whole XDP instead of an array
+     */
+    public static File write(final File file, final boolean dynamicRenderForbidden, final boolean asOneStream) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.LETTER));
             final PDAcroForm form = new PDAcroForm(doc);
@@ -69,18 +76,23 @@ public final class TestXfaPdf {
             add(doc, xfa, "template", TEMPLATE);
             add(doc, xfa, "datasets", DATASETS);
             add(doc, xfa, "config", config(dynamicRenderForbidden));
-            form.getCOSObject().setItem(COSName.XFA, xfa);
+            form.getCOSObject().setItem(COSName.XFA, asOneStream ? stream(doc, "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\">"
+                    + TEMPLATE + DATASETS + config(dynamicRenderForbidden) + "</xdp:xdp>") : xfa);
             doc.save(file);
         }
         return file;
     }
 
     private static void add(final PDDocument doc, final COSArray xfa, final String name, final String xml) throws IOException {
+        xfa.add(new COSString(name));
+        xfa.add(stream(doc, xml));
+    }
+
+    private static COSStream stream(final PDDocument doc, final String xml) throws IOException {
         final COSStream stream = doc.getDocument().createCOSStream();
         try (OutputStream out = stream.createOutputStream(COSName.FLATE_DECODE)) {
             out.write(xml.getBytes(StandardCharsets.UTF_8));
         }
-        xfa.add(new COSString(name));
-        xfa.add(stream);
+        return stream;
     }
 }

@@ -13,6 +13,8 @@ import org.jpedal.render.output.FormViewerOptions;
 import org.jpedal.render.output.html.HTMLConversionOptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The form-viewer conversion of an XFA form goes through the XFA layer (binding, layout and fields), unless
@@ -23,9 +25,10 @@ class XFAFormTest {
     @TempDir
     Path dir;
 
-    @Test
-    void xfaFormIsWrittenFromItsLaidOutBoundFields() throws Exception {
-        final File pdf = TestXfaPdf.write(dir.resolve("xfa.pdf").toFile(), false);
+    @ParameterizedTest(name = "XFA as one stream: {0}")
+    @ValueSource(booleans = {false, true})
+    void xfaFormIsWrittenFromItsLaidOutBoundFields(final boolean asOneStream) throws Exception {
+        final File pdf = TestXfaPdf.write(dir.resolve("xfa.pdf").toFile(), false, asOneStream);
         new PDFtoHTML5Converter(pdf, dir.resolve("out").toFile(), new HTMLConversionOptions(), new FormViewerOptions()).convert();
 
         final Path out = dir.resolve("out/xfa");
