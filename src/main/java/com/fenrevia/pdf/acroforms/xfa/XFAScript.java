@@ -105,12 +105,14 @@ public class XFAScript {
         return (new ScriptEngineManager()).getEngineByName("ECMAScript");
     }
 
-    public static void javaVarToScript(String scriptLanguage, Object sample) {
+    public static ScriptEngine javaVarToScript(String scriptLanguage, Object sample) {
 
         ScriptEngine engine = getJavaScriptEngine();
 
-        // scriptLanguage is the binding name under which sample is stored in the engine.
+        // scriptLanguage is the binding name under which sample is stored in the engine, which
+        // is returned so that scripts run in it see the value.
         engine.put(scriptLanguage, sample);
+        return engine;
     }
 
     public static void main(String[] arg) {
