@@ -398,9 +398,10 @@ public class PDFtoSVGConverter {
 			}
 
 		} catch (Exception e) {
-			// Failures while decoding pages are printed rather than rethrown, so convert() returns
-			// normally; the finally block still completes the output and closes the file.
+			// Failures while decoding pages are printed and rethrown, so the caller sees a failed
+			// or partial conversion; the finally block still completes the output and closes the file.
 			e.printStackTrace(System.err);
+			throw new PdfException("Fatal exception occurred whilst converting document.", e);
 		} finally {
 			if(customIO !=null){
 				customIO.completeDocument();

@@ -2,15 +2,21 @@ package org.jpedal.examples.svg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.jpedal.TestPdf;
+import org.jpedal.exception.PdfException;
+import org.jpedal.render.output.ContentOptions;
+import org.jpedal.render.output.io.DefaultIO;
+import org.jpedal.render.output.svg.SVGConversionOptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,5 +65,19 @@ class PDFtoSVGConverterTest {
         try (var names = Files.list(dir.resolve("out"))) {
             assertEquals(1, names.count(), "only a.pdf converted");
         }
+    }
+
+    @Test
+    void failedPageOutputFailsTheConversion() throws Exception {
+        final File pdf = TestPdf.write(dir.resolve("a.pdf").toFile(), null);
+        final PDFtoSVGConverter converter = new PDFtoSVGConverter(pdf, dir.resolve("out").toFile(), new SVGConversionOptions(), new ContentOptions());
+        converter.setCustomIO(new DefaultIO(false, false) {
+            @Override
+            public void writePlainTextFile(final String rootDir, final String path, final StringBuilder content) {
+                throw new UncheckedIOException(new IOException("disk full"));
+            }
+        });
+        final PdfException e = assertThrows(PdfException.class, converter::convert);
+        assertTrue(e.getCause() instanceof UncheckedIOException, String.valueOf(e.getCause()));
     }
 }

@@ -249,9 +249,10 @@ public class PDFtoSVGConverter {
                 }
             }
         } catch (Exception e) {
-            // Errors during page output are printed and not rethrown, so convert() returns
-            // normally after a partial conversion.
+            // Errors during page output are printed and rethrown, so the caller sees a failed or
+            // partial conversion.
             e.printStackTrace(System.err);
+            throw new PdfException("Fatal exception occurred whilst converting document.", e);
         } finally {
             // Pending image writes finish before the document is closed, on success and on error.
             if (this.customIO != null) {
