@@ -616,16 +616,16 @@ public abstract class OutputDisplay implements DynamicVectorRenderer {
      */
     private void writeSearchText() {
         final StringBuilder sb = new StringBuilder();
-        final boolean append;
+        // the page that starts the file writes it before another page of the document appends
         synchronized (documentState) {
-            append = documentState.searchFileStarted;
+            final boolean append = documentState.searchFileStarted;
             documentState.searchFileStarted = true;
+            if (!append) {
+                sb.append("var IDRViewer = window.IDRViewer || {};\nIDRViewer.searchText = IDRViewer.searchText || {};\n");
+            }
+            sb.append("IDRViewer.searchText[").append(outputPageNumber).append("] = ").append(Json.quote(pageText.toString())).append(";\n");
+            customIO.writePlainTextAppendedFile(rootDir, "search.js", sb, append);
         }
-        if (!append) {
-            sb.append("var IDRViewer = window.IDRViewer || {};\nIDRViewer.searchText = IDRViewer.searchText || {};\n");
-        }
-        sb.append("IDRViewer.searchText[").append(outputPageNumber).append("] = ").append(Json.quote(pageText.toString())).append(";\n");
-        customIO.writePlainTextAppendedFile(rootDir, "search.js", sb, append);
     }
 
     // ---------------------------------------------------------------- hooks and helpers for subclasses
