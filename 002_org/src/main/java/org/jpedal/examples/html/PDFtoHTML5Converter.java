@@ -333,9 +333,10 @@ public class PDFtoHTML5Converter {
 
 
         } catch (Exception e) {
-            // Errors during page output are only printed. convert still returns normally, and the
-            // finally block still completes the IO and closes the file.
+            // Errors during page output are printed and rethrown, and the finally block still
+            // completes the IO and closes the file.
             e.printStackTrace(System.err);
+            throw new PdfException("Fatal exception occurred whilst converting document.", e);
         }finally{
 
             // Runs even when page output failed, so a partly written document is still completed.

@@ -256,6 +256,7 @@ public class PDFtoHTML5Converter {
         } catch (Exception e) {
             //close streams and prevent access on failure
             e.printStackTrace(System.err);
+            throw new PdfException("Fatal exception occurred whilst converting document.", e);
         } finally {
             if(customIO!=null)
                 customIO.waitForImages();
